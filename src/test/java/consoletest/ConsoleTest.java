@@ -1,0 +1,107 @@
+package consoletest;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.List;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.openqa.selenium.By;
+import org.openqa.selenium.JavascriptExecutor;
+import org.openqa.selenium.WebDriver;
+import org.openqa.selenium.WebElement;
+import org.openqa.selenium.chrome.ChromeDriver;
+import org.openqa.selenium.chrome.ChromeOptions;
+import org.openqa.selenium.support.ui.ExpectedConditions;
+import org.openqa.selenium.support.ui.WebDriverWait;
+
+import standin.StandInServer;
+
+/**
+ * Base of the browser tests: the stand-in server runs in this JVM on a free loopback port, and each test
+ * class drives one headless Chromium against the console it serves.
+ */
+public abstract class ConsoleTest {
+
+    private static String base;
+
+    protected static WebDriver driver;
+
+    @BeforeClass
+    public static void startBrowser() throws Exception {
+        if (base == null) {
+            org.eclipse.jetty.server.Server server =
+                StandInServer.start(0, new File(System.getProperty("standin.war", "target/war")));
+            base = "http://127.0.0.1:" + StandInServer.port(server) + "/console/";
+        }
+        System.setProperty("webdriver.chrome.driver", "/usr/bin/chromedriver");
+        ChromeOptions options = new ChromeOptions();
+        options.setBinary("/usr/bin/chromium");
+        options.addArguments("--headless", "--no-sandbox", "--disable-gpu", "--disable-quic", "--no-first-run",
+            "--disable-background-networking", "--disable-component-update", "--disable-sync",
+            "--window-size=1400,1000",
+            "--user-data-dir=" + Files.createTempDirectory("chromium").toAbsolutePath());
+        driver = new ChromeDriver(options);
+    }
+
+    @AfterClass
+    public static void quitBrowser() {
+        if (driver != null) {
+            driver.quit();
+            driver = null;
+        }
+    }
+
+    /** Loads the console at a history token and waits until the shell has built its tabs. */
+    protected static void open(String token) {
+        driver.get(base + (token.length() == 0 ? "" : "#" + token));
+        waitForText("Dashboard");
+    }
+
+    protected static WebElement waitFor(By by) {
+        return new WebDriverWait(driver, Duration.ofSeconds(20))
+            .until(ExpectedConditions.visibilityOfElementLocated(by));
+    }
+
+    /** The innermost visible element whose own text contains the given text. */
+    protected static WebElement waitForText(String text) {
+        return waitFor(byText(text));
+    }
+
+    protected static By byText(String text) {
+        return By.xpath("//*[not(self::script)][text()[contains(., " + literal(text) + ")]]");
+    }
+
+    protected static void waitUntilGone(String text) {
+        new WebDriverWait(driver, Duration.ofSeconds(20))
+            .until(ExpectedConditions.invisibilityOfElementLocated(byText(text)));
+    }
+
+    protected static void click(String text) {
+        WebElement e = waitForText(text);
+        new WebDriverWait(driver, Duration.ofSeconds(10)).until(ExpectedConditions.elementToBeClickable(e));
+        e.click();
+    }
+
+    protected static List<WebElement> all(By by) {
+        return driver.findElements(by);
+    }
+
+    protected static String token() {
+        String url = driver.getCurrentUrl();
+        int i = url.indexOf('#');
+        return i < 0 ? "" : url.substring(i + 1);
+    }
+
+    protected static Object js(String script, Object... args) {
+        return ((JavascriptExecutor) driver).executeScript(script, args);
+    }
+
+    private static String literal(String text) {
+        if (!text.contains("'")) {
+            return "'" + text + "'";
+        }
+        return "concat('" + text.replace("'", "', \"'\", '") + "')";
+    }
+}
