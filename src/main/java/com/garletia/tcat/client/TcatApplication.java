@@ -108,7 +108,7 @@ public class TcatApplication implements EntryPoint
                     }
                     ExternalHyperlink extendedLink = new ExternalHyperlink("Click here to extend your trial license", "http://www.vendor.example/tcat-license", "_blank");
                     link.setId("WEB_LINK_LICENCE_INFO");
-                    link.setStyleName("footer-license-link");
+                    extendedLink.setStyleName("footer-license-link");
                     footerPanel.add(link);
                     footerPanel.add(WidgetHelper.newSpacerPipe());
                     footerPanel.add(extendedLink);

@@ -68,6 +68,8 @@ public interface TcatServiceAsync extends ServerServiceAsync<Server> {
 
     void searchDeployments(String query, int offset, int limit, AsyncCallback<PagingLoadResult<Deployment>> callback);
 
+    void getServers(String query, int offset, int limit, AsyncCallback<PagingLoadResult<Server>> callback);
+
     /**
      * The callback type has to repeat the sync return type exactly, including the Exception
      * values, or the interfaces stop pairing up.

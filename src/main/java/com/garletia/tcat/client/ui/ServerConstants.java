@@ -26,6 +26,7 @@ public interface ServerConstants extends Constants {
 
     String servers_RemoveFromGroupBtn();
     String servers_RemoveFromGroupConf();
+    String servers_ModifyGroupConf();
 
     String servers_DeleteGroupBtn();
     String servers_DeleteGroupConf();

@@ -336,7 +336,7 @@ public class ServerProfileForm extends AbstractErrorShowingComposite {
 				// Opens the export in a new browser window; serverProfile.getId() is appended as
 				// is.
 				Window.open(
-						 GWT.getHostPageBaseURL() + "/serverProfileExport.form?serverProfileId=" + serverProfile.getId()
+						 GWT.getHostPageBaseURL() + "serverProfileExport.form?serverProfileId=" + serverProfile.getId()
 				          , null, "");			
 			}
 		});

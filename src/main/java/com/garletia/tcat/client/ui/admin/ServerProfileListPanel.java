@@ -188,9 +188,8 @@ public class ServerProfileListPanel extends AbstractAdministrationComposite {
 
             @Override
             public void componentSelected(ToolbarButtonEvent ce) {
-                // Selected rows are removed from the grid before the user confirms. Answering
-                // "no", or a failed call, leaves them hidden until the page is shown again.
-                confirmDelete(getSelectedProfileIds(true));
+                // Selected rows leave the grid only once the delete has succeeded.
+                confirmDelete(getSelectedProfileIds(false));
             }
         });
         toolbar.add(deleteButton);
@@ -220,12 +219,13 @@ public class ServerProfileListPanel extends AbstractAdministrationComposite {
     }
 
     /**
-     * Success only reports that deletion has started; the list is not refreshed.
+     * Success reports that deletion has started and takes the selected rows out of the grid.
      */
     private void doDelete(final List<String> ids) {
         module.getTcatService().deleteServerProfiles(ids, new AbstractCallback<Void>(adminPanel) {
             public void onCallSuccess(Void result) {
                 Info.display("Status:", "Server profiles are being deleted...");
+                getSelectedProfileIds(true);
 
             }
 

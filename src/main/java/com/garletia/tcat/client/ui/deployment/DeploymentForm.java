@@ -543,7 +543,7 @@ public class DeploymentForm extends AbstractShowable {
         applicationStore.setMonitorChanges(true);
         final RegistryServiceAsync svc = getRegistryService();
 
-        TcatRegistryOracle repoOracle = new TcatRegistryOracle(svc, "Workspace");
+        TcatRegistryOracle repoOracle = new TcatRegistryOracle(svc, "Artifact");
         final ComboBox<ModelData> webappComboBox = repoOracle.getComboBox();
         webappComboBox.setWidth("200px");
         webappComboBox.addSelectionChangedListener(new SelectionChangedListener<ModelData>() {

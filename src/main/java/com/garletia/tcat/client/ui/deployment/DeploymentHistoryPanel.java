@@ -160,7 +160,7 @@ public class DeploymentHistoryPanel extends AbstractShowable {
         return Format.htmlEncode(String.valueOf(value));
     }
 
-    public void loadHistory(Deployment deployment) {
+    public void loadHistory(final Deployment deployment) {
         // expandedRows is reset here, since row indices from an earlier load do not apply to the
         // new store.
         expandedRows = new ArrayList<Integer>();

@@ -518,7 +518,7 @@ public class DeploymentListPanel extends AbstractShowable {
     }
 
     private void doDelete(final ArrayList<String> ids) {
-        InfoConfig config = new InfoConfig("Status:", "Deployments are being deleted...");
+        final InfoConfig config = new InfoConfig("Status:", "Deployments are being deleted...");
         // The message is shown for 2500 ms. The same value delays the row removal after a
         // successful delete.
         config.display = 2500;

@@ -121,7 +121,7 @@ public class DeploymentTabPanel extends AbstractErrorShowingComposite {
         history.add(new DeploymentHistoryPanel(tcatModule, errorPanel));
         tabPanel.add(history);
 
-        tabListener = new ShowableTabListener(tabPanel, errorPanel, "deployments/" + deploymentId, params, tabNames);
+        tabListener = new ShowableTabListener(tabPanel, errorPanel, "deployment/" + deploymentId, params, tabNames);
         tabPanel.addListener(Events.Select, (Listener) tabListener);
 
         selectTab();

@@ -191,13 +191,13 @@ public class UploadForm extends AbstractErrorHandlingPopup {
 
     }
 
-    private void addItem(String itemParent, final String itemName, String itemVersion, String typeId, String versionTypeId) {
+    private void addItem(final String itemParent, final String itemName, final String itemVersion, String typeId, String versionTypeId) {
         Map<String, Serializable> versionProperties = new HashMap<String, Serializable>();
         versionProperties.put("artifact", fileId);
 
         tcatModule.getRegistryService().addVersionedItem(itemParent, itemName,
                                   itemVersion, null, typeId, versionTypeId,
-                                  new HashMap<>(), versionProperties,
+                                  new HashMap<String, Serializable>(), versionProperties,
                                   new AbstractCallback<String>(this, false) {
                                       @Override
                                       public void onCallSuccess(String id) {

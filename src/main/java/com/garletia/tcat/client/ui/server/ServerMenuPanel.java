@@ -81,8 +81,8 @@ public class ServerMenuPanel extends MenuPanel implements ValueChangeHandler<Str
      */
     private Map<String, List<BeanModel>> groupIdToServersCache = new HashMap<String, List<BeanModel>>();
     /**
-     * One tree node per server id, reused across groups, so a name change in updateServer shows
-     * everywhere the server appears.
+     * One tree node per group and server, keyed "groupId/serverId"; updateServer renames every node
+     * of a server.
      */
     private Map<String, TreeModel> serverIdToModel = new HashMap<String, TreeModel>();
     /**
@@ -531,6 +531,7 @@ public class ServerMenuPanel extends MenuPanel implements ValueChangeHandler<Str
             unreg = new BaseTreeModel();
             unreg.set("id", "unregistered");
             unreg.set("name", "Unregistered");
+            unreg.set("renderedName", "Unregistered");
             unreg.set("token", "discovery");
             root.add(unreg);
         }
@@ -579,6 +580,7 @@ public class ServerMenuPanel extends MenuPanel implements ValueChangeHandler<Str
                 new AbstractCallback<String>(this) {
                     public void onCallSuccess(String s) {
                         selectedItem.set("name", newName);
+                        selectedItem.set("renderedName", newName + " (" + selected.getServerCount() + ")");
                         store.update(selectedItem);
                     }
                 });
@@ -665,7 +667,7 @@ public class ServerMenuPanel extends MenuPanel implements ValueChangeHandler<Str
                 .getSelectedItem();
         List<BeanModel> servers = null;
         if (groupData != null) {
-            if (!groupData.isLeaf()) {
+            if (SERVER_MODEL_TYPE.equals(groupData.get("type"))) {
                 groupData = (TreeModel) groupData.getParent();
             }
             String groupId = groupData.get("id");
@@ -704,10 +706,10 @@ public class ServerMenuPanel extends MenuPanel implements ValueChangeHandler<Str
     private void displayServers(String serverId, TreeModel groupData,
                                 List<BeanModel> servers) {
         // Rebuilds the group's children from the list. Server nodes come from serverIdToModel, so
-        // an existing node is moved instead of copied.
+        // the group's existing node of a server is reused.
         groupData.removeAll();
         for (BeanModel child : servers) {
-            TreeModel model = toServerModel(child);
+            TreeModel model = toServerModel((String) groupData.get("id"), child);
             groupData.add(model);
             if (child.get("id").equals(serverId)) {
                 tree.getSelectionModel().select(model, false);
@@ -715,16 +717,17 @@ public class ServerMenuPanel extends MenuPanel implements ValueChangeHandler<Str
         }
     }
 
-    private TreeModel toServerModel(BeanModel child) {
-        TreeModel model = serverIdToModel.get(child.get("id"));
+    private TreeModel toServerModel(String groupId, BeanModel child) {
+        TreeModel model = serverIdToModel.get(groupId + "/" + child.get("id"));
         if (model == null) {
             model = new BaseTreeModel();
             model.set("name", child.get("name"));
             model.set("renderedName", child.get("name"));
-            model.set("id", child.get("id"));
+            model.set("id", groupId + "/" + child.get("id"));
+            model.set("serverId", child.get("id"));
             model.set("type", SERVER_MODEL_TYPE);
             model.set("token", "server/" + child.get("id"));
-            serverIdToModel.put((String) child.get("id"), model);
+            serverIdToModel.put(groupId + "/" + child.get("id"), model);
         }
         return model;
     }
@@ -773,8 +776,8 @@ public class ServerMenuPanel extends MenuPanel implements ValueChangeHandler<Str
     }
 
     public void updateServer(Server server) {
-        ModelData serverModel = serverIdToModel.get(server.getId());
-        if (serverModel != null) {
+        for (ModelData serverModel : serverIdToModel.values()) {
+            if (!server.getId().equals(serverModel.get("serverId"))) continue;
             serverModel.set("name", server.getName());
             serverModel.set("renderedName", server.getName());
             store.update(serverModel);
@@ -811,7 +814,7 @@ public class ServerMenuPanel extends MenuPanel implements ValueChangeHandler<Str
         if (groupData != null) {
             // Iterates the children while removing them from the store.
             for (ModelData serverData : groupData.getChildren()) {
-                if (server.get("id").equals(serverData.get("id"))) {
+                if (server.get("id").equals(serverData.get("serverId"))) {
                     store.remove(serverData);
                 }
             }

@@ -423,9 +423,8 @@ public class WebappStatusPortlet extends AbstractTcatGroupSupportDashboardPortle
 
             String deploymentName = (String)model.get("deploymentName");
             String name = (String)model.get("name");
-            // Rebuilds the key as "/" + name + deploymentName, which matches only if
-            // createContextFromWebapp yields "/" + name for stored names.
-            WebappStatus merge = webappMap.get("/" + name + deploymentName);
+            // Rebuilds the key the same way as above: context path from the name, then deployment.
+            WebappStatus merge = webappMap.get(TcatUIUtil.createContextFromWebapp(name) + deploymentName);
             if (merge != null) {
                 // Update existing model
                 webapp.setSessions(merge.getSessions());

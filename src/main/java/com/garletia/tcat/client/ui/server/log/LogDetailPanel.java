@@ -66,7 +66,7 @@ public class LogDetailPanel extends LayoutContainer {
     private ToolbarButton clearButton;
     private ToolbarButton downloadButton;
 
-    public LogDetailPanel(final ServerMenuPanel menuPanel, String serverId,
+    public LogDetailPanel(final ServerMenuPanel menuPanel, final String serverId,
             final LogDestination logDestination) {
         this.logDestination = logDestination;
         this.tcatModule = menuPanel.getTcatModule();

@@ -64,7 +64,7 @@ public class LogListPanel extends AbstractFlowComposite {
     @Override
     public void doShowPage() {
         super.doShowPage();
-        TcatServiceAsync svc = tcatModule.getTcatService();
+        final TcatServiceAsync svc = tcatModule.getTcatService();
 
         RpcProxy<List<LogDestination>> proxy = new RpcProxy<List<LogDestination>>() {
             protected void load(Object loadConfig,
@@ -110,7 +110,7 @@ public class LogListPanel extends AbstractFlowComposite {
 
         // Blank header; the column shows only a download icon per row.
         ColumnConfig download = new ColumnConfig("download", " ", 24);
-        ClickHandler downloadHandler = new ClickHandler() {
+        final ClickHandler downloadHandler = new ClickHandler() {
             public void onClick(ClickEvent event) {
                 // Takes the row from the grid's selection, not from the clicked row, so it depends
                 // on that row having been selected by the same click.

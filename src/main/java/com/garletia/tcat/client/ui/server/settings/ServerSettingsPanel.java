@@ -141,6 +141,7 @@ public class ServerSettingsPanel extends AbstractShowable {
 
       @Override
       public void onCallSuccess(final Server s) {
+        server = s;
         // This request is asynchronous and is not awaited. If the edit grid is built before it
         // returns, systemEnvVars may still be null and the name combo will then have no
         // suggestions.
@@ -787,7 +788,7 @@ public class ServerSettingsPanel extends AbstractShowable {
     if (canManageProfiles) {
       // This reads the "id" of the selected profile. The "None" entry was built with a null id, so
       // choosing it stores a null profile id.
-      server.setProfileId(profileName.getValue().get("id"));
+      server.setProfileId((String) profileName.getValue().get("id"));
     }
     server.setAgentUrl(agentUrl.getValue());
 

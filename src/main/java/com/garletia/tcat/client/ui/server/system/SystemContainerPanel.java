@@ -56,6 +56,7 @@ public class SystemContainerPanel extends AbstractServerSubPanelContainer
         }
 
         panel.add(cardPanel);
+        startTimer();
     }
     
     @Override
@@ -90,8 +91,8 @@ public class SystemContainerPanel extends AbstractServerSubPanelContainer
     public String getBaseNavUrl()
     {
         // Panel navigation paths are built from this prefix, e.g. serverId "s1" gives
-        // "server/s1/system/".
-        return "server/" + serverId + "/system/";
+        // "server/s1/sysinfo".
+        return "server/" + serverId + "/sysinfo";
     }
 
     @Override

@@ -49,6 +49,7 @@ public class SystemInfoPanel extends AbstractServerSubPanel {
     
     @Override
     public void doShowPage() {
+        removeAll();
         // A fresh panel on each show, so refresh builds new content instead of appending to the
         // old panel.
         runtimePanel = new FlowPanel();

@@ -118,8 +118,9 @@ public class SystemMemoryUtilizationPanel extends AbstractServerSubPanel {
      */
     @SuppressWarnings("unchecked")
     public void doShowPage() {
+        removeAll();
 
-        TcatServiceAsync svc = tcatModule.getTcatService();
+        final TcatServiceAsync svc = tcatModule.getTcatService();
         // The load config is ignored; every load fetches all pools of this server.
         RpcProxy<List<MemoryPool>> proxy = new RpcProxy<List<MemoryPool>>() {
             protected void load(Object loadConfig, final AsyncCallback<List<MemoryPool>> callback) {
@@ -326,7 +327,7 @@ public class SystemMemoryUtilizationPanel extends AbstractServerSubPanel {
      * Adds the "Advise GC" and "Advise Finalization" buttons.
      */
     public void setPageButtons() {
-        ToolbarButton adviseGC = new ToolbarButton("Advise GC");
+        final ToolbarButton adviseGC = new ToolbarButton("Advise GC");
         adviseGC.setStyleName("toolbar-btn_left");
         adviseGC.addSelectionListener(new SelectionListener<ToolbarButtonEvent>() {
             public void componentSelected(ToolbarButtonEvent toolbarButtonEvent) {
@@ -344,7 +345,7 @@ public class SystemMemoryUtilizationPanel extends AbstractServerSubPanel {
 
         container.getPageButtonPanel().add(adviseGC);
 
-        ToolbarButton adviseFin = new ToolbarButton("Advise Finalization");
+        final ToolbarButton adviseFin = new ToolbarButton("Advise Finalization");
         adviseFin.setStyleName("toolbar-btn_right");
         adviseFin.addSelectionListener(new SelectionListener<ToolbarButtonEvent>() {
             public void componentSelected(ToolbarButtonEvent ce) {

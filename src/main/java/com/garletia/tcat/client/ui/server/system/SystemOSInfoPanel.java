@@ -60,8 +60,9 @@ public class SystemOSInfoPanel extends AbstractServerSubPanel {
      */
     @SuppressWarnings("unchecked")
     public void doShowPage() {
+        removeAll();
 
-        TcatServiceAsync svc = tcatModule.getTcatService();
+        final TcatServiceAsync svc = tcatModule.getTcatService();
         // The result goes straight into runtimeInfo and the render methods; the loader's own
         // callback is not invoked, so the loader only serves to start this call.
         RpcProxy<RuntimeInformation> proxy = new RpcProxy<RuntimeInformation>() {

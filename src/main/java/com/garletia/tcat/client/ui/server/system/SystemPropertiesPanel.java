@@ -43,7 +43,8 @@ public class SystemPropertiesPanel extends AbstractServerSubPanel {
 
 	@Override
 	public void doShowPage() {
-        TcatServiceAsync svc = tcatModule.getTcatService();
+        removeAll();
+        final TcatServiceAsync svc = tcatModule.getTcatService();
 
         // The proxy ignores loadConfig, so every load fetches the full property list for serverId;
         // sorting and filtering happen in the browser.

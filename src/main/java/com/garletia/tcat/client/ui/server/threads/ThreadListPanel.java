@@ -100,7 +100,7 @@ public class ThreadListPanel extends AbstractFlowComposite {
 	public void doShowPage() {
 		super.doShowPage();
 
-		TcatServiceAsync svc = tcatModule.getTcatService();
+		final TcatServiceAsync svc = tcatModule.getTcatService();
 
 		RpcProxy<List<SunThread>> proxy = new RpcProxy<List<SunThread>>() {
 			protected void load(Object loadConfig, AsyncCallback<List<SunThread>> callback) {
@@ -168,7 +168,7 @@ public class ThreadListPanel extends AbstractFlowComposite {
 
 		// Shared by every kill icon; it acts on the selected row, not on the icon's row, and does
 		// nothing if no row is selected.
-		ClickHandler imageHandler = new ClickHandler() {
+		final ClickHandler imageHandler = new ClickHandler() {
 			public void onClick(ClickEvent event) {
 				ModelData data = grid.getSelectionModel().getSelectedItem();
 				if (data != null) {

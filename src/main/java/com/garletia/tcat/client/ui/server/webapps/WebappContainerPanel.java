@@ -66,7 +66,7 @@ public class WebappContainerPanel extends AbstractServerSubPanelContainer {
                     if (idx != -1) {
                         viewPanel = param.substring(idx + 1);
                         param =  param.substring(0, idx);
-                        context = param;
+                        context = "/" + param.replace('#', '/');
                     }
                 }
             }
@@ -190,7 +190,7 @@ public class WebappContainerPanel extends AbstractServerSubPanelContainer {
         // order, after the first three widgets from the base navigation.
         hp.insert(new Image("galaxy-plugins/images/tree/server.gif"), 3,
                   WidgetHelper.paddedCell(2));
-        hp.insert(new Label(TcatUIUtil.createContextFromWebapp(context)), 4,
+        hp.insert(new Label(context), 4,
                   WidgetHelper.paddedCell(2));
         hp.insert(WidgetHelper.navSeparator(), 5, WidgetHelper.paddedCell(4));
 

@@ -65,7 +65,8 @@ public class WebappContextAttrPanel extends AbstractWebappPanel {
      */
     @Override
     public void doShowPage() {
-        TcatServiceAsync svc = tcatModule.getTcatService();
+        removeAll();
+        final TcatServiceAsync svc = tcatModule.getTcatService();
         RpcProxy<List<WebApplicationAttribute>> proxy = new RpcProxy<List<WebApplicationAttribute>>() {
             @Override
             protected void load(Object loadConfig, AsyncCallback<List<WebApplicationAttribute>> callback) {
@@ -114,7 +115,7 @@ public class WebappContextAttrPanel extends AbstractWebappPanel {
 
         // One handler is shared by every delete icon. It acts on the grid's current selection, not
         // on the row the icon was drawn for. Without a selection it does nothing.
-        ClickHandler imageHandler = new ClickHandler() {
+        final ClickHandler imageHandler = new ClickHandler() {
             @Override
             public void onClick(ClickEvent event) {
                 ModelData data = grid.getSelectionModel().getSelectedItem();
@@ -200,14 +201,14 @@ public class WebappContextAttrPanel extends AbstractWebappPanel {
     }
 
     /**
-     * Success is only logged. On failure the server's message, or "Could not remove attribute", is
-     * shown in the menu panel.
+     * Success takes the attribute out of the grid. On failure the server's message, or "Could not
+     * remove attribute", is shown in the menu panel.
      */
     private void deleteSelectedAttribute(String sessionId, String attrName) {
         tcatModule.getTcatService().removeContextAttribute(serverId, context, sessionId, attrName,
             new AbstractCallback(menuPanel) {
                 public void onCallSuccess(Object o) {
-                    GWT.log("Attribute Deleted", null);
+                    grid.getStore().remove(grid.getSelectionModel().getSelectedItem());
                 }
                 
                 public void onCallFailure(Throwable caught) {

@@ -42,7 +42,8 @@ public class WebappFilterMappingsPanel extends AbstractWebappPanel {
 
     @Override
     public void doShowPage() {
-        TcatServiceAsync svc = tcatModule.getTcatService();
+        removeAll();
+        final TcatServiceAsync svc = tcatModule.getTcatService();
         RpcProxy<List<FilterMapping>> proxy = new RpcProxy<List<FilterMapping>>() {
             @Override
             protected void load(Object loadConfig, AsyncCallback<List<FilterMapping>> callback) {

@@ -42,7 +42,8 @@ public class WebappFiltersPanel extends AbstractWebappPanel {
 
     @Override
     public void doShowPage() {
-        TcatServiceAsync svc = tcatModule.getTcatService();
+        removeAll();
+        final TcatServiceAsync svc = tcatModule.getTcatService();
         RpcProxy<List<FilterDetails>> proxy = new RpcProxy<List<FilterDetails>>() {
             @Override
             protected void load(Object loadConfig, AsyncCallback<List<FilterDetails>> callback) {

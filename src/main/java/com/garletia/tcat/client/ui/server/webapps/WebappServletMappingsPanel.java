@@ -53,6 +53,7 @@ public class WebappServletMappingsPanel extends AbstractWebappPanel {
   @SuppressWarnings({"unchecked", "synthetic-access"})
   @Override
   public void doShowPage() {
+    removeAll();
     final TcatServiceAsync svc = tcatModule.getTcatService();
 
     RpcProxy<List<ServletMapping>> proxy = new RpcProxy<List<ServletMapping>>() {

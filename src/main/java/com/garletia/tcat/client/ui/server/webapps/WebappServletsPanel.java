@@ -70,6 +70,7 @@ public class WebappServletsPanel extends AbstractWebappPanel {
 
     @Override
     public void doShowPage() {
+        removeAll();
         final TcatServiceAsync svc = tcatModule.getTcatService();
         RpcProxy<List<ServletDetails>> proxy = new RpcProxy<List<ServletDetails>>() {
 

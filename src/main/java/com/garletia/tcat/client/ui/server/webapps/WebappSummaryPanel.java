@@ -55,6 +55,8 @@ public class WebappSummaryPanel extends AbstractWebappPanel {
      * dropped and refilled once the RPC answers.
      */
     public void doShowPage() {
+        removeAll();
+        chartsRendered = false;
 
         overviewPanel = new FlowPanel();
         runtimePanel = new FlowPanel();

@@ -1,0 +1,15 @@
+package org.mule.galaxy.web.client.ui.panel;
+
+import com.google.gwt.user.client.ui.FlowPanel;
+
+/**
+ * A page whose content goes into the flow panel it wraps.
+ */
+public abstract class AbstractFlowComposite extends AbstractShowable {
+
+    protected FlowPanel panel = new FlowPanel();
+
+    public AbstractFlowComposite() {
+        initWidget(panel);
+    }
+}

@@ -1,0 +1,17 @@
+package org.mule.galaxy.web.client.ui.panel;
+
+import com.extjs.gxt.ui.client.widget.ContentPanel;
+
+/**
+ * A panel without title or border whose content has some padding; as high as its content.
+ */
+public class PaddedContentPanel extends ContentPanel {
+
+    public PaddedContentPanel() {
+        setHeaderVisible(false);
+        setBodyBorder(false);
+        setBorders(false);
+        setBodyStyle("padding: 5px");
+        setAutoHeight(true);
+    }
+}
