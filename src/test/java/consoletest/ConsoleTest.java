@@ -9,6 +9,7 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.openqa.selenium.By;
 import org.openqa.selenium.JavascriptExecutor;
+import org.openqa.selenium.Keys;
 import org.openqa.selenium.WebDriver;
 import org.openqa.selenium.WebElement;
 import org.openqa.selenium.chrome.ChromeDriver;
@@ -59,6 +60,12 @@ public abstract class ConsoleTest {
         waitForText("Dashboard");
     }
 
+    /** Like open, but always loads the console anew (open to a token of the loaded page only changes it). */
+    protected static void reload(String token) {
+        driver.get("about:blank");
+        open(token);
+    }
+
     protected static WebElement waitFor(By by) {
         return new WebDriverWait(driver, Duration.ofSeconds(20))
             .until(ExpectedConditions.visibilityOfElementLocated(by));
@@ -82,6 +89,30 @@ public abstract class ConsoleTest {
         WebElement e = waitForText(text);
         new WebDriverWait(driver, Duration.ofSeconds(10)).until(ExpectedConditions.elementToBeClickable(e));
         e.click();
+    }
+
+    /** Clicks the button whose whole text is the label (click(text) also matches help texts naming it). */
+    protected static void pressButton(String label) {
+        WebElement b = waitFor(By.xpath("//button[normalize-space(.)=" + literal(label) + "]"));
+        new WebDriverWait(driver, Duration.ofSeconds(10)).until(ExpectedConditions.elementToBeClickable(b)).click();
+    }
+
+    /** The input (or text area) of the form field labelled "label:". */
+    protected static WebElement formField(String label) {
+        return waitFor(By.xpath("//label[starts-with(normalize-space(.), " + literal(label + ":")
+            + ")]/following-sibling::div[1]//*[self::input or self::textarea]"));
+    }
+
+    /** Replaces the text of an input as a user does. */
+    protected static void retype(WebElement input, String text) {
+        input.sendKeys(Keys.chord(Keys.CONTROL, "a"), Keys.DELETE);
+        input.sendKeys(text);
+    }
+
+    /** Opens the list of the combo box with that input by its trigger and clicks the option. */
+    protected static void pickOption(WebElement input, String option) {
+        input.findElement(By.xpath("following-sibling::*[contains(@class, 'x-form-trigger')]")).click();
+        waitFor(By.xpath("//div[contains(@class, 'x-combo-list-item')][text()=" + literal(option) + "]")).click();
     }
 
     protected static List<WebElement> all(By by) {

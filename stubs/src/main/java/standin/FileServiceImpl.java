@@ -1,8 +1,8 @@
 /*
  * Stand-in, not the product: the console's file service (../handler/file.rpc). The real one reads the
- * files of a managed Tomcat through its agent; here a server's files are the folder
- * java.io.tmpdir/standin-servers/<serverId> on the stand-in's own machine (the folder the stand-in's Tcat
- * service writes the server's logs to). At first use it gets conf/server.xml, written for the server,
+ * files of a managed Tomcat through its agent; here a server's files are its folder on the stand-in's own
+ * machine, <a temporary folder>/standin-servers/<serverId> (the folder the stand-in's Tcat service writes
+ * the server's logs to). At first use it gets conf/server.xml, written for the server,
  * conf/logging.properties, copied from the running JRE, and an empty logs/ folder.
  */
 package standin;
@@ -67,7 +67,7 @@ public class FileServiceImpl extends RemoteServiceServlet implements FileService
     private static File file(String serverId, String path) throws RPCException {
         Server server = TcatServiceImpl.servers().stream().filter(s -> s.getId().equals(serverId)).findFirst()
             .orElseThrow(() -> new RPCException("The specified server does not exist."));
-        File root = new File(System.getProperty("java.io.tmpdir"), "standin-servers/" + serverId);
+        File root = new File(TcatServiceImpl.SERVERS_HOME, serverId);
         try {
             setUp(root, server);
             File f = path == null || path.isEmpty() ? root : new File(root, path);

@@ -86,13 +86,21 @@ public class RegistryServiceImpl extends RemoteServiceServlet implements Registr
         }
     }
 
+    /** The path of the item with this id, or null. */
+    static String pathOf(String itemId) {
+        synchronized (ROOT) {
+            Item item = itemId == null ? null : byId(ROOT, itemId);
+            return item == null ? null : item.path();
+        }
+    }
+
     /** The bytes posted to /console/artifactUpload.form under this file id, or null. */
     public static byte[] uploadedFile(String fileId) {
         return UPLOADS.get(fileId);
     }
 
     /** Keeps uploaded bytes and returns their new file id. */
-    static String storeUpload(byte[] bytes) {
+    public static String storeUpload(byte[] bytes) {
         String fileId = "file" + FILE_IDS.incrementAndGet();
         UPLOADS.put(fileId, bytes);
         return fileId;

@@ -958,6 +958,8 @@ public class DeploymentForm extends AbstractShowable {
     }
 
     protected void setDeploymentLastAction(String value) {
+        // The label exists only once the form has been shown (not on the history tab alone).
+        if (lastActionLabel == null) return;
         if ( value != null && value.length() > 1) {
             value = value.substring(0, 1) + value.substring(1).toLowerCase();
         } else {

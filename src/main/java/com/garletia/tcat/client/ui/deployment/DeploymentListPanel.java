@@ -279,7 +279,7 @@ public class DeploymentListPanel extends AbstractShowable {
         // the reconciliation icon, 2 Name, 3 applications, 4 servers, 5 Status, 6 Last Modified.
         configs.add(selectionModel.getColumn());
 
-        final ColumnConfig statusConfig = new ColumnConfig("status", 23);
+        final ColumnConfig statusConfig = new ColumnConfig("reconciled", 23);
         statusConfig.setAlignment(Style.HorizontalAlignment.CENTER);
         statusConfig.setRenderer(new GridCellRenderer<BeanModel>() {
 

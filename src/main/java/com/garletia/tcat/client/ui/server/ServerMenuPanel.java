@@ -431,7 +431,14 @@ public class ServerMenuPanel extends MenuPanel implements ValueChangeHandler<Str
             }
         });
 
-        tree = new TreePanel<ModelData>(store);
+        // GXT asks the loader only before a node's first load; an empty group would then turn
+        // into a leaf and never fire Events.Expand, so the loader is asked every time.
+        tree = new TreePanel<ModelData>(store) {
+            @Override
+            protected boolean hasChildren(ModelData model) {
+                return super.hasChildren(model) || store.getLoader().hasChildren(model);
+            }
+        };
         tree.setId("SERVER_PANEL_TREE_ID");
         tree.setAutoLoad(true);
         tree.setDisplayProperty("renderedName");
@@ -496,7 +503,10 @@ public class ServerMenuPanel extends MenuPanel implements ValueChangeHandler<Str
                     // during first show, so restoring the selection from the URL does not add a
                     // duplicate history entry.
                     if (token != null && !isFirstShow()) {
-                        History.newItem(token);
+                        // A node selected for the token shown (e.g. server/<id>/<tab>) keeps it.
+                        if (!(History.getToken() + "/").startsWith(token + "/")) {
+                            History.newItem(token);
+                        }
                         // gross but works
                         String displayName = name;
                         // Only the "all" node has no group name here... it does set "name", but

@@ -141,8 +141,9 @@ public class LogDetailPanel extends LayoutContainer {
 
     protected void clear() {
         // Clears only what is shown; lastKnownLength is kept, so later polls go on from the
-        // current end of the file and the cleared text is not fetched again.
-        area.getInputEl().setValue("");
+        // current end of the file and the cleared text is not fetched again. The text nodes are
+        // removed: setting the value would keep the text nodes appended later from showing.
+        area.getInputEl().removeChildren();
     }
 
     protected void toggleTailing() {

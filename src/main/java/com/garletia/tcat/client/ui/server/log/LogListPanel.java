@@ -63,6 +63,8 @@ public class LogListPanel extends AbstractFlowComposite {
 
     @Override
     public void doShowPage() {
+        // Showing the list again (e.g. the Logs tab clicked while a log is open) drops the log.
+        hidePage();
         super.doShowPage();
         final TcatServiceAsync svc = tcatModule.getTcatService();
 

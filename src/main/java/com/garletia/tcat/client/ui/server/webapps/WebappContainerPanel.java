@@ -47,6 +47,7 @@ public class WebappContainerPanel extends AbstractServerSubPanelContainer {
      */
     public void showPage(List<String> params) {
         // A new CardPanel each call keeps cards from the previous route from being reused.
+        stopServletPolls();
         panel.clear();
         cardPanel = new CardPanel();
 
@@ -108,7 +109,21 @@ public class WebappContainerPanel extends AbstractServerSubPanelContainer {
     public void hidePage() {
         super.hidePage();
 
+        stopServletPolls();
         cancelTimer();
+    }
+
+    /**
+     * The servlets view polls on its own timer, which stops when the webapp's page is left.
+     */
+    private void stopServletPolls() {
+        if (systemPanels != null) {
+            for (AbstractServerSubPanel p : systemPanels) {
+                if (p instanceof WebappServletsPanel) {
+                    ((WebappServletsPanel) p).hidePage();
+                }
+            }
+        }
     }
 
     @Override

@@ -3,7 +3,8 @@ package org.mule.galaxy.web.client.ui.panel;
 import com.extjs.gxt.ui.client.widget.ContentPanel;
 
 /**
- * A panel without title or border whose content has some padding; as high as its content.
+ * A panel without title or border whose content has some padding; as high as its content. Content
+ * added or removed once it is shown is laid out at once, so pages that rebuild it show the new one.
  */
 public class PaddedContentPanel extends ContentPanel {
 
@@ -13,5 +14,6 @@ public class PaddedContentPanel extends ContentPanel {
         setBorders(false);
         setBodyStyle("padding: 5px");
         setAutoHeight(true);
+        setLayoutOnChange(true);
     }
 }

@@ -1,0 +1,261 @@
+package consoletest;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.OutputStream;
+import java.io.Serializable;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Scanner;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import com.garletia.tcat.dto.ApplicationRef;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.mule.galaxy.ee.common.dto.Deployment;
+import org.mule.galaxy.ee.common.dto.DeploymentVersion;
+import org.mule.galaxy.ee.common.dto.ServerGroup;
+import org.openqa.selenium.By;
+import org.openqa.selenium.StaleElementReferenceException;
+import org.openqa.selenium.WebElement;
+import org.openqa.selenium.support.ui.WebDriverWait;
+
+import standin.EnterpriseServiceImpl;
+import standin.RegistryServiceImpl;
+import standin.TcatServiceImpl;
+
+/** Jobs D1-D5: the dashboard's quick start, its portlets, and the webapp charts. */
+public class DashboardTest extends ConsoleTest {
+
+    private static final String N = Long.toString(System.nanoTime() % 1000000, 36);
+    private static final TcatServiceImpl TCAT = new TcatServiceImpl();
+    private static final String GROUP = "dash-group-" + N;
+    private static final String SERVER_A = "dash-a-" + N;
+    private static final String SHOP = "dshop" + N;
+    /** A name with a dot: the portlet's merge keys rows by the context made from the name. */
+    private static final String BLOG = "dblog.v2" + N;
+    private static final String NEWS = "dnews" + N;
+    private static String serverA;
+    private static String shopDeployment;
+    private static boolean portletAdded;
+
+    /** Servers A, B in a group and C outside it; SHOP deployed to the group, BLOG to A, NEWS to C. */
+    @BeforeClass
+    public static void deployWebapps() throws Exception {
+        open("");
+        String base = driver.getCurrentUrl().replaceAll("#.*", "");
+        serverA = TCAT.register(SERVER_A, "http://dash" + N + ".local:1/agent", null);
+        String serverB = TCAT.register("dash-b-" + N, "http://dash" + N + ".local:2/agent", null);
+        String serverC = TCAT.register("dash-c-" + N, "http://dash" + N + ".local:3/agent", null);
+        String group = TCAT.saveServerGroup(new ServerGroup(null, GROUP));
+        TCAT.addToGroup(Arrays.asList(serverA, serverB), group, false);
+        shopDeployment = deploy(base, SHOP, group);
+        deploy(base, BLOG, serverA);
+        deploy(base, NEWS, serverC);
+        for (int i = 0; i < 100 && TCAT.listWebApplications(serverC, false).isEmpty(); i++) {
+            Thread.sleep(200);
+        }
+        assertEquals(2, TCAT.getWebappPortletInfo(Arrays.asList(group)).getData().size());
+    }
+
+    /** Job D1: trial items with the days left, server registration with the discovered count, new deployment. */
+    @Test
+    public void quickStartOffersTrialRegistrationAndDeploymentItems() {
+        System.setProperty("standin.discovered",
+            "qa" + N + "=http://qa" + N + ".local:1/agent,qb" + N + "=http://qb" + N + ".local:1/agent");
+        EnterpriseServiceImpl.setLicense(true, 9);
+        try {
+            reload("dashboard");
+            waitForText("in 9 days");
+            waitForText("2 server(s) to register");
+            assertTrue(all(By.id("QUICKSTART_OPT_OUT_ID")).isEmpty());
+            click("Request Demo");
+            waitFor(By.cssSelector("iframe[src$='tcat-demo.php']"));
+            reload("dashboard");
+            click("Register Servers");
+            waitUntilToken("discovery");
+            open("dashboard");
+            click("Create Deployments");
+            waitUntilToken("deployment/new");
+
+            EnterpriseServiceImpl.setLicense(false, 100);
+            reload("dashboard");
+            waitFor(By.id("QUICKSTART_OPT_OUT_ID"));
+            waitForText("Create Deployments");
+            assertTrue(all(byText("Request Demo")).isEmpty());
+            assertTrue(all(byText("Extend License")).isEmpty());
+        } finally {
+            System.clearProperty("standin.discovered");
+            EnterpriseServiceImpl.setLicense(true, 30);
+        }
+    }
+
+    /** Job D2: health counts with active sessions, a server overview with its Tomcat, deployments with webapps. */
+    @Test
+    public void healthOverviewAndDeploymentPortletsShowTcatRows() throws Exception {
+        reload("dashboard");
+        waitForText("Active Sessions:");
+        waitFor(By.xpath("//*[@id='SERVER_HEALTH_PORTLET_SERVERS_COUNT_ID'][.='" + TCAT.getTotalServerCount() + "']"));
+        assertEquals("0", waitFor(By.id("SERVER_HEALTH_PORTLET_ACTIVE_SESSIONS_COUNT_ID")).getText());
+
+        waitFor(By.id("DASHBOARD_ADD_SERVER_OVERVIEW_STATUS")).click();
+        choose("PORTLET_CONFIG_SERVER_ID", SERVER_A);
+        waitFor(By.id("PORTLET_CONFIG_SAVE_ID")).click();
+        WebElement overview = waitFor(By.xpath("//*[@id='SERVER_OVERVIEW_PORTLET_NAME_ID'][text()='" + SERVER_A
+            + "']/ancestor::div[contains(@class,'dashboard-portlet')][1]"));
+        assertTrue(overview.getText().contains("Tomcat:\nJetty/"));
+        WebElement deployments = waitFor(By.id("DEPLOYMENT_STATUS_PORTLET_GRID_ID"));
+        assertTrue(deployments.findElement(By.xpath(".//*[text()='Webapps']")).isDisplayed());
+        assertEquals(Arrays.asList(SHOP + "-dep", SHOP, GROUP, "Deployed"), cells(deployments.findElement(row(SHOP)), 0));
+        click(SHOP + "-dep");
+        waitUntilToken("deployment/" + shopDeployment);
+    }
+
+    /** Job D3: a Webapp Status portlet for a group lists the group's webapps with deployment, status and sessions. */
+    @Test
+    public void webappStatusPortletListsGroupWebapps() {
+        WebElement portlet = webappPortlet();
+        WebElement shop = portlet.findElement(row(SHOP));
+        assertEquals(Arrays.asList(SHOP, SHOP + "-dep", "2 / 0 / 0", "0"), cells(shop, 1));
+        assertEquals(Arrays.asList(BLOG, BLOG + "-dep", "1 / 0 / 0", "0"), cells(portlet.findElement(row(BLOG)), 1));
+        assertTrue(portlet.findElements(row(NEWS)).isEmpty());
+        shop.findElement(By.xpath(".//*[text()='" + SHOP + "-dep']")).click();
+        waitUntilToken("deployment/" + shopDeployment);
+    }
+
+    /** Job D4: checked webapps of two deployments are stopped, started, and one reloaded; buttons need a check. */
+    @Test
+    public void webappStatusPortletStopsStartsAndReloadsCheckedWebapps() {
+        WebElement portlet = webappPortlet();
+        for (String action : new String[] {"Start", "Stop", "Reload"}) {
+            assertFalse(button(portlet, action).isEnabled());
+        }
+        check(portlet, SHOP);
+        check(portlet, BLOG);
+        act(portlet, "Stop", "0 / 2 / 0", "0 / 1 / 0");
+        act(portlet, "Start", "2 / 0 / 0", "1 / 0 / 0");
+        check(portlet, SHOP);
+        act(portlet, "Stop", "2 / 0 / 0", "0 / 1 / 0");
+        act(portlet, "Reload", "2 / 0 / 0", "1 / 0 / 0");
+    }
+
+    /** Job D5: each webapp chart type saves its context into the metric and draws from its provider. */
+    @Test
+    public void webappChartsSaveContextAndUseTheirProvider() {
+        reload("dashboard");
+        for (String[] chart : new String[][] {
+            {"TOTAL_APP_REQUEST_CHART", "Request Count: app.requests./" + SHOP + " (per minute)", "total_req"},
+            {"TOTAL_APP_RESPONSE_CHART", "Avg Response Time: app.avg_proc_time./" + SHOP + " (ms)", "total_avg_proc_time"},
+            {"TOTAL_APP_ERROR_CHART", "Error Count: app.errors./" + SHOP + " (per minute)", "total_errors"}}) {
+            waitFor(By.id("DASHBOARD_ADD_" + chart[0])).click();
+            choose("CHART_CONFIG_SERVER_ID", SERVER_A);
+            waitFor(By.xpath("//label[contains(text(),'Webapp Context')]/following::input[1]")).sendKeys("/" + SHOP);
+            waitFor(By.id("PORTLET_CONFIG_SAVE_ID")).click();
+            WebElement portlet = waitFor(By.xpath("//div[contains(@class,'dashboard-portlet')][.//*[text()='"
+                + chart[1] + "']]"));
+            assertTrue(portlet.findElement(By.tagName("img")).getAttribute("src")
+                .contains("/console/charts/" + chart[2] + ".png?server=" + serverA));
+        }
+    }
+
+    /** Clicks the action, confirms it, refreshes the portlet and waits for the shop and blog status. */
+    private static void act(WebElement portlet, String action, String shop, String blog) {
+        button(portlet, action).click();
+        waitForText("Are you sure you want to " + action.toLowerCase() + " the selected context?");
+        click("Yes");
+        new WebDriverWait(driver, Duration.ofSeconds(20)).ignoring(StaleElementReferenceException.class).until(d -> {
+            button(portlet, "Refresh").click();
+            return cells(portlet.findElement(row(SHOP)), 1).get(2).equals(shop)
+                && cells(portlet.findElement(row(BLOG)), 1).get(2).equals(blog);
+        });
+    }
+
+    /** The Webapp Status portlet of the test's group, added through the dashboard menu the first time. */
+    private static WebElement webappPortlet() {
+        reload("dashboard");
+        waitForText("Add to Dashboard");
+        if (!portletAdded) {
+            portletAdded = true;
+            waitFor(By.id("DASHBOARD_ADD_WEBAPP_STATUS")).click();
+            choose("PORTLET_CONFIG_GROUP_ID", GROUP);
+            waitFor(By.id("PORTLET_CONFIG_SAVE_ID")).click();
+        }
+        return waitFor(By.xpath("//div[contains(@class,'dashboard-portlet')][.//*[text()='Webapp Status']][.//*[text()='"
+            + SHOP + "']]"));
+    }
+
+    private static void check(WebElement portlet, String name) {
+        portlet.findElement(row(name)).findElement(By.className("x-grid3-row-checker")).click();
+    }
+
+    private static WebElement button(WebElement portlet, String text) {
+        return portlet.findElement(By.xpath(".//button[text()='" + text + "']"));
+    }
+
+    private static By row(String text) {
+        return By.xpath(".//div[contains(@class,'x-grid3-row ')][.//*[text()='" + text + "']]");
+    }
+
+    /** The texts of a grid row's cells from the given one. */
+    private static List<String> cells(WebElement row, int from) {
+        List<String> texts = new ArrayList<>();
+        for (WebElement cell : row.findElements(By.className("x-grid3-cell-inner"))) {
+            texts.add(cell.getText().trim());
+        }
+        return texts.subList(from, texts.size());
+    }
+
+    /** Picks the entry of a GXT combo box from its list. */
+    private static void choose(String comboId, String text) {
+        waitFor(By.cssSelector("#" + comboId + " .x-form-trigger")).click();
+        waitFor(By.xpath("//*[contains(@class,'x-combo-list-item')][text()='" + text + "']")).click();
+    }
+
+    private static void waitUntilToken(String token) {
+        new WebDriverWait(driver, Duration.ofSeconds(20)).until(d -> token().equals(token));
+    }
+
+    /** Deploys a WAR of the name at context "/name" (deployment "name-dep") to the server or group. */
+    private static String deploy(String base, String name, String target) throws Exception {
+        ByteArrayOutputStream war = new ByteArrayOutputStream();
+        try (ZipOutputStream zip = new ZipOutputStream(war)) {
+            zip.putNextEntry(new ZipEntry("WEB-INF/web.xml"));
+            zip.write(("<web-app><display-name>" + name + "</display-name></web-app>").getBytes(StandardCharsets.UTF_8));
+        }
+        HttpURLConnection c = (HttpURLConnection) new URL(base + "artifactUpload.form").openConnection();
+        c.setDoOutput(true);
+        c.setRequestProperty("Content-Type", "multipart/form-data; boundary=B");
+        try (OutputStream out = c.getOutputStream()) {
+            out.write(("--B\r\nContent-Disposition: form-data; name=\"file\"; filename=\"" + name + ".war\"\r\n\r\n")
+                .getBytes(StandardCharsets.ISO_8859_1));
+            out.write(war.toByteArray());
+            out.write("\r\n--B--\r\n".getBytes(StandardCharsets.ISO_8859_1));
+        }
+        Map<String, Serializable> props = new HashMap<>();
+        try (Scanner in = new Scanner(c.getInputStream(), "UTF-8")) {
+            props.put("artifact", in.nextLine().substring(3).trim());
+        }
+        String id = new RegistryServiceImpl().addVersionedItem("/Applications", name, "1.0", null, "artifact",
+            "artifactVersion", null, props);
+        DeploymentVersion v = new DeploymentVersion();
+        v.setApplications(new ArrayList<>(Arrays.asList(
+            new ApplicationRef(id, name, "1.0", "/Applications/" + name + "/1.0", "/" + name))));
+        v.setServerIds(new ArrayList<>(Arrays.asList(target)));
+        Deployment d = new Deployment();
+        d.setName(name + "-dep");
+        d.setLatest(v);
+        return TCAT.saveDeployment(d, true);
+    }
+}
