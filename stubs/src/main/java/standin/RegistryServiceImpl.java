@@ -86,11 +86,11 @@ public class RegistryServiceImpl extends RemoteServiceServlet implements Registr
         }
     }
 
-    /** The path of the item with this id, or null. */
-    static String pathOf(String itemId) {
+    /** The path of the artifact version with this id, or null. */
+    static String versionPath(String itemId) {
         synchronized (ROOT) {
             Item item = itemId == null ? null : byId(ROOT, itemId);
-            return item == null ? null : item.path();
+            return item == null || item.type != VERSION ? null : item.path();
         }
     }
 

@@ -570,6 +570,10 @@ public class DeploymentForm extends AbstractShowable {
                 if (value == null) {
                     return value;
                 }
+                // The row now names another webapp: its path moves there, so the version editor
+                // lists that webapp's versions.
+                ItemInfo picked = (ItemInfo) ((ModelData) value).get("item");
+                selectedApp.set("path", picked.getPath() + "/" + selectedApp.get("version"));
                 return ((ModelData) value).get("name");
             }
         };
