@@ -119,7 +119,9 @@ public class DashboardTest extends ConsoleTest {
         WebElement deployments = waitFor(By.id("DEPLOYMENT_STATUS_PORTLET_GRID_ID"));
         assertTrue(deployments.findElement(By.xpath(".//*[text()='Webapps']")).isDisplayed());
         assertEquals(Arrays.asList(SHOP + "-dep", SHOP, GROUP, "Deployed"), cells(deployments.findElement(row(SHOP)), 0));
-        click(SHOP + "-dep");
+        WebElement link = deployments.findElement(By.xpath(".//*[text()='" + SHOP + "-dep']"));
+        js("arguments[0].scrollIntoView({block: 'center'})", link);
+        link.click();
         waitUntilToken("deployment/" + shopDeployment);
     }
 

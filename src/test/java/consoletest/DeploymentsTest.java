@@ -32,6 +32,7 @@ import org.mule.galaxy.ee.common.dto.DeploymentStatus;
 import org.mule.galaxy.ee.common.dto.DeploymentVersion;
 import org.openqa.selenium.By;
 import org.openqa.selenium.Keys;
+import org.openqa.selenium.StaleElementReferenceException;
 import org.openqa.selenium.WebElement;
 import org.openqa.selenium.interactions.Actions;
 import org.openqa.selenium.support.ui.WebDriverWait;
@@ -418,7 +419,8 @@ public class DeploymentsTest extends ConsoleTest {
 
     /** The first shown element the selector finds, with that value if given (GXT shows empty text as the value). */
     private static WebElement shown(String css, String value) {
-        return new WebDriverWait(driver, Duration.ofSeconds(20)).until(d -> d.findElements(By.cssSelector(css)).stream()
+        return new WebDriverWait(driver, Duration.ofSeconds(20)).ignoring(StaleElementReferenceException.class)
+            .until(d -> d.findElements(By.cssSelector(css)).stream()
             .filter(e -> e.isDisplayed() && (value == null || value.equals(e.getAttribute("value")))).findFirst()
             .orElse(null));
     }

@@ -13,6 +13,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.openqa.selenium.By;
 import org.openqa.selenium.Keys;
+import org.openqa.selenium.StaleElementReferenceException;
 import org.openqa.selenium.WebElement;
 import org.openqa.selenium.support.ui.ExpectedConditions;
 import org.openqa.selenium.support.ui.WebDriverWait;
@@ -294,7 +295,8 @@ public class ServersTest extends ConsoleTest {
 
     private static void waitCell(String name, String column, String text) {
         By cell = By.xpath(rowXpath(name) + "//td[contains(@class,'x-grid3-td-" + column + "')]");
-        new WebDriverWait(driver, Duration.ofSeconds(20)).until(d -> d.findElement(cell).getText().trim().equals(text));
+        new WebDriverWait(driver, Duration.ofSeconds(20)).ignoring(StaleElementReferenceException.class)
+            .until(d -> d.findElement(cell).getText().trim().equals(text));
     }
 
     private static void filter(String text) {
