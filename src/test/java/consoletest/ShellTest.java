@@ -28,6 +28,13 @@ public class ShellTest extends ConsoleTest {
         assertTrue(waitFor(By.cssSelector("img[src$='images/logo_main.gif']")).isDisplayed());
         waitForText("Tcat Server - Quick Start");
         assertTrue(token().isEmpty() || token().equals("dashboard"));
+        waitFor(By.id("TAB_HEADER_SERVERS_ID")).click();
+        waitForText("All Servers");
+        waitFor(By.id("TAB_HEADER_DEPLOYMENTS_ID")).click();
+        waitForText("All Deployments");
+        driver.navigate().back();
+        waitForText("All Servers");
+        assertEquals("servers/all", token());
     }
 
     /** Job A2: trial notices in header and footer, the links always shown, none of the notices without a trial. */
