@@ -1,9 +1,14 @@
 package consoletest;
 
 import java.io.File;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.List;
+import java.util.Scanner;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -113,6 +118,22 @@ public abstract class ConsoleTest {
     protected static void pickOption(WebElement input, String option) {
         input.findElement(By.xpath("following-sibling::*[contains(@class, 'x-form-trigger')]")).click();
         waitFor(By.xpath("//div[contains(@class, 'x-combo-list-item')][text()=" + literal(option) + "]")).click();
+    }
+
+    /** Posts the bytes to the console's upload form as a browser posts a chosen file; answers the file id. */
+    protected static String uploadFile(byte[] file) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(base + "artifactUpload.form").openConnection();
+        c.setDoOutput(true);
+        c.setRequestProperty("Content-Type", "multipart/form-data; boundary=B");
+        try (OutputStream out = c.getOutputStream()) {
+            out.write(("--B\r\nContent-Disposition: form-data; name=\"file\"; filename=\"app.war\"\r\n\r\n")
+                .getBytes(StandardCharsets.ISO_8859_1));
+            out.write(file);
+            out.write("\r\n--B--\r\n".getBytes(StandardCharsets.ISO_8859_1));
+        }
+        try (Scanner in = new Scanner(c.getInputStream(), "UTF-8")) {
+            return in.nextLine().substring(3).trim();
+        }
     }
 
     protected static List<WebElement> all(By by) {

@@ -5,10 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
-import java.io.OutputStream;
 import java.io.Serializable;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -16,7 +13,6 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Scanner;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -55,15 +51,14 @@ public class DashboardTest extends ConsoleTest {
     @BeforeClass
     public static void deployWebapps() throws Exception {
         open("");
-        String base = driver.getCurrentUrl().replaceAll("#.*", "");
         serverA = TCAT.register(SERVER_A, "http://dash" + N + ".local:1/agent", null);
         String serverB = TCAT.register("dash-b-" + N, "http://dash" + N + ".local:2/agent", null);
         String serverC = TCAT.register("dash-c-" + N, "http://dash" + N + ".local:3/agent", null);
         String group = TCAT.saveServerGroup(new ServerGroup(null, GROUP));
         TCAT.addToGroup(Arrays.asList(serverA, serverB), group, false);
-        shopDeployment = deploy(base, SHOP, group);
-        deploy(base, BLOG, serverA);
-        deploy(base, NEWS, serverC);
+        shopDeployment = deploy(SHOP, group);
+        deploy(BLOG, serverA);
+        deploy(NEWS, serverC);
         for (int i = 0; i < 100 && TCAT.listWebApplications(serverC, false).isEmpty(); i++) {
             Thread.sleep(200);
         }
@@ -230,25 +225,14 @@ public class DashboardTest extends ConsoleTest {
     }
 
     /** Deploys a WAR of the name at context "/name" (deployment "name-dep") to the server or group. */
-    private static String deploy(String base, String name, String target) throws Exception {
+    private static String deploy(String name, String target) throws Exception {
         ByteArrayOutputStream war = new ByteArrayOutputStream();
         try (ZipOutputStream zip = new ZipOutputStream(war)) {
             zip.putNextEntry(new ZipEntry("WEB-INF/web.xml"));
             zip.write(("<web-app><display-name>" + name + "</display-name></web-app>").getBytes(StandardCharsets.UTF_8));
         }
-        HttpURLConnection c = (HttpURLConnection) new URL(base + "artifactUpload.form").openConnection();
-        c.setDoOutput(true);
-        c.setRequestProperty("Content-Type", "multipart/form-data; boundary=B");
-        try (OutputStream out = c.getOutputStream()) {
-            out.write(("--B\r\nContent-Disposition: form-data; name=\"file\"; filename=\"" + name + ".war\"\r\n\r\n")
-                .getBytes(StandardCharsets.ISO_8859_1));
-            out.write(war.toByteArray());
-            out.write("\r\n--B--\r\n".getBytes(StandardCharsets.ISO_8859_1));
-        }
         Map<String, Serializable> props = new HashMap<>();
-        try (Scanner in = new Scanner(c.getInputStream(), "UTF-8")) {
-            props.put("artifact", in.nextLine().substring(3).trim());
-        }
+        props.put("artifact", uploadFile(war.toByteArray()));
         String id = new RegistryServiceImpl().addVersionedItem("/Applications", name, "1.0", null, "artifact",
             "artifactVersion", null, props);
         DeploymentVersion v = new DeploymentVersion();

@@ -6,10 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.OutputStream;
 import java.io.Serializable;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -17,7 +14,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
-import java.util.Scanner;
 import java.util.TreeSet;
 import java.util.stream.Collectors;
 import java.util.zip.ZipEntry;
@@ -45,7 +41,6 @@ public class DeploymentsTest extends ConsoleTest {
 
     private static final String N = Long.toString(System.nanoTime() % 1000000, 36);
     private static final TcatServiceImpl TCAT = new TcatServiceImpl();
-    private static String base;
     private static String serverA;
     private static String serverB;
 
@@ -53,7 +48,6 @@ public class DeploymentsTest extends ConsoleTest {
     @BeforeClass
     public static void setUp() throws Exception {
         open("");
-        base = driver.getCurrentUrl().replaceAll("#.*", "");
         serverA = TCAT.register("dep-a-" + N, "http://dep" + N + ".local:1/agent", null);
         serverB = TCAT.register("dep-b-" + N, "http://dep" + N + ".local:2/agent", null);
         artifact("dweb" + N, "1.0");
@@ -336,19 +330,8 @@ public class DeploymentsTest extends ConsoleTest {
 
     /** Uploads a WAR and adds it to /Applications as that version; answers the version's id. */
     private static String artifact(String name, String version) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(base + "artifactUpload.form").openConnection();
-        c.setDoOutput(true);
-        c.setRequestProperty("Content-Type", "multipart/form-data; boundary=B");
-        try (OutputStream out = c.getOutputStream()) {
-            out.write(("--B\r\nContent-Disposition: form-data; name=\"file\"; filename=\"x.war\"\r\n\r\n")
-                .getBytes(StandardCharsets.ISO_8859_1));
-            out.write(Files.readAllBytes(war(name + ".war").toPath()));
-            out.write("\r\n--B--\r\n".getBytes(StandardCharsets.ISO_8859_1));
-        }
         java.util.Map<String, Serializable> props = new java.util.HashMap<>();
-        try (Scanner in = new Scanner(c.getInputStream(), "UTF-8")) {
-            props.put("artifact", in.nextLine().substring(3).trim());
-        }
+        props.put("artifact", uploadFile(Files.readAllBytes(war(name + ".war").toPath())));
         return new RegistryServiceImpl().addVersionedItem("/Applications", name, version, null, "artifact",
             "artifactVersion", null, props);
     }

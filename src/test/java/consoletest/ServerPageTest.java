@@ -5,10 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
-import java.io.OutputStream;
 import java.io.Serializable;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -17,7 +14,6 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Scanner;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -55,7 +51,6 @@ public class ServerPageTest extends ConsoleTest {
     @BeforeClass
     public static void deployWebapps() throws Exception {
         open("");
-        String base = driver.getCurrentUrl().replaceAll("#.*", "");
         serverId = TCAT.register(SERVER, "http://pages" + N + ".local:8080/agent", null);
         noRestartId = TCAT.register("page-norestart-" + N, "http://pages" + N + ".local:8081/agent", null);
         restartId = TCAT.register("page-restart-" + N, "http://pages" + N + ".local:8082/agent", null);
@@ -63,7 +58,7 @@ public class ServerPageTest extends ConsoleTest {
         for (String ctx : new String[] {SHOP, ADMIN}) {
             String name = ctx.equals(SHOP) ? "shop" : "admin";
             Map<String, Serializable> props = new HashMap<>();
-            props.put("artifact", upload(base, war(name)));
+            props.put("artifact", uploadFile(war(name)));
             String id = new RegistryServiceImpl().addVersionedItem("/Applications", name + N, "1.0", null, "artifact",
                 "artifactVersion", null, props);
             apps.add(new ApplicationRef(id, name + N, "1.0", "/Applications/" + name + N + "/1.0", ctx));
@@ -411,21 +406,5 @@ public class ServerPageTest extends ConsoleTest {
         zip.putNextEntry(new ZipEntry(name));
         zip.write(text.getBytes(StandardCharsets.UTF_8));
         zip.closeEntry();
-    }
-
-    /** Posts the bytes to the upload form as a user's file and answers the file id. */
-    private static String upload(String base, byte[] file) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(base + "artifactUpload.form").openConnection();
-        c.setDoOutput(true);
-        c.setRequestProperty("Content-Type", "multipart/form-data; boundary=XyZ");
-        try (OutputStream out = c.getOutputStream()) {
-            out.write(("--XyZ\r\nContent-Disposition: form-data; name=\"file\"; filename=\"app.war\"\r\n"
-                + "Content-Type: application/octet-stream\r\n\r\n").getBytes(StandardCharsets.ISO_8859_1));
-            out.write(file);
-            out.write("\r\n--XyZ--\r\n".getBytes(StandardCharsets.ISO_8859_1));
-        }
-        try (Scanner in = new Scanner(c.getInputStream(), "UTF-8")) {
-            return in.nextLine().substring(3).trim();
-        }
     }
 }
