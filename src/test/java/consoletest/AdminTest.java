@@ -20,6 +20,7 @@ import org.openqa.selenium.By;
 import org.openqa.selenium.Keys;
 import org.openqa.selenium.WebElement;
 import org.openqa.selenium.interactions.Actions;
+import org.openqa.selenium.support.pagefactory.ByChained;
 
 import com.garletia.console.security.UserGroup;
 import com.garletia.tcat.dto.ServerProfile;
@@ -55,12 +56,12 @@ public class AdminTest extends ConsoleTest {
     @Test
     public void listsFiltersAndDeletesProfiles() throws Exception {
         open("server-profiles");
-        assertTrue(row("M1 Beta " + N).getText().contains("About M1 Beta"));
+        assertTrue(textOf(row("M1 Beta " + N)).contains("About M1 Beta"));
         WebElement filter = waitFor(By.cssSelector("#adminTabBody .x-toolbar input"));
         retype(filter, "m1 bet");
         waitUntilGone("M1 Alpha " + N);
         retype(filter, "M1 ");
-        checkRow("M1 Alpha " + N);
+        checkRow(row("M1 Alpha " + N));
         pressButton("Delete");
         pressButton("Yes");
         waitForText("Server profiles are being deleted...");
@@ -69,11 +70,11 @@ public class AdminTest extends ConsoleTest {
         // Check: the delete fails when another user deleted the profile meanwhile; the row stays.
         String beta = profile("M1 Beta " + N).getId();
         TCAT.deleteServerProfile(beta);
-        checkRow("M1 Beta " + N);
+        checkRow(row("M1 Beta " + N));
         pressButton("Delete");
         pressButton("Yes");
         waitForText("Error deleting server profiles: The server profile " + beta + " does not exist.");
-        assertTrue(row("M1 Beta " + N).isDisplayed());
+        assertTrue(waitFor(row("M1 Beta " + N)).isDisplayed());
     }
 
     /** Job M2: a new profile gets a chosen workspace and a variable; then a version, publish, export, delete. */
@@ -107,9 +108,9 @@ public class AdminTest extends ConsoleTest {
         waitForText("Edit Server Profile");
         assertEquals("server-profiles/" + p.getId(), token());
         assertEquals(p.getId(), formField("Id").getAttribute("value"));
-        WebElement version = row("/Provisioning/m2-" + N + ".war").findElement(By.cssSelector("input"));
-        assertEquals("Use Latest", version.getAttribute("value"));
-        pickOption(version, "2.0");
+        By version = new ByChained(row("/Provisioning/m2-" + N + ".war"), By.tagName("input"));
+        assertEquals("Use Latest", actOn(version, e -> e.getAttribute("value")));
+        pickOption(waitFor(version), "2.0");
         retype(formField("Description"), "Edited");
         pressButton("Save and Publish");
         waitForText("Server Profile saved.");
@@ -162,7 +163,7 @@ public class AdminTest extends ConsoleTest {
         } finally {
             other.stop(0);
         }
-        row(name);
+        waitFor(row(name));
         assertEquals("/Provisioning", profile(name).getFileset());
         assertEquals(Map.of("JAVA_OPTS", "-Xmx6m"), profile(name).getEnvironmentVariables());
     }
@@ -184,7 +185,7 @@ public class AdminTest extends ConsoleTest {
         waitFor(By.cssSelector("input[type=file]")).sendKeys(file.getPath());
         pressButton("Add");
         waitUntilGone("Import Server Profile From File");
-        row(name);
+        waitFor(row(name));
         assertEquals("/Applications", profile(name).getFileset());
         assertEquals("About M4 Src", profile(name).getDescription());
     }
@@ -197,7 +198,7 @@ public class AdminTest extends ConsoleTest {
         List<String> all = new ArrayList<>(admins.getPermissions());
         try {
             open("groups");
-            row("Administrators");
+            waitFor(row("Administrators"));
             pressButton("New");
             retype(formField("Name"), "administrators");
             checkBox("VIEW_ALERTS");
@@ -206,13 +207,14 @@ public class AdminTest extends ConsoleTest {
             waitForText("There is already a group named Administrators");
             retype(formField("Name"), name);
             pressButton("Save");
-            assertTrue(row(name).getText().contains("VIEW_ALERTS"));
+            assertTrue(textOf(row(name)).contains("VIEW_ALERTS"));
             assertEquals("groups", token());
 
             click("Administrators");
             checkBox("VIEW_ALERTS");
             pressButton("Save");
-            assertFalse(row("Administrators").getText().contains("VIEW_ALERTS"));
+            // Waits until the list shows the saved group (before, it may still show the row as it was).
+            actOn(row("Administrators"), e -> e.getText().contains("VIEW_ALERTS") ? null : e);
             reload("groups");
             waitFor(By.id("TAB_HEADER_ALERTS_ID"));
             click(name);
@@ -254,12 +256,8 @@ public class AdminTest extends ConsoleTest {
         return null;
     }
 
-    private static WebElement row(String text) {
-        return waitFor(By.xpath("//div[contains(@class,'x-grid3-row ')][.//*[text()=" + q(text) + "]]"));
-    }
-
-    private static void checkRow(String text) {
-        row(text).findElement(By.cssSelector(".x-grid3-row-checker")).click();
+    private static By row(String text) {
+        return By.xpath("//div[contains(@class,'x-grid3-row ')][.//*[text()=" + q(text) + "]]");
     }
 
     /** Hovers the error icon beside the field with that label and waits for the message it shows. */

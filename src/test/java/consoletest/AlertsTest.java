@@ -80,7 +80,7 @@ public class AlertsTest extends ConsoleTest {
         pressButton("Save");
         waitForText("Alert " + name + " saved.");
         assertEquals("alerts", token());
-        assertTrue(row(name).getText().contains("Webapp Average Processing Time"));
+        assertTrue(textOf(row(name)).contains("Webapp Average Processing Time"));
         assertEquals(Map.of("jmx.threshold", "250", "comparison.type", ">", "webapp.context", "/shop-" + N,
             "webapp.host", "localhost", "webapp.engine", "Catalina", "webapp.attribute",
             "averageProcessingTimeThisInterval"), alert(name).getProperties());
@@ -110,7 +110,7 @@ public class AlertsTest extends ConsoleTest {
         fieldError("Threshold (%)", "Enter a percentage from 1 to 100.");
         retype(formField("Threshold (%)"), "90");
         pressButton("Save");
-        assertTrue(row("L2 memory " + N).getText().contains("Low Memory"));
+        assertTrue(textOf(row("L2 memory " + N)).contains("Low Memory"));
         assertEquals("90", alert("L2 memory " + N).getProperties().get("memory.threshold"));
 
         pressButton("New");
@@ -118,7 +118,7 @@ public class AlertsTest extends ConsoleTest {
         pickOption(formField("Type"), "URL Health");
         retype(formField("URL"), "http://127.0.0.1:1/health");
         pressButton("Save");
-        assertTrue(row("L2 health " + N).getText().contains("URL Health"));
+        assertTrue(textOf(row("L2 health " + N)).contains("URL Health"));
         assertEquals("http://127.0.0.1:1/health", alert("L2 health " + N).getProperties().get("url"));
     }
 
@@ -135,8 +135,8 @@ public class AlertsTest extends ConsoleTest {
         return null;
     }
 
-    private static WebElement row(String text) {
-        return waitFor(By.xpath("//div[contains(@class,'x-grid3-row ')][.//*[text()='" + text + "']]"));
+    private static By row(String text) {
+        return By.xpath("//div[contains(@class,'x-grid3-row ')][.//*[text()='" + text + "']]");
     }
 
     /** Hovers the error icon beside the field with that label and waits for the message it shows. */

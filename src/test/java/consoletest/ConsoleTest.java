@@ -9,16 +9,19 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.List;
 import java.util.Scanner;
+import java.util.function.Function;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.openqa.selenium.By;
 import org.openqa.selenium.JavascriptExecutor;
 import org.openqa.selenium.Keys;
+import org.openqa.selenium.StaleElementReferenceException;
 import org.openqa.selenium.WebDriver;
 import org.openqa.selenium.WebElement;
 import org.openqa.selenium.chrome.ChromeDriver;
 import org.openqa.selenium.chrome.ChromeOptions;
+import org.openqa.selenium.support.pagefactory.ByChained;
 import org.openqa.selenium.support.ui.ExpectedConditions;
 import org.openqa.selenium.support.ui.WebDriverWait;
 
@@ -90,16 +93,50 @@ public abstract class ConsoleTest {
             .until(ExpectedConditions.invisibilityOfElementLocated(byText(text)));
     }
 
+    /**
+     * Finds the first shown element and acts on it in one step, waiting for one; while a filter, a refresh, a
+     * reload or a poll re-renders its grid in between, the element goes stale and is found anew. Answers what the
+     * action answers, and waits on while that is null or false.
+     */
+    protected static <T> T actOn(By by, Function<WebElement, T> action) {
+        return new WebDriverWait(driver, Duration.ofSeconds(20)).ignoring(StaleElementReferenceException.class)
+            .until(d -> {
+                for (WebElement e : d.findElements(by)) {
+                    if (e.isDisplayed()) {
+                        return action.apply(e);
+                    }
+                }
+                return null;
+            });
+    }
+
+    /** Clicks the first shown element found, once it is enabled. */
+    protected static void click(By by) {
+        actOn(by, e -> {
+            if (!e.isEnabled()) {
+                return null;
+            }
+            e.click();
+            return e;
+        });
+    }
+
+    /** Clicks the check box of the grid row found. */
+    protected static void checkRow(By row) {
+        click(new ByChained(row, By.className("x-grid3-row-checker")));
+    }
+
+    protected static String textOf(By by) {
+        return actOn(by, WebElement::getText);
+    }
+
     protected static void click(String text) {
-        WebElement e = waitForText(text);
-        new WebDriverWait(driver, Duration.ofSeconds(10)).until(ExpectedConditions.elementToBeClickable(e));
-        e.click();
+        click(byText(text));
     }
 
     /** Clicks the button whose whole text is the label (click(text) also matches help texts naming it). */
     protected static void pressButton(String label) {
-        WebElement b = waitFor(By.xpath("//button[normalize-space(.)=" + literal(label) + "]"));
-        new WebDriverWait(driver, Duration.ofSeconds(10)).until(ExpectedConditions.elementToBeClickable(b)).click();
+        click(By.xpath("//button[normalize-space(.)=" + literal(label) + "]"));
     }
 
     /** The input (or text area) of the form field labelled "label:". */

@@ -24,8 +24,8 @@ import org.mule.galaxy.ee.common.dto.Deployment;
 import org.mule.galaxy.ee.common.dto.DeploymentVersion;
 import org.mule.galaxy.ee.common.dto.ServerGroup;
 import org.openqa.selenium.By;
-import org.openqa.selenium.StaleElementReferenceException;
 import org.openqa.selenium.WebElement;
+import org.openqa.selenium.support.pagefactory.ByChained;
 import org.openqa.selenium.support.ui.WebDriverWait;
 
 import standin.EnterpriseServiceImpl;
@@ -46,6 +46,9 @@ public class DashboardTest extends ConsoleTest {
     private static String serverA;
     private static String shopDeployment;
     private static boolean portletAdded;
+    /** The Webapp Status portlet of the test's group. */
+    private static final By PORTLET = By.xpath("//div[contains(@class,'dashboard-portlet')][.//*[text()='Webapp Status']]"
+        + "[.//*[text()='" + SHOP + "']]");
 
     /** Servers A, B in a group and C outside it; SHOP deployed to the group, BLOG to A, NEWS to C. */
     @BeforeClass
@@ -111,41 +114,42 @@ public class DashboardTest extends ConsoleTest {
         WebElement overview = waitFor(By.xpath("//*[@id='SERVER_OVERVIEW_PORTLET_NAME_ID'][text()='" + SERVER_A
             + "']/ancestor::div[contains(@class,'dashboard-portlet')][1]"));
         assertTrue(overview.getText().contains("Tomcat:\nJetty/"));
-        WebElement deployments = waitFor(By.id("DEPLOYMENT_STATUS_PORTLET_GRID_ID"));
-        assertTrue(deployments.findElement(By.xpath(".//*[text()='Webapps']")).isDisplayed());
-        assertEquals(Arrays.asList(SHOP + "-dep", SHOP, GROUP, "Deployed"), cells(deployments.findElement(row(SHOP)), 0));
-        WebElement link = deployments.findElement(By.xpath(".//*[text()='" + SHOP + "-dep']"));
-        js("arguments[0].scrollIntoView({block: 'center'})", link);
-        link.click();
+        By deployments = By.id("DEPLOYMENT_STATUS_PORTLET_GRID_ID");
+        assertTrue(waitFor(new ByChained(deployments, By.xpath(".//*[text()='Webapps']"))).isDisplayed());
+        assertEquals(Arrays.asList(SHOP + "-dep", SHOP, GROUP, "Deployed"), cells(new ByChained(deployments, row(SHOP)), 0));
+        actOn(new ByChained(deployments, By.xpath(".//*[text()='" + SHOP + "-dep']")), link -> {
+            js("arguments[0].scrollIntoView({block: 'center'})", link);
+            link.click();
+            return link;
+        });
         waitUntilToken("deployment/" + shopDeployment);
     }
 
     /** Job D3: a Webapp Status portlet for a group lists the group's webapps with deployment, status and sessions. */
     @Test
     public void webappStatusPortletListsGroupWebapps() {
-        WebElement portlet = webappPortlet();
-        WebElement shop = portlet.findElement(row(SHOP));
-        assertEquals(Arrays.asList(SHOP, SHOP + "-dep", "2 / 0 / 0", "0"), cells(shop, 1));
-        assertEquals(Arrays.asList(BLOG, BLOG + "-dep", "1 / 0 / 0", "0"), cells(portlet.findElement(row(BLOG)), 1));
-        assertTrue(portlet.findElements(row(NEWS)).isEmpty());
-        shop.findElement(By.xpath(".//*[text()='" + SHOP + "-dep']")).click();
+        showWebappPortlet();
+        assertEquals(Arrays.asList(SHOP, SHOP + "-dep", "2 / 0 / 0", "0"), cells(new ByChained(PORTLET, row(SHOP)), 1));
+        assertEquals(Arrays.asList(BLOG, BLOG + "-dep", "1 / 0 / 0", "0"), cells(new ByChained(PORTLET, row(BLOG)), 1));
+        assertTrue(all(new ByChained(PORTLET, row(NEWS))).isEmpty());
+        click(new ByChained(PORTLET, row(SHOP), By.xpath(".//*[text()='" + SHOP + "-dep']")));
         waitUntilToken("deployment/" + shopDeployment);
     }
 
     /** Job D4: checked webapps of two deployments are stopped, started, and one reloaded; buttons need a check. */
     @Test
     public void webappStatusPortletStopsStartsAndReloadsCheckedWebapps() {
-        WebElement portlet = webappPortlet();
+        showWebappPortlet();
         for (String action : new String[] {"Start", "Stop", "Reload"}) {
-            assertFalse(button(portlet, action).isEnabled());
+            assertFalse(waitFor(button(action)).isEnabled());
         }
-        check(portlet, SHOP);
-        check(portlet, BLOG);
-        act(portlet, "Stop", "0 / 2 / 0", "0 / 1 / 0");
-        act(portlet, "Start", "2 / 0 / 0", "1 / 0 / 0");
-        check(portlet, SHOP);
-        act(portlet, "Stop", "2 / 0 / 0", "0 / 1 / 0");
-        act(portlet, "Reload", "2 / 0 / 0", "1 / 0 / 0");
+        checkRow(new ByChained(PORTLET, row(SHOP)));
+        checkRow(new ByChained(PORTLET, row(BLOG)));
+        act("Stop", "0 / 2 / 0", "0 / 1 / 0");
+        act("Start", "2 / 0 / 0", "1 / 0 / 0");
+        checkRow(new ByChained(PORTLET, row(SHOP)));
+        act("Stop", "2 / 0 / 0", "0 / 1 / 0");
+        act("Reload", "2 / 0 / 0", "1 / 0 / 0");
     }
 
     /** Job D5: each webapp chart type saves its context into the metric and draws from its provider. */
@@ -168,19 +172,19 @@ public class DashboardTest extends ConsoleTest {
     }
 
     /** Clicks the action, confirms it, refreshes the portlet and waits for the shop and blog status. */
-    private static void act(WebElement portlet, String action, String shop, String blog) {
-        button(portlet, action).click();
+    private static void act(String action, String shop, String blog) {
+        click(button(action));
         waitForText("Are you sure you want to " + action.toLowerCase() + " the selected context?");
         click("Yes");
-        new WebDriverWait(driver, Duration.ofSeconds(20)).ignoring(StaleElementReferenceException.class).until(d -> {
-            button(portlet, "Refresh").click();
-            return cells(portlet.findElement(row(SHOP)), 1).get(2).equals(shop)
-                && cells(portlet.findElement(row(BLOG)), 1).get(2).equals(blog);
+        new WebDriverWait(driver, Duration.ofSeconds(20)).until(d -> {
+            click(button("Refresh"));
+            return cells(new ByChained(PORTLET, row(SHOP)), 1).get(2).equals(shop)
+                && cells(new ByChained(PORTLET, row(BLOG)), 1).get(2).equals(blog);
         });
     }
 
-    /** The Webapp Status portlet of the test's group, added through the dashboard menu the first time. */
-    private static WebElement webappPortlet() {
+    /** Shows the Webapp Status portlet of the test's group, added through the dashboard menu the first time. */
+    private static void showWebappPortlet() {
         reload("dashboard");
         waitForText("Add to Dashboard");
         if (!portletAdded) {
@@ -189,16 +193,11 @@ public class DashboardTest extends ConsoleTest {
             choose("PORTLET_CONFIG_GROUP_ID", GROUP);
             waitFor(By.id("PORTLET_CONFIG_SAVE_ID")).click();
         }
-        return waitFor(By.xpath("//div[contains(@class,'dashboard-portlet')][.//*[text()='Webapp Status']][.//*[text()='"
-            + SHOP + "']]"));
+        waitFor(PORTLET);
     }
 
-    private static void check(WebElement portlet, String name) {
-        portlet.findElement(row(name)).findElement(By.className("x-grid3-row-checker")).click();
-    }
-
-    private static WebElement button(WebElement portlet, String text) {
-        return portlet.findElement(By.xpath(".//button[text()='" + text + "']"));
+    private static By button(String text) {
+        return new ByChained(PORTLET, By.xpath(".//button[text()='" + text + "']"));
     }
 
     private static By row(String text) {
@@ -206,11 +205,14 @@ public class DashboardTest extends ConsoleTest {
     }
 
     /** The texts of a grid row's cells from the given one. */
-    private static List<String> cells(WebElement row, int from) {
-        List<String> texts = new ArrayList<>();
-        for (WebElement cell : row.findElements(By.className("x-grid3-cell-inner"))) {
-            texts.add(cell.getText().trim());
-        }
+    private static List<String> cells(By row, int from) {
+        List<String> texts = actOn(row, r -> {
+            List<String> list = new ArrayList<>();
+            for (WebElement cell : r.findElements(By.className("x-grid3-cell-inner"))) {
+                list.add(cell.getText().trim());
+            }
+            return list;
+        });
         return texts.subList(from, texts.size());
     }
 

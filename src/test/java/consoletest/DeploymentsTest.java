@@ -31,6 +31,7 @@ import org.openqa.selenium.Keys;
 import org.openqa.selenium.StaleElementReferenceException;
 import org.openqa.selenium.WebElement;
 import org.openqa.selenium.interactions.Actions;
+import org.openqa.selenium.support.pagefactory.ByChained;
 import org.openqa.selenium.support.ui.WebDriverWait;
 
 import standin.RegistryServiceImpl;
@@ -80,7 +81,7 @@ public class DeploymentsTest extends ConsoleTest {
         assertEquals("deployment/" + b, token());
         waitForText("Last action:");
         reload("deployments/");
-        cell("e1a" + N, "SUCCESSFUL").click();
+        click(cell("e1a" + N, "SUCCESSFUL"));
         assertEquals("deployment/" + a + "/report/" + TCAT.getDeployment(a, false).getLatest().getId(), token());
     }
 
@@ -96,8 +97,8 @@ public class DeploymentsTest extends ConsoleTest {
         check("e2b" + N);
         deploy.click();
         waitForText("Deployment in progress...");
-        cell("e2a" + N, "IN_PROGRESS");
-        cell("e2b" + N, "IN_PROGRESS");
+        waitFor(cell("e2a" + N, "IN_PROGRESS"));
+        waitFor(cell("e2b" + N, "IN_PROGRESS"));
         settle(a, "DEPLOY");
         settle(b, "DEPLOY");
         assertEquals("[/e2a" + N + "]", contexts(serverA, "e2"));
@@ -189,8 +190,8 @@ public class DeploymentsTest extends ConsoleTest {
         waitForLastAction("Undeploy");
         waitForText("SUCCESSFUL");
         assertEquals("[]", contexts(serverB, "e5"));
-        row("dep-a-" + N).findElement(By.tagName("img")).click();
-        row("dep-b-" + N).findElement(By.tagName("img")).click();
+        click(new ByChained(row("dep-a-" + N), By.tagName("img")));
+        click(new ByChained(row("dep-b-" + N), By.tagName("img")));
         pressButton("Undeploy");
         tip("Please provide at least one server for this undeployment.");
     }
@@ -208,7 +209,7 @@ public class DeploymentsTest extends ConsoleTest {
         waitForText("Deployment: e6" + N);
         js("window.errs = []; document.getElementById('tcat').contentWindow.onerror = function(m) { window.errs.push(m); };");
         long start = System.currentTimeMillis();
-        row("FAILED").click();
+        click(row("FAILED"));
         waitForText("dep-a-" + N + ": nowar" + N + " [1.0]: No WAR file is stored at /Applications/nowar" + N + "/1.0");
         List<WebElement> rows = all(By.cssSelector(".x-grid3-row"));
         assertTrue(rows.get(0).getText().contains("nowar" + N) && rows.get(1).getText().contains("SUCCESSFUL"));
@@ -232,7 +233,7 @@ public class DeploymentsTest extends ConsoleTest {
         TCAT.saveDeployment(d, false);
         open("deployment/" + id + "/report");
         waitForText("Deployment: e7" + N);
-        row("FAILED").findElement(By.tagName("img")).click();
+        click(new ByChained(row("FAILED"), By.tagName("img")));
         assertEquals(1, all(By.cssSelector("img[title='Restore this Deployment']")).size());
         waitFor(By.cssSelector("img[title='Restore this Deployment']")).click();
         waitForText("Are you sure you want to restore this deployment?");
@@ -256,14 +257,14 @@ public class DeploymentsTest extends ConsoleTest {
         pick(shown("input", "Start typing..."), "/Applications/nowar" + N);
         pressButton("Ok");
         waitUntilGone("Add Web Application From Repository");
-        cell("nowar" + N, "nowar" + N).click();
+        click(cell("nowar" + N, "nowar" + N));
         pick(shown(".x-grid3 input", null), "/Applications/dweb" + N);
         click("Web Applications");
-        cell("/nowar" + N, "1.0").click();
+        click(cell("/nowar" + N, "1.0"));
         shown(".x-grid3 input", null).click();
         waitFor(By.xpath("//div[contains(@class, 'x-combo-list-item')][normalize-space(.)='2.0']")).click();
         click("Web Applications");
-        cell("/nowar" + N, "/nowar" + N).click();
+        click(cell("/nowar" + N, "/nowar" + N));
         shown(".x-grid3 input", null).sendKeys(Keys.chord(Keys.CONTROL, "a"), "shop" + N, Keys.ENTER);
         pressButton("Save");
         waitForText("Deployment was saved.");
@@ -286,18 +287,18 @@ public class DeploymentsTest extends ConsoleTest {
         pressButton("Add");
         tip("Only WAR files can be used for deployments");
         upload("e9app" + N + ".war", null, "1.0");
-        cell("e9app" + N + ".war", "/e9app" + N);
+        waitFor(cell("e9app" + N + ".war", "/e9app" + N));
         pressButton("Upload New Webapp");
         upload("e9app" + N + ".war", null, "1.0");
         waitForText("An item with that name already exists.");
         upload("e9app" + N + ".war", "/NoSuch" + N, "2.0");
         waitForText("A workspace with that name could not be found.");
         pressButton("Close");
-        row("dweb" + N).findElement(By.cssSelector("img[title^='Upload a new version']")).click();
+        click(new ByChained(row("dweb" + N), By.cssSelector("img[title^='Upload a new version']")));
         assertEquals("dweb" + N, waitFor(By.name("file")).findElement(By.xpath("//input[@name='artifact']"))
             .getAttribute("value"));
         upload("dweb" + N + ".war", null, "3.0");
-        cell("3.0", "/e9" + N);
+        waitFor(cell("3.0", "/e9" + N));
         pressButton("Deploy");
         settle(id, "DEPLOY");
         assertEquals(new TreeSet<>(Arrays.asList("/e9" + N, "/e9app" + N)).toString(), contexts(serverA, "e9"));
@@ -366,14 +367,14 @@ public class DeploymentsTest extends ConsoleTest {
     }
 
     /** The grid row showing that text. */
-    private static WebElement row(String text) {
-        return waitFor(By.xpath("//div[contains(concat(' ', @class, ' '), ' x-grid3-row ')][.//text()[contains(., '"
-            + text + "')]]"));
+    private static By row(String text) {
+        return By.xpath("//div[contains(concat(' ', @class, ' '), ' x-grid3-row ')][.//text()[contains(., '"
+            + text + "')]]");
     }
 
     /** The element in that row whose own text holds the text. */
-    private static WebElement cell(String rowText, String text) {
-        return row(rowText).findElement(By.xpath(".//*[text()[contains(., '" + text + "')]]"));
+    private static By cell(String rowText, String text) {
+        return new ByChained(row(rowText), By.xpath(".//*[text()[contains(., '" + text + "')]]"));
     }
 
     private static String lastAction() {
@@ -385,7 +386,7 @@ public class DeploymentsTest extends ConsoleTest {
     }
 
     private static void check(String text) {
-        row(text).findElement(By.className("x-grid3-row-checker")).click();
+        checkRow(row(text));
     }
 
     /** The contexts on the server that start with "/" + prefix. */

@@ -42,19 +42,19 @@ public class RepositoryTest extends ConsoleTest {
     public void browsesWorkspacesArtifactsAndVersions() {
         open("browse");
         waitForText("Workspaces");
-        row("Provisioning");
+        waitFor(row("Provisioning"));
         click("Applications");
         waitForText("Workspace /Applications");
         assertEquals("browse/Applications", token());
-        assertTrue(row("shop-" + N).getText().contains("Artifact"));
+        assertTrue(textOf(row("shop-" + N)).contains("Artifact"));
         click("shop-" + N);
         waitForText("Versions of /Applications/shop-" + N);
-        assertTrue(row("2.0").getText().contains("Artifact Version"));
-        row("1.0").findElement(By.cssSelector(".x-grid3-row-checker")).click();
+        assertTrue(textOf(row("2.0")).contains("Artifact Version"));
+        checkRow(row("1.0"));
         pressButton("Delete");
         pressButton("Yes");
         waitUntilGone("1.0");
-        row("2.0");
+        waitFor(row("2.0"));
         pathLink("Applications").click();
         waitForText("Workspace /Applications");
         pathLink("Repository").click();
@@ -66,8 +66,8 @@ public class RepositoryTest extends ConsoleTest {
     @Test
     public void refusesDeletingItemsUsedByDeployments() throws Exception {
         open("browse/Applications");
-        row("used-" + N).findElement(By.cssSelector(".x-grid3-row-checker")).click();
-        row("once-" + N).findElement(By.cssSelector(".x-grid3-row-checker")).click();
+        checkRow(row("used-" + N));
+        checkRow(row("once-" + N));
         pressButton("Delete");
         pressButton("Yes");
         WebElement message = waitForText("The selected item(s) could not be deleted because:");
@@ -100,7 +100,7 @@ public class RepositoryTest extends ConsoleTest {
         return waitFor(By.xpath("//div[@class='repository-path']/a[text()='" + name + "']"));
     }
 
-    private static WebElement row(String text) {
-        return waitFor(By.xpath("//div[contains(@class,'x-grid3-row ')][.//*[text()='" + text + "']]"));
+    private static By row(String text) {
+        return By.xpath("//div[contains(@class,'x-grid3-row ')][.//*[text()='" + text + "']]");
     }
 }

@@ -29,6 +29,7 @@ import org.openqa.selenium.By;
 import org.openqa.selenium.Keys;
 import org.openqa.selenium.StaleElementReferenceException;
 import org.openqa.selenium.WebElement;
+import org.openqa.selenium.support.pagefactory.ByChained;
 import org.openqa.selenium.support.ui.ExpectedConditions;
 import org.openqa.selenium.support.ui.WebDriverWait;
 
@@ -131,7 +132,8 @@ public class ServerPageTest extends ConsoleTest {
         open("server/" + serverId + "/webapps");
         see(ADMIN);
         assertTrue(rowText(SHOP).contains("pages-" + N));
-        assertTrue(row(SHOP).findElement(By.linkText("pages-" + N)).getAttribute("href").contains("#deployment/d"));
+        assertTrue(actOn(new ByChained(row(SHOP), By.linkText("pages-" + N)), e -> e.getAttribute("href"))
+            .contains("#deployment/d"));
         assertTrue(rowText(ADMIN).contains("Running"));
         searchField().sendKeys("admin");
         waitUntilGone("shop" + N + " app");
@@ -171,7 +173,7 @@ public class ServerPageTest extends ConsoleTest {
     @Test
     public void opensNestedWebappOverview() {
         open("server/" + serverId + "/webapps");
-        see(ADMIN).click();
+        click(ADMIN);
         waitUntil(() -> token().replace("%23", "#").equals("server/" + serverId + "/webapps/shop" + N + "#admin:view"));
         see("Runtime Overview");
         WebElement docBase = see("shop" + N + "#admin.war");
@@ -196,7 +198,7 @@ public class ServerPageTest extends ConsoleTest {
     @Test
     public void removesContextAttribute() throws Exception {
         openView(SHOP, "Context Attributes");
-        row("javax.servlet.context.tempdir");
+        visible(row("javax.servlet.context.tempdir"));
         WebElement filter = searchField();
         filter.sendKeys("orderedLibs");
         waitUntilGone("javax.servlet.context.tempdir");
@@ -264,7 +266,7 @@ public class ServerPageTest extends ConsoleTest {
             .findFirst().get();
         WebElement chart = visible(By.cssSelector("img[title^='" + pool + "']"));
         int width = chart.getSize().getWidth();
-        visible(By.xpath("//*[contains(@class,'x-grid3-col-name')]//*[starts-with(text(),'" + pool + "')]")).click();
+        click(By.xpath("//*[contains(@class,'x-grid3-col-name')]//*[starts-with(text(),'" + pool + "')]"));
         waitUntil(() -> chart.getSize().getWidth() == 2 * width);
         pickView("System Properties");
         searchField().sendKeys("java.vm.name");
@@ -303,7 +305,7 @@ public class ServerPageTest extends ConsoleTest {
     }
 
     private static void removeAttribute(String name) {
-        row(name).findElement(By.cssSelector("img.clickable")).click();
+        click(new ByChained(row(name), By.cssSelector("img.clickable")));
         see("Are you sure you want to remove the selected attribute?");
         yes();
     }
@@ -360,16 +362,16 @@ public class ServerPageTest extends ConsoleTest {
 
     /** The text of the grid row with a cell (or a line of one) reading exactly the given text. */
     private static String rowText(String cell) {
-        return row(cell).getText();
+        return textOf(row(cell));
     }
 
-    private static WebElement row(String cell) {
-        return visible(By.xpath("//div[contains(@class,'x-grid3-row ')][.//div[contains(@class,'x-grid3-cell-inner')]"
-            + "//text()[normalize-space(.)='" + cell + "']]"));
+    private static By row(String cell) {
+        return By.xpath("//div[contains(@class,'x-grid3-row ')][.//div[contains(@class,'x-grid3-cell-inner')]"
+            + "//text()[normalize-space(.)='" + cell + "']]");
     }
 
     private static void check(String cell) {
-        row(cell).findElement(By.cssSelector(".x-grid3-row-checker")).click();
+        checkRow(row(cell));
     }
 
     private static void waitUntil(java.util.function.BooleanSupplier condition) {

@@ -19,6 +19,7 @@ import org.openqa.selenium.By;
 import org.openqa.selenium.Keys;
 import org.openqa.selenium.WebElement;
 import org.openqa.selenium.chrome.ChromeDriver;
+import org.openqa.selenium.support.pagefactory.ByChained;
 import org.openqa.selenium.support.ui.ExpectedConditions;
 import org.openqa.selenium.support.ui.WebDriverWait;
 
@@ -81,7 +82,7 @@ public class ServerToolsTest extends ConsoleTest {
         p.put("downloadPath", dir.getAbsolutePath());
         openTab(a, "logs");
         ((ChromeDriver) driver).executeCdpCommand("Page.setDownloadBehavior", p);
-        column("/logs/localhost.log", 2).findElement(By.tagName("img")).click();
+        click(new ByChained(column("/logs/localhost.log", 2), By.tagName("img")));
         assertTrue(downloaded(new File(dir, "localhost.log")).contains("localhost started"));
         click(cell("/logs/" + catalina));
         waitForText(home(a).resolve("logs/" + catalina).toString());
@@ -114,11 +115,11 @@ public class ServerToolsTest extends ConsoleTest {
         waitFor(cell("Finalizer"));
         filter("Signal Dispatcher");
         waitUntilGone("Reference Handler");
-        column("Signal Dispatcher", 4).click();
+        click(column("Signal Dispatcher", 4));
         filter("Finalizer");
         waitUntilGone("Signal Dispatcher");
         assertEquals(0, all(byText("Stack Trace")).size());
-        column("Finalizer", 4).click();
+        click(column("Finalizer", 4));
         waitForText("Stack Trace");
         waitForText("at java.lang.ref.Finalizer$FinalizerThread.run (Finalizer.java:");
     }
@@ -217,7 +218,7 @@ public class ServerToolsTest extends ConsoleTest {
         click(By.id("SERVER_SETTINGS_GROUPS_BUTTON_ADD_ID"));
         pick("SERVER_SETTINGS_GROUPS_COMBO", "t4g2-" + N);
         click(By.id("SERVER_SETTINGS_GROUPS_BUTTON_ADD_ID"));
-        column("t4g1-" + N, 1).findElement(By.tagName("img")).click();
+        click(new ByChained(column("t4g1-" + N, 1), By.tagName("img")));
         gone(cell("t4g1-" + N));
         click(By.id("SERVER_SETTINGS_BUTTON_SAVE_ID"));
         button("Yes");
@@ -246,9 +247,9 @@ public class ServerToolsTest extends ConsoleTest {
         waitFor(cell("CATALINA_HOME"));
         addVariable("T4_ONE", "again");
         waitForText("Error: There is already a setting for environment variable T4_ONE");
-        row("T4_TWO").findElement(By.id("SERVER_SETTINGS_ENVIRONMENT_ICON_DELETE_ID")).click();
+        click(new ByChained(row("T4_TWO"), By.id("SERVER_SETTINGS_ENVIRONMENT_ICON_DELETE_ID")));
         gone(cell("T4_TWO"));
-        column("T4_ONE", 1).click();
+        click(column("T4_ONE", 1));
         waitFor(By.cssSelector(".x-editor input")).sendKeys(Keys.chord(Keys.CONTROL, "a"), "uno", Keys.ENTER);
         waitFor(cell("uno"));
         click(By.id("SERVER_SETTINGS_BUTTON_SAVE_ID"));
@@ -276,8 +277,8 @@ public class ServerToolsTest extends ConsoleTest {
         click(By.xpath("//button[normalize-space(.)='" + text + "']"));
     }
 
-    private static WebElement column(String rowText, int index) {
-        return row(rowText).findElements(By.xpath("./td")).get(index);
+    private static By column(String rowText, int index) {
+        return new ByChained(cell(rowText), By.xpath("./ancestor::tr[1]/td[" + (index + 1) + "]"));
     }
 
     /** The server's folder, as its agent reports it. */
@@ -316,16 +317,12 @@ public class ServerToolsTest extends ConsoleTest {
             : "normalize-space(.)='" + text + "'") + "]");
     }
 
-    private static WebElement row(String cellText) {
-        return waitFor(cell(cellText)).findElement(By.xpath("./ancestor::tr[1]"));
+    private static By row(String cellText) {
+        return new ByChained(cell(cellText), By.xpath("./ancestor::tr[1]"));
     }
 
     private static WebElement link(String text) {
         return waitFor(By.xpath("//a[text()='" + text + "']"));
-    }
-
-    private static void click(By by) {
-        waitFor(by).click();
     }
 
     private static void filter(String text) {
@@ -335,7 +332,7 @@ public class ServerToolsTest extends ConsoleTest {
     }
 
     private static void kill(String threadName) {
-        column(threadName, 1).findElement(By.tagName("img")).click();
+        click(new ByChained(column(threadName, 1), By.tagName("img")));
     }
 
     private static Thread sleeper(String name) {

@@ -15,7 +15,6 @@ import org.openqa.selenium.By;
 import org.openqa.selenium.Keys;
 import org.openqa.selenium.StaleElementReferenceException;
 import org.openqa.selenium.WebElement;
-import org.openqa.selenium.support.ui.ExpectedConditions;
 import org.openqa.selenium.support.ui.WebDriverWait;
 
 import com.garletia.tcat.dto.ServerProfile;
@@ -80,14 +79,14 @@ public class ServersTest extends ConsoleTest {
         reload("servers/all");
         waitFor(node("All (" + SVC.getTotalServerCount() + ")"));
         waitFor(By.xpath("//*[@id='SERVER_PANEL_TREE_ID']//b[contains(.,'Unregistered (')]"));
-        waitFor(node(P + "-g1 (2)")).click();
+        click(node(P + "-g1 (2)"));
         waitToken("servers/" + g1);
         waitForText(P + "-g1 Servers");
         expand(g1);
         waitFor(node(P + "-b"));
         expand("all");
         new WebDriverWait(driver, Duration.ofSeconds(20)).until(d -> all(node(P + "-a")).size() == 2);
-        waitFor(node(P + "-a")).click();
+        click(node(P + "-a"));
         waitToken("server/" + a);
         waitForText("Server Details: " + P + "-a");
     }
@@ -102,7 +101,7 @@ public class ServersTest extends ConsoleTest {
         prompt((P + "-G1").toUpperCase());
         fieldError("Group name must be unique");
         prompt(P + "-new");
-        waitFor(node(P + "-new (0)")).click();
+        click(node(P + "-new (0)"));
         waitForText(P + "-new Servers");
         click("Rename");
         assertEquals(P + "-new", promptField().getAttribute("value"));
@@ -182,7 +181,7 @@ public class ServersTest extends ConsoleTest {
         waitForText("Cannot restart server(s)");
         waitForText("Restarts are not supported on one or more of the selected servers!");
         windowButton("Ok");
-        checker(P + "-s6norestart").click();
+        checkRow(row(P + "-s6norestart"));
         check(P + "-s6h");
         button("Restart").click();
         windowButton("Yes");
@@ -242,7 +241,7 @@ public class ServersTest extends ConsoleTest {
     @Test
     public void registersDiscoveredServers() {
         reload("servers/all");
-        waitFor(node("Unregistered (")).click();
+        click(node("Unregistered ("));
         waitToken("discovery");
         editName(P + "-d1", P + "-d1x");
         check(P + "-d1x");
@@ -265,7 +264,7 @@ public class ServersTest extends ConsoleTest {
     }
 
     private static void expand(String nodeId) {
-        waitFor(By.cssSelector("[id='SERVER_PANEL_TREE_ID_" + nodeId + "'] .x-tree3-node-joint")).click();
+        click(By.cssSelector("[id='SERVER_PANEL_TREE_ID_" + nodeId + "'] .x-tree3-node-joint"));
     }
 
     private static By node(String text) {
@@ -281,16 +280,14 @@ public class ServersTest extends ConsoleTest {
         return By.xpath(rowXpath(name));
     }
 
-    private static WebElement checker(String name) {
-        return waitFor(By.xpath(rowXpath(name) + "//div[contains(@class,'x-grid3-row-checker')]"));
-    }
-
     /** Checks the row's box unless it is checked already. */
     private static void check(String name) {
-        WebElement box = checker(name);
-        if (all(By.xpath(rowXpath(name) + "[contains(@class,'x-grid3-row-selected')]")).isEmpty()) {
-            box.click();
-        }
+        actOn(row(name), r -> {
+            if (!r.getAttribute("class").contains("x-grid3-row-selected")) {
+                r.findElement(By.className("x-grid3-row-checker")).click();
+            }
+            return r;
+        });
     }
 
     private static void waitCell(String name, String column, String text) {
@@ -311,13 +308,11 @@ public class ServersTest extends ConsoleTest {
     }
 
     private static void menuItem(String text) {
-        waitFor(By.xpath("//*[contains(@class,'x-menu-list-item')][.='" + text + "']")).click();
+        click(By.xpath("//*[contains(@class,'x-menu-list-item')][.='" + text + "']"));
     }
 
     private static void windowButton(String text) {
-        WebElement b = waitFor(By.xpath("//div[contains(@class,'x-window')]//button[.='" + text + "']"));
-        new WebDriverWait(driver, Duration.ofSeconds(10)).until(ExpectedConditions.elementToBeClickable(b));
-        b.click();
+        click(By.xpath("//div[contains(@class,'x-window')]//button[.='" + text + "']"));
     }
 
     private static WebElement promptField() {
@@ -339,7 +334,7 @@ public class ServersTest extends ConsoleTest {
     }
 
     private static void editName(String name, String newName) {
-        waitFor(By.xpath(rowXpath(name) + "//td[contains(@class,'x-grid3-td-name')]")).click();
+        click(By.xpath(rowXpath(name) + "//td[contains(@class,'x-grid3-td-name')]"));
         WebElement editor = waitFor(By.xpath("//*[@id='SERVER_UNREGISTERED_GRID_ID']//input"));
         editor.sendKeys(Keys.chord(Keys.CONTROL, "a"), newName, Keys.ENTER);
         waitFor(row(newName));
