@@ -19,6 +19,7 @@ import org.openqa.selenium.By;
 import org.openqa.selenium.Keys;
 import org.openqa.selenium.WebElement;
 import org.openqa.selenium.chrome.ChromeDriver;
+import org.openqa.selenium.interactions.Actions;
 import org.openqa.selenium.support.pagefactory.ByChained;
 import org.openqa.selenium.support.ui.ExpectedConditions;
 import org.openqa.selenium.support.ui.WebDriverWait;
@@ -107,12 +108,21 @@ public class ServerToolsTest extends ConsoleTest {
         assertEquals(0, all(By.name("logData")).size());
     }
 
-    /** Job P13: list threads, filter them, open a stack trace; a row without execution point opens nothing. */
+    /**
+     * Job P13: list threads, filter them, open a stack trace; a row without execution point opens nothing; the
+     * refresh interval is dragged with the mouse.
+     */
     @Test
     public void listsThreadsAndShowsStackTrace() {
         openTab(a, "threads");
         waitFor(cell("Reference Handler"));
         waitFor(cell("Finalizer"));
+        // The thumb dragged to the far left reaches 10 s, and the list is re-queried every 10 s from then on.
+        js("window.intervals = []; var si = window.setInterval; window.setInterval = function(f, d) {"
+            + " window.intervals.push(d); return si.apply(window, arguments); };");
+        new Actions(driver).clickAndHold(waitFor(By.cssSelector(".x-slider-thumb"))).moveByOffset(-150, 0).release()
+            .perform();
+        assertEquals(10000L, js("return window.intervals[window.intervals.length - 1]"));
         filter("Signal Dispatcher");
         waitUntilGone("Reference Handler");
         click(column("Signal Dispatcher", 4));
@@ -193,6 +203,13 @@ public class ServerToolsTest extends ConsoleTest {
         click("Edit Server Info");
         waitForText("The specified server does not exist.");
         new WebDriverWait(driver, Duration.ofSeconds(10)).until(x -> token().equals("servers/all"));
+        // Another server opened next shows its own page, and no call for the vanished one goes out.
+        js("var send = XMLHttpRequest.prototype.send; window.rpcs = '';"
+            + "XMLHttpRequest.prototype.send = function(b) { window.rpcs += b; send.apply(this, arguments); };");
+        click(By.xpath("//*[@id='SERVER_PANEL_TREE_ID']//*[text()='t4a-" + N + "']"));
+        waitForText("Server Details: t4a-" + N);
+        assertEquals("server/" + a, token());
+        assertFalse(((String) js("return window.rpcs")).contains("|" + c + "|"));
     }
 
     /** Job P18: edit name, agent URL, profile and groups; a blank name is refused, a taken one fails. */

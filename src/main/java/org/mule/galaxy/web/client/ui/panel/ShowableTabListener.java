@@ -14,7 +14,8 @@ import java.util.List;
  * Shows the content of the selected tab when it is Showable and leaves the one shown before.
  * Tabs are named by tabNames, in tab order; the second history parameter names the tab to show
  * (the first one when absent). A tab picked by the user goes into the history as
- * baseToken/tabName and gets the parameters (first parameter, tabName).
+ * baseToken/tabName and gets the parameters (first parameter, tabName). Once its page is left
+ * (hidePage), the listener shows no tab until showTab is called again.
  */
 public class ShowableTabListener implements Listener<TabPanelEvent> {
 
@@ -25,6 +26,7 @@ public class ShowableTabListener implements Listener<TabPanelEvent> {
     private List<String> params;
     private Showable shown;
     private boolean selectHandled;
+    private boolean left;
 
     public ShowableTabListener(TabPanel tabPanel, ErrorPanel errorPanel, String baseToken,
                                List<String> params, List<String> tabNames) {
@@ -40,6 +42,9 @@ public class ShowableTabListener implements Listener<TabPanelEvent> {
     }
 
     public void handleEvent(TabPanelEvent be) {
+        if (left) {
+            return;
+        }
         selectHandled = true;
         TabItem item = be.getItem();
         String name = tabName(item);
@@ -71,6 +76,7 @@ public class ShowableTabListener implements Listener<TabPanelEvent> {
             return;
         }
         selectHandled = false;
+        left = false;
         tabPanel.setSelection(item);
         if (!selectHandled && tabPanel.isRendered() && tabPanel.getSelectedItem() == item) {
             show(item);
@@ -81,6 +87,7 @@ public class ShowableTabListener implements Listener<TabPanelEvent> {
      * Leaves the content shown.
      */
     public void hidePage() {
+        left = true;
         if (shown != null) {
             shown.hidePage();
             shown = null;
