@@ -173,6 +173,17 @@ public abstract class ConsoleTest {
         }
     }
 
+    /** From now on, until the page is loaded anew, records the body of every request the console sends. */
+    protected static void recordRpcs() {
+        js("var send = XMLHttpRequest.prototype.send; window.rpcs = '';"
+            + "XMLHttpRequest.prototype.send = function(b) { window.rpcs += b; send.apply(this, arguments); };");
+    }
+
+    /** The bodies recorded since recordRpcs. */
+    protected static String rpcs() {
+        return (String) js("return window.rpcs");
+    }
+
     protected static List<WebElement> all(By by) {
         return driver.findElements(by);
     }

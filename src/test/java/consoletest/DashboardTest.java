@@ -129,10 +129,10 @@ public class DashboardTest extends ConsoleTest {
     @Test
     public void webappStatusPortletListsGroupWebapps() {
         showWebappPortlet();
-        assertEquals(Arrays.asList(SHOP, SHOP + "-dep", "2 / 0 / 0", "0"), cells(new ByChained(PORTLET, row(SHOP)), 1));
-        assertEquals(Arrays.asList(BLOG, BLOG + "-dep", "1 / 0 / 0", "0"), cells(new ByChained(PORTLET, row(BLOG)), 1));
-        assertTrue(all(new ByChained(PORTLET, row(NEWS))).isEmpty());
-        click(new ByChained(PORTLET, row(SHOP), By.xpath(".//*[text()='" + SHOP + "-dep']")));
+        assertEquals(Arrays.asList(SHOP, SHOP + "-dep", "2 / 0 / 0", "0"), cells(portletRow(SHOP), 1));
+        assertEquals(Arrays.asList(BLOG, BLOG + "-dep", "1 / 0 / 0", "0"), cells(portletRow(BLOG), 1));
+        assertTrue(all(portletRow(NEWS)).isEmpty());
+        click(new ByChained(portletRow(SHOP), By.xpath(".//*[text()='" + SHOP + "-dep']")));
         waitUntilToken("deployment/" + shopDeployment);
     }
 
@@ -143,11 +143,11 @@ public class DashboardTest extends ConsoleTest {
         for (String action : new String[] {"Start", "Stop", "Reload"}) {
             assertFalse(waitFor(button(action)).isEnabled());
         }
-        checkRow(new ByChained(PORTLET, row(SHOP)));
-        checkRow(new ByChained(PORTLET, row(BLOG)));
+        checkRow(portletRow(SHOP));
+        checkRow(portletRow(BLOG));
         act("Stop", "0 / 2 / 0", "0 / 1 / 0");
         act("Start", "2 / 0 / 0", "1 / 0 / 0");
-        checkRow(new ByChained(PORTLET, row(SHOP)));
+        checkRow(portletRow(SHOP));
         act("Stop", "2 / 0 / 0", "0 / 1 / 0");
         act("Reload", "2 / 0 / 0", "1 / 0 / 0");
     }
@@ -178,8 +178,8 @@ public class DashboardTest extends ConsoleTest {
         click("Yes");
         new WebDriverWait(driver, Duration.ofSeconds(20)).until(d -> {
             click(button("Refresh"));
-            return cells(new ByChained(PORTLET, row(SHOP)), 1).get(2).equals(shop)
-                && cells(new ByChained(PORTLET, row(BLOG)), 1).get(2).equals(blog);
+            return cells(portletRow(SHOP), 1).get(2).equals(shop)
+                && cells(portletRow(BLOG), 1).get(2).equals(blog);
         });
     }
 
@@ -194,6 +194,11 @@ public class DashboardTest extends ConsoleTest {
             waitFor(By.id("PORTLET_CONFIG_SAVE_ID")).click();
         }
         waitFor(PORTLET);
+    }
+
+    /** The row of the Webapp Status portlet showing that text. */
+    private static By portletRow(String text) {
+        return new ByChained(PORTLET, row(text));
     }
 
     private static By button(String text) {

@@ -226,12 +226,11 @@ public class ServerPageTest extends ConsoleTest {
         assertTrue(rowText("/secure/*").contains("adminAuth"));
 
         // The servlets view polls every 5 s on its own; the polls stop once the webapp's page is left.
-        js("var send = XMLHttpRequest.prototype.send; window.rpcs = '';"
-            + "XMLHttpRequest.prototype.send = function(b) { window.rpcs += b; send.apply(this, arguments); };");
+        recordRpcs();
         open("server/" + serverId + "/webapps");
         see(SHOP);
         Thread.sleep(6000);
-        assertFalse(((String) js("return window.rpcs")).contains("listServletDetails"));
+        assertFalse(rpcs().contains("listServletDetails"));
     }
 
     /** Job P8: the monitor pages of the nested webapp show in place. */
@@ -333,14 +332,7 @@ public class ServerPageTest extends ConsoleTest {
 
     /** The first displayed element found, waiting for one. */
     private static WebElement visible(By by) {
-        return waiting().until(d -> {
-            for (WebElement e : d.findElements(by)) {
-                if (e.isDisplayed()) {
-                    return e;
-                }
-            }
-            return null;
-        });
+        return actOn(by, e -> e);
     }
 
     private static WebElement tab(String label) {

@@ -204,12 +204,11 @@ public class ServerToolsTest extends ConsoleTest {
         waitForText("The specified server does not exist.");
         new WebDriverWait(driver, Duration.ofSeconds(10)).until(x -> token().equals("servers/all"));
         // Another server opened next shows its own page, and no call for the vanished one goes out.
-        js("var send = XMLHttpRequest.prototype.send; window.rpcs = '';"
-            + "XMLHttpRequest.prototype.send = function(b) { window.rpcs += b; send.apply(this, arguments); };");
+        recordRpcs();
         click(By.xpath("//*[@id='SERVER_PANEL_TREE_ID']//*[text()='t4a-" + N + "']"));
         waitForText("Server Details: t4a-" + N);
         assertEquals("server/" + a, token());
-        assertFalse(((String) js("return window.rpcs")).contains("|" + c + "|"));
+        assertFalse(rpcs().contains("|" + c + "|"));
     }
 
     /** Job P18: edit name, agent URL, profile and groups; a blank name is refused, a taken one fails. */
