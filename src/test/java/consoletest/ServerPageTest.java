@@ -12,6 +12,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.zip.ZipEntry;
@@ -25,6 +26,7 @@ import org.junit.Test;
 import org.mule.galaxy.ee.common.dto.Deployment;
 import org.mule.galaxy.ee.common.dto.DeploymentVersion;
 import org.mule.galaxy.ee.common.dto.MemoryPool;
+import org.mule.galaxy.ee.common.dto.ServerGroup;
 import org.openqa.selenium.By;
 import org.openqa.selenium.Keys;
 import org.openqa.selenium.StaleElementReferenceException;
@@ -33,6 +35,8 @@ import org.openqa.selenium.support.pagefactory.ByChained;
 import org.openqa.selenium.support.ui.ExpectedConditions;
 import org.openqa.selenium.support.ui.WebDriverWait;
 
+import standin.ConsoleServiceImpl;
+import standin.GroupServiceImpl;
 import standin.RegistryServiceImpl;
 import standin.TcatServiceImpl;
 
@@ -95,6 +99,31 @@ public class ServerPageTest extends ConsoleTest {
         open("server/nosuch" + N);
         see("The specified server does not exist.");
         assertEquals("servers/all", token());
+    }
+
+    /** Job P1: a server whose group alone grants Files and Threads, shown after one without them, opens its tabs. */
+    @Test
+    public void opensTabsOfServerWithOtherPermissions() throws Exception {
+        List<String> admins = new GroupServiceImpl().getGroups().get(0).getPermissions();
+        List<String> granted = Arrays.asList("SERVER_FILES_VIEW", "SERVER_THREADS_VIEW");
+        String group = TCAT.saveServerGroup(new ServerGroup(null, "page-grp-" + N));
+        TCAT.addToGroup(Arrays.asList(serverId), group, false);
+        try {
+            admins.removeAll(granted);
+            ConsoleServiceImpl.SERVER_GROUP_PERMISSIONS.put(group, new HashSet<>(granted));
+            reload("server/" + noRestartId);
+            see("Server Details: page-norestart-" + N);
+            assertTrue(all(By.cssSelector("[id$='SERVER_TAB_PREFIX-Threads']")).isEmpty());
+            open("server/" + serverId + "/threads");
+            see("Server Details: " + SERVER);
+            waitUntil(() -> tab("Threads").getAttribute("class").contains("x-tab-strip-active"));
+            tab("Files").click();
+            waitUntil(() -> token().equals("server/" + serverId + "/files"));
+        } finally {
+            ConsoleServiceImpl.SERVER_GROUP_PERMISSIONS.remove(group);
+            admins.addAll(granted);
+            reload("");
+        }
     }
 
     /** Job P1: while the server restarts (health "Unknown") only Settings stays enabled and is shown. */
@@ -252,8 +281,11 @@ public class ServerPageTest extends ConsoleTest {
     @Test
     public void showsSystemPages() throws Exception {
         open("server/" + serverId + "/sysinfo");
-        see("Container Information");
+        WebElement container = see("Container Information");
         assertTrue(see("standin-servers/" + serverId).isDisplayed());
+        waiting().until(ExpectedConditions.stalenessOf(container)); // the 10-s refresh rebuilds it
+        see("Container Information");
+        assertEquals(1, all(byText("Container Information")).stream().filter(WebElement::isDisplayed).count());
         assertTrue(see("Current Usage:").isDisplayed());
         pickView("OS Information");
         see("Free Swap:");

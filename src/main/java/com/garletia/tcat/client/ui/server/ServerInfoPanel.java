@@ -161,6 +161,7 @@ public class ServerInfoPanel extends AbstractFlowComposite {
 
 	public void showServer() {
 	    panel.clear();
+	    tabNames.clear();
         contentPanel = new FullContentPanel();
         contentPanel.setHeading(SERVER_PANEL_LABEL + server.getName());
 
@@ -219,8 +220,8 @@ public class ServerInfoPanel extends AbstractFlowComposite {
         ServerSettingsPanel serverSettingsPanel = new ServerSettingsPanel(this, menuPanel, server);
         settingsTabItem = addTab("Settings", "settings", serverSettingsPanel, serverConstants.servers_Details_Tip());
 
-        // The listener maps tabs to positions through tabNames. That list is only appended to, and
-        // it is never cleared when the page is rebuilt.
+        // The listener maps tabs to positions through tabNames, which is cleared at the top of
+        // showServer so it holds only this build's tabs.
         tabListener = new ShowableTabListener(tabPanel, menuPanel, "server/" + serverId, params, tabNames);
 		tabPanel.addListener(Events.Select, tabListener);
 		selectTab();

@@ -112,7 +112,9 @@ public abstract class AbstractMonitoringPanel extends AbstractWebappPanel
     }
 
     public void onUnload() {
-	((RemoteHtmlPanel) htmlPanel).firePageLeaveEvent();
+	if (htmlPanel != null) {
+	    ((RemoteHtmlPanel) htmlPanel).firePageLeaveEvent();
+	}
 	super.onUnload();
     }
 

@@ -295,7 +295,7 @@ public class WebappListPanel extends AbstractServerSubPanel {
                     if (contextPath != null) {
                         // Turns the context into a history token. For example, "/foo/bar" becomes
                         // "foo#bar", giving "server/<serverId>/webapps/foo#bar:view".
-                        if ("/".equals(contextPath.substring(0, 1))) {
+                        if (contextPath.startsWith("/")) {
                             contextPath = contextPath.substring(1);
                         }
                         contextPath = contextPath.replace('/', '#');
@@ -408,7 +408,7 @@ public class WebappListPanel extends AbstractServerSubPanel {
         Map<String, String> ids = new HashMap<String, String>();
         for (BeanModel model : selected) {
             WebApplication app = (WebApplication) model.getBean();
-            ids.put(serverId, app.getContext());
+            ids.put(app.getContext(), serverId);
         }
         return ids;
     }

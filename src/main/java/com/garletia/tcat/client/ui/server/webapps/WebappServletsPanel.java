@@ -118,7 +118,7 @@ public class WebappServletsPanel extends AbstractWebappPanel {
 
                 List<String> mappings = (List)model.get("mappings");
 
-                if(!mappings.isEmpty()) sb.append("</span> (");
+                if(!mappings.isEmpty()) sb.append("<span> (");
 
                 for(String mapping : mappings){
                     sb.append(Format.htmlEncode(mapping)).append(" ");

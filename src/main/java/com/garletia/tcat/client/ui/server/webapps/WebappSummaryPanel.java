@@ -40,8 +40,8 @@ public class WebappSummaryPanel extends AbstractWebappPanel {
     private WebApplication webapp;
     private FlowPanel chartPanel;
     /**
-     * Stays true after the first successful load so later loads refresh the existing charts
-     * instead of adding a second set.
+     * Set once the charts of the current panels are built; doShowPage, which builds new panels,
+     * clears it so the new chart panel is filled again.
      */
     private boolean chartsRendered;
     private List<Chart> charts;
@@ -201,8 +201,8 @@ public class WebappSummaryPanel extends AbstractWebappPanel {
 
 
    /**
-    * Creates the two charts only on the first load. Later loads reuse the same chart list and only
-    * refresh their data.
+    * Creates the two charts on the first load into the current panels. A later load into the same
+    * panels reuses the chart list and only refreshes their data.
     */
    private void renderCharts() {
         if (!chartsRendered) {
@@ -230,7 +230,7 @@ public class WebappSummaryPanel extends AbstractWebappPanel {
    }
 
     /**
-     * Runs the whole page again, which re-fetches the webapp and refreshes the charts.
+     * Runs the whole page again, which re-fetches the webapp and builds the charts anew.
      */
     public void refresh() {
         doShowPage();
