@@ -34,12 +34,14 @@ public class ServersTest extends ConsoleTest {
     private static String g3;
     private static String discovered;
     private static String a;
+    private static String b;
 
     @BeforeClass
     public static void createData() throws Exception {
         g1 = SVC.saveServerGroup(new ServerGroup(null, P + "-g1"));
         a = server("a");
-        SVC.addToGroup(Arrays.asList(a, server("b")), g1, false);
+        b = server("b");
+        SVC.addToGroup(Arrays.asList(a, b), g1, false);
         g2 = SVC.saveServerGroup(new ServerGroup(null, P + "-g2"));
         g3 = SVC.saveServerGroup(new ServerGroup(null, P + "-g3"));
         SVC.addToGroup(Arrays.asList(server("s3x"), server("s3y")), g3, false);
@@ -91,6 +93,18 @@ public class ServersTest extends ConsoleTest {
         waitForText("Server Details: " + P + "-a");
     }
 
+    /** Job S1: a server opened from the list of the selected All node gets selected under All in the tree. */
+    @Test
+    public void treeSelectsServerOpenedFromAll() {
+        reload("servers/all");
+        expand("all");
+        waitFor(node(P + "-b"));
+        click(node("All ("));
+        click(By.xpath(rowXpath(P + "-b") + "//td[contains(@class,'x-grid3-td-name')]"));
+        waitToken("server/" + b);
+        waitFor(By.xpath("//*[@id='SERVER_PANEL_TREE_ID_all/" + b + "']//*[contains(@class,'x-ftree2-selected')]"));
+    }
+
     /** Job S2: groups are created, renamed and deleted; blank and taken (any case) names are refused. */
     @Test
     public void managesServerGroups() {
@@ -103,6 +117,8 @@ public class ServersTest extends ConsoleTest {
         prompt(P + "-new");
         click(node(P + "-new (0)"));
         waitForText(P + "-new Servers");
+        click("New Server");
+        waitToken("servers/new");
         click("Rename");
         assertEquals(P + "-new", promptField().getAttribute("value"));
         prompt(P + "-renamed");

@@ -85,9 +85,8 @@ public class DiscoveryPanel extends AbstractFlowComposite {
             protected void load(Object loadConfig,
                                 AsyncCallback<PagingLoadResult<Server>> callback) {
                 PagingLoadConfig config = (PagingLoadConfig) loadConfig;
-                // Uses the pager's offset but always asks for 200 rows, whatever the toolbar page
-                // size.
-                svc.getDiscoveredServers(config.getOffset(), 200,
+                // Asks for one page of the pager: its offset and its page size.
+                svc.getDiscoveredServers(config.getOffset(), config.getLimit(),
                         callback);
             }
         };
@@ -195,9 +194,8 @@ public class DiscoveryPanel extends AbstractFlowComposite {
         refreshBtn.addSelectionListener(new SelectionListener<ButtonEvent>() {
             @Override
             public void componentSelected(ButtonEvent ce) {
-                // Refresh always restarts from the first row, with the same 200-row limit as the
-                // proxy.
-                loader.load(0, 200);
+                // Refresh always restarts from the first row, with the pager's 50-row page size.
+                loader.load(0, 50);
             }
         });
         refreshBtn.setIcon(GXT.IMAGES.paging_toolbar_refresh());

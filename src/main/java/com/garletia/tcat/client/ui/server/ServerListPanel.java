@@ -107,6 +107,8 @@ public class ServerListPanel extends AbstractShowable {
     private List<ServerGroup> serverGroups;
     private PagingLoader loader;
     private GridRefreshTimer gridRefreshTimer = new GridRefreshTimer();
+    /** True from showPage to hidePage; a poll answered after hidePage does not reschedule. */
+    private boolean shown;
     private final TcatModule tcatModule;
     private ConsoleGalaxy galaxy;
 
@@ -140,9 +142,12 @@ public class ServerListPanel extends AbstractShowable {
         svc.getServers(groupId, 0, -1, new AbstractCallback<PagingLoadResult<Server>>(menuPanel) {
             public void onCallSuccess(PagingLoadResult<Server> servers) {
                 mergeServers(servers);
-                // Rescheduled only on success, so a failed poll stops the refresh cycle until the
-                // page is shown again and the loader's callback restarts it.
-                gridRefreshTimer.schedule(10000);
+                // Rescheduled only on success while the page is shown, so a failed poll or a hidden
+                // page stops the refresh cycle until the page is shown again and the loader's
+                // callback restarts it.
+                if (shown) {
+                    gridRefreshTimer.schedule(10000);
+                }
             }
         });
 
@@ -201,6 +206,7 @@ public class ServerListPanel extends AbstractShowable {
     @Override
     public void showPage(List<String> params) {
         groupId = null;
+        shown = true;
         if (params.size() > 0) {
             groupId = params.get(0);
         }
@@ -370,6 +376,7 @@ public class ServerListPanel extends AbstractShowable {
     public void hidePage() {
         super.hidePage();
 
+        shown = false;
         gridRefreshTimer.cancel();
     }
 
@@ -536,9 +543,10 @@ public class ServerListPanel extends AbstractShowable {
                 }
             }
 
-            // A failed check only logs. No restart is attempted and the user sees no message.
+            // A failed check is logged and shown. No restart is attempted.
             public void onCallFailure(Throwable caught) {
                 GWT.log("Failed to determine if JVM Restart is enabled", null);
+                super.onFailure(caught);
             }
         });
     }

@@ -41,6 +41,8 @@ import com.garletia.tcat.Server;
 import com.garletia.tcat.client.TcatModule;
 import com.garletia.tcat.client.TcatServiceAsync;
 
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -91,7 +93,7 @@ public class ServerMenuPanel extends MenuPanel implements ValueChangeHandler<Str
      */
     private Map<String, ModelData> groupIdToModel = new HashMap<String, ModelData>();
     private BaseTreeModel all;
-    protected List<ServerGroup> serverGroups;
+    protected List<ServerGroup> serverGroups = new ArrayList<ServerGroup>();
     private BaseTreeModel unreg;
     private TcatServiceAsync tcatService;
     private final TcatModule tcatModule;
@@ -270,7 +272,7 @@ public class ServerMenuPanel extends MenuPanel implements ValueChangeHandler<Str
     }
 
     /**
-     * Compares against the last list loaded by refreshGroups. serverGroups is null until that call
+     * Compares against the last list loaded by refreshGroups. serverGroups is empty until that call
      * returns.
      */
     private boolean isGroupNameUnique(String name) {
@@ -583,8 +585,9 @@ public class ServerMenuPanel extends MenuPanel implements ValueChangeHandler<Str
                                    final String newName) {
         final ServerGroup selected = (ServerGroup) selectedItem
                 .get("serverGroup");
-        // The group object is changed locally before the save. If the save fails, the object keeps
-        // the new name while the tree label stays as it was.
+        // The group object is changed locally before the save. If the save fails, the object gets
+        // its old name back and the tree label stays as it was.
+        final String oldName = selected.getName();
         selected.setName(newName);
         ((ServerServiceAsync) tcatService).saveServerGroup(selected,
                 new AbstractCallback<String>(this) {
@@ -592,6 +595,11 @@ public class ServerMenuPanel extends MenuPanel implements ValueChangeHandler<Str
                         selectedItem.set("name", newName);
                         selectedItem.set("renderedName", newName + " (" + selected.getServerCount() + ")");
                         store.update(selectedItem);
+                    }
+
+                    public void onCallFailure(Throwable caught) {
+                        selected.setName(oldName);
+                        super.onCallFailure(caught);
                     }
                 });
     }
@@ -616,10 +624,9 @@ public class ServerMenuPanel extends MenuPanel implements ValueChangeHandler<Str
         tcatService.deleteServerGroup(groupId,
                 new AbstractCallback<Boolean>(this) {
                     public void onCallSuccess(Boolean result) {
-                        // Removes whatever is selected when the reply arrives, not necessarily the
-                        // group that was deleted. Then returns to the plain servers page.
-                        List<ModelData> selected = tree.getSelectionModel()
-                                .getSelectedItems();
+                        // Removes the node of the group that was deleted, whatever is selected when
+                        // the reply arrives. Then returns to the plain servers page.
+                        List<ModelData> selected = Arrays.asList(groupIdToModel.get(groupId));
                         for (ModelData sel : selected) {
                             store.remove(sel);
                             tree.setExpanded(sel, true);
