@@ -75,6 +75,10 @@ public class AdminTest extends ConsoleTest {
         pressButton("Yes");
         waitForText("Error deleting server profiles: The server profile " + beta + " does not exist.");
         assertTrue(waitFor(row("M1 Beta " + N)).isDisplayed());
+        // Answering no to the confirm keeps the checked row.
+        pressButton("Delete");
+        pressButton("No");
+        assertTrue(waitFor(row("M1 Beta " + N)).isDisplayed());
     }
 
     /** Job M2: a new profile gets a chosen workspace and a variable; then a version, publish, export, delete. */

@@ -90,6 +90,34 @@ public class AlertsTest extends ConsoleTest {
         assertEquals(">", formField("Comparison").getAttribute("value"));
     }
 
+    /** Job L1: saving before the server's application list has come asks for an application, then saves "All". */
+    @Test
+    public void asksForApplicationUntilListCame() throws Exception {
+        String name = "L1 errors " + N;
+        reload("alerts/new");
+        retype(formField("Name"), name);
+        pickOption(formField("Type"), "Webapp Error Count");
+        // The browser holds back the application list request until it is released.
+        js("window.realSend = XMLHttpRequest.prototype.send; window.held = [];"
+            + "XMLHttpRequest.prototype.send = function(b) { var x = this;"
+            + " if (String(b).indexOf('listWebApplications') < 0) { window.realSend.call(x, b); }"
+            + " else { window.held.push(function() { window.realSend.call(x, b); }); } };");
+        try {
+            pickOption(formField("Server"), SERVER);
+            pickOption(formField("Comparison"), ">");
+            retype(formField("Value"), "5");
+            pressButton("Save");
+            fieldError("Application", "This field is required");
+            assertEquals("alerts/new", token());
+        } finally {
+            js("XMLHttpRequest.prototype.send = window.realSend; window.held.forEach(function(f) { f(); });");
+        }
+        waitForValue("Application", "All");
+        pressButton("Save");
+        waitForText("Alert " + name + " saved.");
+        assertEquals("*", alert(name).getProperties().get("webapp.context"));
+    }
+
     /** Job L2: every console alert type is offered; a Low Memory alert on a server and a URL Health alert. */
     @Test
     public void alertsOfOtherTypes() throws Exception {

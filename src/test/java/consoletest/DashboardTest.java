@@ -162,6 +162,9 @@ public class DashboardTest extends ConsoleTest {
             {"TOTAL_APP_ERROR_CHART", "Error Count: app.errors./" + SHOP + " (per minute)", "total_errors"}}) {
             waitFor(By.id("DASHBOARD_ADD_" + chart[0])).click();
             choose("CHART_CONFIG_SERVER_ID", SERVER_A);
+            // Check: the context is required.
+            waitFor(By.id("PORTLET_CONFIG_SAVE_ID")).click();
+            waitFor(By.xpath("//label[contains(text(),'Webapp Context')]/following::input[1][contains(@class,'x-form-invalid')]"));
             waitFor(By.xpath("//label[contains(text(),'Webapp Context')]/following::input[1]")).sendKeys("/" + SHOP);
             waitFor(By.id("PORTLET_CONFIG_SAVE_ID")).click();
             WebElement portlet = waitFor(By.xpath("//div[contains(@class,'dashboard-portlet')][.//*[text()='"

@@ -3,8 +3,11 @@ package consoletest;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.Serializable;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -78,6 +81,19 @@ public class RepositoryTest extends ConsoleTest {
         REGISTRY.getItem("/Applications/once-" + N);
         waitFor(By.linkText("dep-a-" + N)).click();
         assertEquals("deployment/" + depA, token());
+    }
+
+    /** Job R2: an item that another policy refuses gets the default message with that policy's reason. */
+    @Test
+    public void showsReasonOfOtherPolicies() throws Exception {
+        REGISTRY.addVersionedItem("/Applications", "locked-" + N, "1.0", null, "artifact", "artifactVersion",
+            new HashMap<>(Map.<String, Serializable>of("policy.refusal", "LOCKED")), null);
+        reload("browse/Applications");
+        checkRow(row("locked-" + N));
+        pressButton("Delete");
+        pressButton("Yes");
+        waitForText("/Applications/locked-" + N + ": LOCKED.");
+        REGISTRY.getItem("/Applications/locked-" + N);
     }
 
     private static String add(String name, String version) throws Exception {

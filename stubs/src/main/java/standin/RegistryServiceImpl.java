@@ -189,11 +189,17 @@ public class RegistryServiceImpl extends RemoteServiceServlet implements Registr
         }
         // Asked without holding the repository's lock, so the deployments' lock is never taken inside it.
         Map<ItemInfo, Collection<WApprovalMessage>> failures = new LinkedHashMap<>();
-        for (ItemInfo info : items.values()) {
+        for (Map.Entry<Item, ItemInfo> entry : items.entrySet()) {
+            ItemInfo info = entry.getValue();
             List<WApprovalMessage> messages = new ArrayList<>();
             for (String[] deployment : TcatServiceImpl.deploymentsUsing(info.getPath())) {
                 messages.add(new WApprovalMessage("USED_IN_DEPLOYMENT",
                                                   new ArrayList<>(Arrays.asList(deployment[0], deployment[1]))));
+            }
+            // An item given the property "policy.refusal" is refused by another policy, with that message.
+            Serializable refusal = entry.getKey().properties.get("policy.refusal");
+            if (refusal != null) {
+                messages.add(new WApprovalMessage((String) refusal, new ArrayList<>()));
             }
             if (!messages.isEmpty()) {
                 failures.put(info, messages);

@@ -171,11 +171,11 @@ public class TcatApplication implements EntryPoint
         
         
         PopupHyperlink requestLiveDemo = new PopupHyperlink("Request live demo","http://www.vendor.example/misc/forms/contact/tcat-demo.php");
-        requestLiveDemo.setId("MAIN_PAGE_SUPPORT_LINK_ID");
+        requestLiveDemo.setId("MAIN_PAGE_REQUEST_DEMO_LINK_ID");
         galaxy.setRequestLiveDemo(requestLiveDemo);
         
         PopupHyperlink requestTomcatSupport = new PopupHyperlink("Request tomcat support", "http://www.vendor.example/misc/forms/contact/tcat-contact.php");
-        requestTomcatSupport.setId("MAIN_PAGE_SUPPORT_LINK_ID");
+        requestTomcatSupport.setId("MAIN_PAGE_REQUEST_SUPPORT_LINK_ID");
         galaxy.setRequestTomcatSupport(requestTomcatSupport);
         
         

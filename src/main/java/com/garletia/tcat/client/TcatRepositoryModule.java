@@ -70,8 +70,8 @@ public class TcatRepositoryModule extends RepositoryModule
      * @return True if the failures were shown as a message, false otherwise.
      */
     protected boolean handlePolicyFailures(Throwable caught, WPolicyException ex) {
-        // Builds one message line per item in the failure map. Returns false when the map is
-        // empty, so the default handling runs.
+        // Builds one message line per item in the failure map that names a deployment. Returns false
+        // when none does, so the default handling runs.
         List<Widget> messages = new ArrayList<Widget>();
         for (Map.Entry<ItemInfo, Collection<WApprovalMessage>> e : ex.getPolicyFailures().entrySet()) {
             InlineFlowPanel msg = new InlineFlowPanel();
@@ -88,6 +88,9 @@ public class TcatRepositoryModule extends RepositoryModule
             }
             // later if/when we add additional messages, we can combine these into one
             // message
+            if (deployments.isEmpty()) {
+                continue;
+            }
             String start = e.getKey().getPath() + " is used in ";
             // Joins link names with commas and a final "and": three deployments A, B, C give
             // "deployments A, B and C"; two give "A and B".

@@ -137,6 +137,7 @@ public class WebappStatisticAlertTypeRenderer extends AbstractServerAlertTypeRen
 
         appCombo.setToolTip(alertModule.getAlertConstants().alerts_Webapps_App_Field());
         appCombo.setFieldLabel("Application");
+        appCombo.setAllowBlank(false);
         appCombo.setDisplayField("nameAndContext");
         appCombo.setStore(appStore);
         return appCombo;
@@ -154,10 +155,17 @@ public class WebappStatisticAlertTypeRenderer extends AbstractServerAlertTypeRen
     public void populateContexts() {
         // Clearing first keeps entries from a previously selected server out of the list.
         appStore.removeAll();
-        tcatService.listWebApplications(getSelectedServer().getId(), false,
+        final String serverId = getSelectedServer().getId();
+        tcatService.listWebApplications(serverId, false,
                 new AbstractCallback<List<WebApplication>>(menuPanel) {
             @Override
             public void onCallSuccess(List<WebApplication> pools) {
+                // Only the reply for the server selected now fills the list, and it replaces
+                // whatever an earlier reply added.
+                if (!serverId.equals(getSelectedServer().getId())) {
+                    return;
+                }
+                appStore.removeAll();
                 boolean selected = false;
                 // we add a null value in which means "All"
                 WebApplication anyApp = new WebApplication();
@@ -231,8 +239,7 @@ public class WebappStatisticAlertTypeRenderer extends AbstractServerAlertTypeRen
         props.put("jmx.threshold", objThreshold.getRawValue());
         props.put("comparison.type", comparison.getSimpleValue());
 
-        // Assumes an application is selected; before populateContexts finishes the combo value can
-        // still be null.
+        // validate() requires an application, so the combo value is set here.
         WebApplication webapp = appCombo.getValue().getBean();
         props.put("webapp.context", webapp.getContext());
         props.put("webapp.host", webapp.getHost());

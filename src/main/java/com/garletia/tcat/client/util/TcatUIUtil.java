@@ -64,7 +64,7 @@ public final class TcatUIUtil {
         for (int i = 0; i < args.length; i++) {
             // Replaces every "{i}" with args[i], e.g. "{0}" becomes args[0]. Placeholders with no
             // matching argument stay in the text.
-            template = template.replaceAll("\\{" + i + "\\}", args[i]);
+            template = template.replace("{" + i + "}", args[i]);
         }
         return template;
     }

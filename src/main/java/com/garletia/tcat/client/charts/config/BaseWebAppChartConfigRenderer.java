@@ -45,6 +45,7 @@ public class BaseWebAppChartConfigRenderer extends BaseChartTypeConfigRenderer {
 
     public boolean validate() {
         boolean ok = super.validate();
+        ok &= appContext.validate();
         return ok;
     }
 

@@ -354,8 +354,10 @@ public class ServerProfileForm extends AbstractErrorShowingComposite {
         	buttonBar.add(exportButton);
         }
         buttonBar.add(cancelButton);
-        // Delete is still added for a new profile, which has no id yet.
-        buttonBar.add(deleteProfileButton);
+        // a new profile has no id yet, so it can't be deleted
+        if (!newItem) {
+        	buttonBar.add(deleteProfileButton);
+        }
         contentPanel.add(buttonBar);
         
         // add content container to the main container panel

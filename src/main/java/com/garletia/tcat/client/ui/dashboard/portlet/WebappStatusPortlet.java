@@ -379,13 +379,12 @@ public class WebappStatusPortlet extends AbstractTcatGroupSupportDashboardPortle
 
     @Override
     protected void doRefresh() {
-        // The selection is taken before the async call so the merge sees the rows that were
-        // checked when the refresh began.
-        List<BeanModel> selectedItems = selectionModel.getSelectedItems();
         // The loader is null until the panel has been rendered, so refreshes before then are
         // skipped.
         if (loader != null) {
-            refreshAndMerge(selectedItems);
+            // The selection is taken before the async call so the merge sees the rows that were
+            // checked when the refresh began.
+            refreshAndMerge(selectionModel.getSelectedItems());
         }
     }
 
