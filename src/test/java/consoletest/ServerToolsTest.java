@@ -4,14 +4,21 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.Serializable;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardOpenOption;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.Callable;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -24,8 +31,13 @@ import org.openqa.selenium.support.pagefactory.ByChained;
 import org.openqa.selenium.support.ui.ExpectedConditions;
 import org.openqa.selenium.support.ui.WebDriverWait;
 
+import com.garletia.tcat.dto.ApplicationRef;
 import com.garletia.tcat.dto.ServerProfile;
+import org.mule.galaxy.ee.common.dto.Deployment;
+import org.mule.galaxy.ee.common.dto.DeploymentStatus;
+import org.mule.galaxy.ee.common.dto.DeploymentVersion;
 import org.mule.galaxy.ee.common.dto.ServerGroup;
+import standin.RegistryServiceImpl;
 import standin.TcatServiceImpl;
 
 /** Jobs P11-P19: the tools of a server's page (files, logs, threads, monitor pages, JMX, settings). */
@@ -46,8 +58,10 @@ public class ServerToolsTest extends ConsoleTest {
         d = SVC.register("t4d-" + N, "http://127.0.0.1:18084/agent-" + N, null);
         profile = SVC.saveServerProfile(new ServerProfile(null, "t4prof-" + N), false);
         group1 = SVC.saveServerGroup(new ServerGroup(null, "t4g1-" + N));
-        SVC.saveServerGroup(new ServerGroup(null, "t4g2-" + N));
+        String group2 = SVC.saveServerGroup(new ServerGroup(null, "t4g2-" + N));
         SVC.addToGroup(Collections.singletonList(a), group1, false);
+        SVC.addToGroup(Collections.singletonList(d), group2, false);
+        deploy("t4app" + N, group2);
         SVC.setProfileForServers(Collections.singletonList(a), profile);
         append(a, "logs/localhost.log", "localhost started\n");
         append(a, "conf/context.xml", "<Context/>");
@@ -211,7 +225,10 @@ public class ServerToolsTest extends ConsoleTest {
         assertFalse(rpcs().contains("|" + c + "|"));
     }
 
-    /** Job P18: edit name, agent URL, profile and groups; a blank name is refused, a taken one fails. */
+    /**
+     * Job P18: edit name, agent URL, profile and groups; a blank name or agent URL is refused, a taken name
+     * fails; "Yes" puts the deployments of a joined group on the server.
+     */
     @Test
     public void editsServerInfo() {
         openTab(b, "settings");
@@ -228,6 +245,9 @@ public class ServerToolsTest extends ConsoleTest {
         name.sendKeys("t4b2-" + N);
         WebElement url = waitFor(By.cssSelector("#SERVER_SETTINGS_EDIT_URL_AGENT_ID input"));
         url.clear();
+        click(By.id("SERVER_SETTINGS_BUTTON_SAVE_ID"));
+        waitFor(By.cssSelector("#SERVER_SETTINGS_EDIT_URL_AGENT_ID input.x-form-invalid"));
+        assertEquals("server/" + b + "/settings", token());
         url.sendKeys("http://127.0.0.1:18092/agent-" + N);
         pick("SERVER_SETTINGS_PROFILE_COMBO", "t4prof-" + N);
         pick("SERVER_SETTINGS_GROUPS_COMBO", "t4g1-" + N);
@@ -246,6 +266,7 @@ public class ServerToolsTest extends ConsoleTest {
         link("t4g2-" + N);
         link("t4prof-" + N);
         assertEquals(0, all(By.xpath("//a[text()='t4g1-" + N + "']")).size());
+        waitUntil(() -> SVC.listWebApplications(b, false).stream().anyMatch(w -> ("/t4app" + N).equals(w.getContext())));
     }
 
     /** Job P19: add variables (typed and an agent's), edit one, delete one, save; a repeated name is refused. */
@@ -307,6 +328,38 @@ public class ServerToolsTest extends ConsoleTest {
         java.nio.file.Path p = home(serverId).resolve(path);
         Files.createDirectories(p.getParent());
         Files.write(p, text.getBytes(StandardCharsets.UTF_8), StandardOpenOption.CREATE, StandardOpenOption.APPEND);
+    }
+
+    private static void waitUntil(Callable<Boolean> condition) {
+        new WebDriverWait(driver, Duration.ofSeconds(20)).until(x -> {
+            try {
+                return condition.call();
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        });
+    }
+
+    /** Deploys a WAR at context "/name" to the target and waits until the deployment is done. */
+    private static void deploy(String name, String target) throws Exception {
+        ByteArrayOutputStream war = new ByteArrayOutputStream();
+        try (ZipOutputStream zip = new ZipOutputStream(war)) {
+            zip.putNextEntry(new ZipEntry("WEB-INF/web.xml"));
+            zip.write("<web-app/>".getBytes(StandardCharsets.UTF_8));
+        }
+        Map<String, Serializable> props = new HashMap<>();
+        props.put("artifact", uploadFile(war.toByteArray()));
+        String id = new RegistryServiceImpl().addVersionedItem("/Applications", name, "1.0", null, "artifact",
+            "artifactVersion", null, props);
+        DeploymentVersion v = new DeploymentVersion();
+        v.setApplications(new ArrayList<>(Arrays.asList(
+            new ApplicationRef(id, name, "1.0", "/Applications/" + name + "/1.0", "/" + name))));
+        v.setServerIds(new ArrayList<>(Arrays.asList(target)));
+        Deployment dep = new Deployment();
+        dep.setName(name + "-dep");
+        dep.setLatest(v);
+        String depId = SVC.saveDeployment(dep, true);
+        waitUntil(() -> SVC.getDeployment(depId, false).getStatus() != DeploymentStatus.IN_PROGRESS);
     }
 
     private static void gone(By by) {

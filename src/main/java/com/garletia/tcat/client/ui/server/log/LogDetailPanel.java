@@ -11,6 +11,7 @@ import com.extjs.gxt.ui.client.widget.toolbar.FillToolItem;
 import com.google.gwt.core.client.GWT;
 import com.google.gwt.dom.client.Document;
 import com.google.gwt.dom.client.Text;
+import com.google.gwt.http.client.URL;
 import com.google.gwt.user.client.Element;
 import com.google.gwt.user.client.Timer;
 import com.google.gwt.user.client.Window;
@@ -95,7 +96,7 @@ public class LogDetailPanel extends LayoutContainer {
                 } else if (btn == downloadButton) {
                     Window.Location.assign(GWT.getModuleBaseURL()
                             + "../monitor/logs/download/getfile.htm?name="
-                            + logDestination.getShortFileName()
+                            + URL.encodeQueryString(logDestination.getShortFileName())
                             + "&serverId="
                             + serverId);
                 }
@@ -187,10 +188,10 @@ public class LogDetailPanel extends LayoutContainer {
             else {
                 // Under Internet Explorer a carriage return is added before the newline, giving
                 // CRLF line breaks.
-                if (GXT.isIE) {
-                    line += "\r";
-                }
                 line = "\n" + line;
+                if (GXT.isIE) {
+                    line = "\r" + line;
+                }
             }
 
             // Text nodes are appended to the input element rather than resetting its value, so

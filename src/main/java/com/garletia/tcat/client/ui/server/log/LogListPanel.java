@@ -23,6 +23,7 @@ import com.extjs.gxt.ui.client.widget.grid.GridCellRenderer;
 import com.google.gwt.core.client.GWT;
 import com.google.gwt.event.dom.client.ClickEvent;
 import com.google.gwt.event.dom.client.ClickHandler;
+import com.google.gwt.http.client.URL;
 import com.google.gwt.user.client.Window;
 import com.google.gwt.user.client.rpc.AsyncCallback;
 import com.google.gwt.user.client.ui.Image;
@@ -119,7 +120,7 @@ public class LogListPanel extends AbstractFlowComposite {
                 LogDestination logDestination = (LogDestination) grid.getSelectionModel().getSelectedItem().getBean();
                 Window.Location.assign(GWT.getModuleBaseURL()
                         + "../monitor/logs/download/getfile.htm?name="
-                        + logDestination.getShortFileName()
+                        + URL.encodeQueryString(logDestination.getShortFileName())
                         + "&serverId="
                         + serverId);
             }

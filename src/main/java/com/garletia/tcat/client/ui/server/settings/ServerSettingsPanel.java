@@ -291,7 +291,7 @@ public class ServerSettingsPanel extends AbstractShowable {
       public void componentSelected(ButtonEvent ce) {
         Button btn = (Button) ce.getComponent();
         if (btn == saveButton) {
-          if (!serverName.validate()) {
+          if (!serverName.validate() || !agentUrl.validate() || (canManageProfiles && !profileName.validate())) {
             return;
           }
           // Membership is compared as a list, so the same groups in a different order also count
@@ -378,7 +378,7 @@ public class ServerSettingsPanel extends AbstractShowable {
 
     InlineFlowPanel ifp = new InlineFlowPanel();
     ifp.add(WidgetHelper.leftColumnLabel("Environment Variables: "));
-    showLabel = new Label(LABEL_SHOW_TEXT);
+    showLabel = new Label(showAllVars ? LABEL_HIDE_TEXT : LABEL_SHOW_TEXT);
     showLabel.setStyleName("a-faux-link");
     showLabel.addClickHandler(new ClickHandler() {
 
@@ -553,11 +553,12 @@ public class ServerSettingsPanel extends AbstractShowable {
 
       @Override
       public void componentSelected(ButtonEvent ce) {
-        // selectedGroup holds the last combo selection. The Add button stays enabled after adding,
-        // so clicking it again reuses that same group.
+        // selectedGroup holds the last combo selection. The Add button is disabled after adding,
+        // until another group is selected.
         groupStore.add(selectedGroup);
         allGroups.remove(selectedGroup);
         newGroupName.clearSelections();
+        addGroupButton.setEnabled(false);
       }
     });
 
@@ -777,7 +778,8 @@ public class ServerSettingsPanel extends AbstractShowable {
 
   }
 
-  private void save(boolean updateDeployments) {
+  private void save(final boolean updateDeployments) {
+    final List<ServerGroup> oldGroups = server.getGroups();
     server.setName(serverName.getValue());
     // Group membership is taken from the grid store as it stands, including groups added or
     // removed since edit mode was entered.
@@ -797,6 +799,26 @@ public class ServerSettingsPanel extends AbstractShowable {
 
       @Override
       public void onCallSuccess(final Void v) {
+        if (updateDeployments) {
+          // The deployments of each group joined or left follow the new membership.
+          List<String> ids = new ArrayList<String>();
+          ids.add(server.getId());
+          AbstractCallback<Void> done = new AbstractCallback<Void>(menuPanel) {
+            @Override
+            public void onCallSuccess(final Void result) {
+            }
+          };
+          for (ServerGroup g : server.getGroups()) {
+            if (!oldGroups.contains(g)) {
+              tcatModule.getTcatService().addToGroup(ids, g.getId(), true, done);
+            }
+          }
+          for (ServerGroup g : oldGroups) {
+            if (!server.getGroups().contains(g)) {
+              tcatModule.getTcatService().removeFromGroup(ids, g.getId(), true, done);
+            }
+          }
+        }
         menuPanel.updateServer(server);
         serverInfoPanel.getContentPanel().setHeading(ServerInfoPanel.SERVER_PANEL_LABEL + server.getName());
         tcatModule.getGalaxy().setInfoMessageAndGoto("server/" + server.getId(), "Server Settings Saved.");
