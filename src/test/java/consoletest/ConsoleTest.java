@@ -1,18 +1,30 @@
 package consoletest;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.OutputStream;
+import java.io.Serializable;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Scanner;
 import java.util.function.Function;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import com.garletia.tcat.dto.ApplicationRef;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
+import org.mule.galaxy.ee.common.dto.Deployment;
+import org.mule.galaxy.ee.common.dto.DeploymentVersion;
 import org.openqa.selenium.By;
 import org.openqa.selenium.JavascriptExecutor;
 import org.openqa.selenium.Keys;
@@ -25,7 +37,9 @@ import org.openqa.selenium.support.pagefactory.ByChained;
 import org.openqa.selenium.support.ui.ExpectedConditions;
 import org.openqa.selenium.support.ui.WebDriverWait;
 
+import standin.RegistryServiceImpl;
 import standin.StandInServer;
+import standin.TcatServiceImpl;
 
 /**
  * Base of the browser tests: the stand-in server runs in this JVM on a free loopback port, and each test
@@ -182,6 +196,27 @@ public abstract class ConsoleTest {
     /** The bodies recorded since recordRpcs. */
     protected static String rpcs() {
         return (String) js("return window.rpcs");
+    }
+
+    /** Deploys a WAR of the name at context "/name" (deployment "name-dep") to the server or group. */
+    protected static String deploy(String name, String target) throws Exception {
+        ByteArrayOutputStream war = new ByteArrayOutputStream();
+        try (ZipOutputStream zip = new ZipOutputStream(war)) {
+            zip.putNextEntry(new ZipEntry("WEB-INF/web.xml"));
+            zip.write(("<web-app><display-name>" + name + "</display-name></web-app>").getBytes(StandardCharsets.UTF_8));
+        }
+        Map<String, Serializable> props = new HashMap<>();
+        props.put("artifact", uploadFile(war.toByteArray()));
+        String id = new RegistryServiceImpl().addVersionedItem("/Applications", name, "1.0", null, "artifact",
+            "artifactVersion", null, props);
+        DeploymentVersion v = new DeploymentVersion();
+        v.setApplications(new ArrayList<>(Arrays.asList(
+            new ApplicationRef(id, name, "1.0", "/Applications/" + name + "/1.0", "/" + name))));
+        v.setServerIds(new ArrayList<>(Arrays.asList(target)));
+        Deployment d = new Deployment();
+        d.setName(name + "-dep");
+        d.setLatest(v);
+        return new TcatServiceImpl().saveDeployment(d, true);
     }
 
     protected static List<WebElement> all(By by) {

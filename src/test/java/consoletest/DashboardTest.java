@@ -4,24 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayOutputStream;
-import java.io.Serializable;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipOutputStream;
 
-import com.garletia.tcat.dto.ApplicationRef;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.mule.galaxy.ee.common.dto.Deployment;
-import org.mule.galaxy.ee.common.dto.DeploymentVersion;
 import org.mule.galaxy.ee.common.dto.ServerGroup;
 import org.openqa.selenium.By;
 import org.openqa.selenium.WebElement;
@@ -29,7 +19,6 @@ import org.openqa.selenium.support.pagefactory.ByChained;
 import org.openqa.selenium.support.ui.WebDriverWait;
 
 import standin.EnterpriseServiceImpl;
-import standin.RegistryServiceImpl;
 import standin.TcatServiceImpl;
 
 /** Jobs D1-D5: the dashboard's quick start, its portlets, and the webapp charts. */
@@ -232,26 +221,5 @@ public class DashboardTest extends ConsoleTest {
 
     private static void waitUntilToken(String token) {
         new WebDriverWait(driver, Duration.ofSeconds(20)).until(d -> token().equals(token));
-    }
-
-    /** Deploys a WAR of the name at context "/name" (deployment "name-dep") to the server or group. */
-    private static String deploy(String name, String target) throws Exception {
-        ByteArrayOutputStream war = new ByteArrayOutputStream();
-        try (ZipOutputStream zip = new ZipOutputStream(war)) {
-            zip.putNextEntry(new ZipEntry("WEB-INF/web.xml"));
-            zip.write(("<web-app><display-name>" + name + "</display-name></web-app>").getBytes(StandardCharsets.UTF_8));
-        }
-        Map<String, Serializable> props = new HashMap<>();
-        props.put("artifact", uploadFile(war.toByteArray()));
-        String id = new RegistryServiceImpl().addVersionedItem("/Applications", name, "1.0", null, "artifact",
-            "artifactVersion", null, props);
-        DeploymentVersion v = new DeploymentVersion();
-        v.setApplications(new ArrayList<>(Arrays.asList(
-            new ApplicationRef(id, name, "1.0", "/Applications/" + name + "/1.0", "/" + name))));
-        v.setServerIds(new ArrayList<>(Arrays.asList(target)));
-        Deployment d = new Deployment();
-        d.setName(name + "-dep");
-        d.setLatest(v);
-        return TCAT.saveDeployment(d, true);
     }
 }

@@ -4,21 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.Serializable;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardOpenOption;
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.Callable;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipOutputStream;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -31,13 +25,9 @@ import org.openqa.selenium.support.pagefactory.ByChained;
 import org.openqa.selenium.support.ui.ExpectedConditions;
 import org.openqa.selenium.support.ui.WebDriverWait;
 
-import com.garletia.tcat.dto.ApplicationRef;
 import com.garletia.tcat.dto.ServerProfile;
-import org.mule.galaxy.ee.common.dto.Deployment;
 import org.mule.galaxy.ee.common.dto.DeploymentStatus;
-import org.mule.galaxy.ee.common.dto.DeploymentVersion;
 import org.mule.galaxy.ee.common.dto.ServerGroup;
-import standin.RegistryServiceImpl;
 import standin.TcatServiceImpl;
 
 /** Jobs P11-P19: the tools of a server's page (files, logs, threads, monitor pages, JMX, settings). */
@@ -61,7 +51,8 @@ public class ServerToolsTest extends ConsoleTest {
         String group2 = SVC.saveServerGroup(new ServerGroup(null, "t4g2-" + N));
         SVC.addToGroup(Collections.singletonList(a), group1, false);
         SVC.addToGroup(Collections.singletonList(d), group2, false);
-        deploy("t4app" + N, group2);
+        String deployment = deploy("t4app" + N, group2);
+        waitUntil(() -> SVC.getDeployment(deployment, false).getStatus() != DeploymentStatus.IN_PROGRESS);
         SVC.setProfileForServers(Collections.singletonList(a), profile);
         append(a, "logs/localhost.log", "localhost started\n");
         append(a, "conf/context.xml", "<Context/>");
@@ -338,28 +329,6 @@ public class ServerToolsTest extends ConsoleTest {
                 throw new IllegalStateException(e);
             }
         });
-    }
-
-    /** Deploys a WAR at context "/name" to the target and waits until the deployment is done. */
-    private static void deploy(String name, String target) throws Exception {
-        ByteArrayOutputStream war = new ByteArrayOutputStream();
-        try (ZipOutputStream zip = new ZipOutputStream(war)) {
-            zip.putNextEntry(new ZipEntry("WEB-INF/web.xml"));
-            zip.write("<web-app/>".getBytes(StandardCharsets.UTF_8));
-        }
-        Map<String, Serializable> props = new HashMap<>();
-        props.put("artifact", uploadFile(war.toByteArray()));
-        String id = new RegistryServiceImpl().addVersionedItem("/Applications", name, "1.0", null, "artifact",
-            "artifactVersion", null, props);
-        DeploymentVersion v = new DeploymentVersion();
-        v.setApplications(new ArrayList<>(Arrays.asList(
-            new ApplicationRef(id, name, "1.0", "/Applications/" + name + "/1.0", "/" + name))));
-        v.setServerIds(new ArrayList<>(Arrays.asList(target)));
-        Deployment dep = new Deployment();
-        dep.setName(name + "-dep");
-        dep.setLatest(v);
-        String depId = SVC.saveDeployment(dep, true);
-        waitUntil(() -> SVC.getDeployment(depId, false).getStatus() != DeploymentStatus.IN_PROGRESS);
     }
 
     private static void gone(By by) {
