@@ -19,6 +19,7 @@ import java.util.stream.Collectors;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
+import com.garletia.console.security.UserGroup;
 import com.garletia.tcat.dto.ApplicationRef;
 
 import org.junit.BeforeClass;
@@ -34,6 +35,7 @@ import org.openqa.selenium.interactions.Actions;
 import org.openqa.selenium.support.pagefactory.ByChained;
 import org.openqa.selenium.support.ui.WebDriverWait;
 
+import standin.GroupServiceImpl;
 import standin.RegistryServiceImpl;
 import standin.TcatServiceImpl;
 
@@ -196,6 +198,32 @@ public class DeploymentsTest extends ConsoleTest {
         tip("Please provide at least one server for this undeployment.");
     }
 
+    /** Job E5 without DEPLOYMENT_MODIFY: a webapp row is clicked and the deployment deployed, without errors. */
+    @Test
+    public void deploysWithoutModifyPermission() throws Exception {
+        String id = save("e5m" + N, false, serverA);
+        UserGroup admins = new GroupServiceImpl().getGroups().get(0);
+        List<String> all = new ArrayList<>(admins.getPermissions());
+        try {
+            List<String> fewer = new ArrayList<>(all);
+            fewer.remove("DEPLOYMENT_MODIFY");
+            admins.setPermissions(fewer);
+            new GroupServiceImpl().saveGroup(admins);
+            reload("deployment/" + id);
+            waitForText("Deployment: e5m" + N);
+            js("window.errs = []; document.getElementById('tcat').contentWindow.onerror = function(m) { window.errs.push(m); };");
+            click(cell("/e5m" + N, "1.0"));
+            pressButton("Deploy");
+            settle(id, "DEPLOY");
+            waitForLastAction("Deploy");
+            assertEquals("[]", String.valueOf(js("return window.errs")));
+        } finally {
+            admins.setPermissions(all);
+            new GroupServiceImpl().saveGroup(admins);
+            reload("deployments/");
+        }
+    }
+
     /** Job E6: the history lists versions newest first; a failed one expands to its report lines. */
     @Test
     public void historyShowsVersionsAndFailureReport() throws Exception {
@@ -216,6 +244,10 @@ public class DeploymentsTest extends ConsoleTest {
         // The page's 5-s refresh must not fail while only the history has been shown.
         Thread.sleep(Math.max(0, 5500 - (System.currentTimeMillis() - start)));
         assertEquals("[]", String.valueOf(js("return window.errs")));
+        // A click on the Date header sorts the history oldest first.
+        click(By.xpath("//div[contains(@class, 'x-grid3-hd-inner')][normalize-space(.)='Date']"));
+        new WebDriverWait(driver, Duration.ofSeconds(20)).ignoring(StaleElementReferenceException.class)
+            .until(x -> all(By.cssSelector(".x-grid3-row")).get(0).getText().contains("SUCCESSFUL"));
         click("Deployment Details");
         assertEquals("deployment/" + id + "/details", token());
         assertEquals("Deploy", lastAction());
@@ -286,6 +318,12 @@ public class DeploymentsTest extends ConsoleTest {
         waitFor(By.name("file")).sendKeys(war("e9app" + N + ".txt").getAbsolutePath());
         pressButton("Add");
         tip("Only WAR files can be used for deployments");
+        // An empty file is refused by the server: the form stays open and adds no webapp.
+        File empty = new File(Files.createTempDirectory("war").toFile(), "e9empty" + N + ".war");
+        Files.write(empty.toPath(), new byte[0]);
+        waitFor(By.name("file")).sendKeys(empty.getAbsolutePath());
+        pressButton("Add");
+        waitForText("No file was uploaded.");
         upload("e9app" + N + ".war", null, "1.0");
         waitFor(cell("e9app" + N + ".war", "/e9app" + N));
         pressButton("Upload New Webapp");

@@ -1,7 +1,8 @@
 /*
  * Stand-in, not the product: stands in for the server's artifact upload form (/console/artifactUpload.form).
  * Takes the multipart field "file", keeps its bytes in RegistryServiceImpl under a new file id and answers
- * "OK <fileId>" as text/html, which the console's upload form reads from its hidden frame.
+ * "OK <fileId>" as text/html, which the console's upload form reads from its hidden frame. A missing or
+ * empty file is refused.
  */
 package standin;
 
@@ -20,7 +21,7 @@ public class ArtifactUploadServlet extends HttpServlet {
     protected void doPost(HttpServletRequest req, HttpServletResponse resp) throws IOException {
         byte[] file = filePart(req);
         resp.setContentType("text/html");
-        if (file == null) {
+        if (file == null || file.length == 0) {
             resp.setStatus(HttpServletResponse.SC_BAD_REQUEST);
             resp.getWriter().print("No file was uploaded.");
             return;

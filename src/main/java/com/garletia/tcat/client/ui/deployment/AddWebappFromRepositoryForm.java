@@ -128,8 +128,10 @@ public class AddWebappFromRepositoryForm extends AbstractErrorHandlingPopup {
                 ModelData selectedItem2 = source.getListView().getSelectionModel().getSelectedItem();
                 selectedItem = selectedItem2.get("item");
                 String path = selectedItem.getPath();
-                // The version lookup is asynchronous. Until foundItems runs, the version combo
-                // still shows the earlier list or is empty.
+                // The version lookup is asynchronous. Until foundItems runs, the version combo is
+                // empty, so Ok cannot take a version of the application picked before.
+                appVersionComboBox.removeAll();
+                appVersionComboBox.clearSelections();
                 svc.getItemsInPath(path, new AbstractCallback<Collection<ItemInfo>>(deploymentForm.getErrorPanel()) {
                     public void onCallSuccess(Collection<ItemInfo> items) {
                         foundItems(items);

@@ -516,9 +516,10 @@ public class DeploymentForm extends AbstractShowable {
      * Refills the version combo box with the repository items found under the given path.
      */
     private void updateAppVersionComboBox(RegistryServiceAsync svc, String path) {
-        // A null path leaves the current choices in place. Otherwise the old choices are cleared
-        // at once, and the new ones arrive asynchronously.
-        if (path != null) {
+        // A null path, or a user without modify permission (who has no version combo), leaves the
+        // current choices in place. Otherwise the old choices are cleared at once, and the new
+        // ones arrive asynchronously.
+        if (path != null && isModifiable()) {
             appVersionComboBox.getStore().removeAll();
             appVersionComboBox.clear();
 
@@ -792,12 +793,15 @@ public class DeploymentForm extends AbstractShowable {
      * call.
      */
     protected void save(final boolean deploy) {
-        name.clearInvalid();
-        if (!name.validate()) {
-            name.forceInvalid("Please provide a name for this deployment.");
-            return;
+        // The name field exists only for users who may modify; others keep the deployment's name.
+        if (isModifiable()) {
+            name.clearInvalid();
+            if (!name.validate()) {
+                name.forceInvalid("Please provide a name for this deployment.");
+                return;
+            }
+            deployment.setName(name.getValue());
         }
-        deployment.setName(name.getValue());
         // An existing deployment gets a fresh version on every save, so the applications and
         // servers set below are saved as a new latest version. A new deployment keeps the empty
         // version made in fetchDeployment.
@@ -822,7 +826,7 @@ public class DeploymentForm extends AbstractShowable {
         List<String> serverIds = getSelectedServerIds();
         // Servers are required only for deploying, so a plain save may have none.
         if (deploy && serverIds.isEmpty()) {
-            serverSuggest.forceInvalid("Please provide at least one server for this deployment.");
+            missingServer("Please provide at least one server for this deployment.");
             return;
         }
 
@@ -856,6 +860,7 @@ public class DeploymentForm extends AbstractShowable {
                 // id.
                 if (deploy && !isNewDeployment) {
                     // Update UI to reflect the deploy action
+                    deployment.setLastAction("DEPLOY");
                     setDeploymentLastAction(deployment.getLastAction());
                     setStatusInProcess();
                 } else if (!deploy || !isNewDeployment) {
@@ -886,7 +891,7 @@ public class DeploymentForm extends AbstractShowable {
             });
         } else {
             if (!isServerSelected()) {
-                serverSuggest.forceInvalid("Please provide at least one server for this redeployment.");
+                missingServer("Please provide at least one server for this redeployment.");
             }
             if (!isApplicationSelected()) {
                 errorPanel.addMessage("Please provide at least one web application for this redeployment.");
@@ -906,7 +911,7 @@ public class DeploymentForm extends AbstractShowable {
             });
         } else {
             if (!isServerSelected()) {
-                serverSuggest.forceInvalid("Please provide at least one server for this undeployment.");
+                missingServer("Please provide at least one server for this undeployment.");
             }
             if (!isApplicationSelected()) {
                 errorPanel.addMessage("Please provide at least one web application for this undeployment.");
@@ -948,6 +953,15 @@ public class DeploymentForm extends AbstractShowable {
             return;
         }
         serverStore.add(serverBean);
+    }
+
+    /** Marks the server suggest box, or without one (no modify permission) shows the message. */
+    private void missingServer(String message) {
+        if (isModifiable()) {
+            serverSuggest.forceInvalid(message);
+        } else {
+            errorPanel.addMessage(message);
+        }
     }
 
 

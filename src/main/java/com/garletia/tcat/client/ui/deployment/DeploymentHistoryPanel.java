@@ -187,11 +187,12 @@ public class DeploymentHistoryPanel extends AbstractShowable {
         historyStore.setSortField("date");
         historyStore.setSortDir(Style.SortDir.DESC);
         // Sort field and direction are set before the models are added, with firing turned off
-        // during the bulk add. Newest versions come first.
+        // during the bulk add and on again after it. Newest versions come first.
         historyStore.setFiresEvents(false);
 
         BeanModelFactory factory = BeanModelLookup.get().getFactory(DeploymentVersion.class);
         historyStore.add(factory.createModel(deployment.getVersionsWithActions()));
+        historyStore.setFiresEvents(true);
 
         List<ColumnConfig> configs = new ArrayList<ColumnConfig>();
         RowNumberer r = new RowNumberer();

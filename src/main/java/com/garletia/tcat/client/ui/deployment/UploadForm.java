@@ -167,6 +167,11 @@ public class UploadForm extends AbstractErrorHandlingPopup {
                 final WType avType = getTypeByName("Artifact Version");
 
                 fileId = determineFileId(fe.getResultHtml());
+                // An error reply has been shown; no version is added without its file.
+                if (fileId == null) {
+                    setEnabled(true);
+                    return;
+                }
 
                 String name = fname.getRawValue();
                 if (name == null || name.isEmpty()) {
