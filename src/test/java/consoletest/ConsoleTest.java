@@ -15,6 +15,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Scanner;
+import java.util.concurrent.Callable;
 import java.util.function.Function;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -122,6 +123,19 @@ public abstract class ConsoleTest {
                 }
                 return null;
             });
+    }
+
+    /** Waits until the condition holds; a grid redrawn while it is read is read again. */
+    protected static void waitUntil(Callable<Boolean> condition) {
+        new WebDriverWait(driver, Duration.ofSeconds(20)).ignoring(StaleElementReferenceException.class).until(d -> {
+            try {
+                return condition.call();
+            } catch (RuntimeException e) {
+                throw e;
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        });
     }
 
     /** Clicks the first shown element found, once it is enabled. */

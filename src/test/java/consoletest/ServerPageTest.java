@@ -398,10 +398,6 @@ public class ServerPageTest extends ConsoleTest {
         checkRow(row(cell));
     }
 
-    private static void waitUntil(java.util.function.BooleanSupplier condition) {
-        waiting().until(d -> condition.getAsBoolean());
-    }
-
     /** A wait of 20 s that also outlasts grids redrawn while they are read. */
     private static WebDriverWait waiting() {
         return (WebDriverWait) new WebDriverWait(driver, Duration.ofSeconds(20))

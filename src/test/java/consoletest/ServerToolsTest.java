@@ -12,7 +12,6 @@ import java.time.Duration;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.concurrent.Callable;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -319,16 +318,6 @@ public class ServerToolsTest extends ConsoleTest {
         java.nio.file.Path p = home(serverId).resolve(path);
         Files.createDirectories(p.getParent());
         Files.write(p, text.getBytes(StandardCharsets.UTF_8), StandardOpenOption.CREATE, StandardOpenOption.APPEND);
-    }
-
-    private static void waitUntil(Callable<Boolean> condition) {
-        new WebDriverWait(driver, Duration.ofSeconds(20)).until(x -> {
-            try {
-                return condition.call();
-            } catch (Exception e) {
-                throw new IllegalStateException(e);
-            }
-        });
     }
 
     private static void gone(By by) {
