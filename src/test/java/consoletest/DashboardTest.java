@@ -9,7 +9,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.mule.galaxy.ee.common.dto.ServerGroup;
