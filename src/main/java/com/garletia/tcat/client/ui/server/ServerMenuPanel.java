@@ -49,7 +49,6 @@ import java.util.List;
 import java.util.Map;
 
 import org.mule.galaxy.ee.common.dto.ServerGroup;
-import org.mule.galaxy.ee.common.rpc.ServerServiceAsync;
 import org.mule.galaxy.ee.web.client.Galaxy;
 import org.mule.galaxy.ee.web.client.util.UIUtil;
 import org.mule.galaxy.web.client.PageInfo;
@@ -589,7 +588,7 @@ public class ServerMenuPanel extends MenuPanel implements ValueChangeHandler<Str
         // its old name back and the tree label stays as it was.
         final String oldName = selected.getName();
         selected.setName(newName);
-        ((ServerServiceAsync) tcatService).saveServerGroup(selected,
+        tcatService.saveServerGroup(selected,
                 new AbstractCallback<String>(this) {
                     public void onCallSuccess(String s) {
                         selectedItem.set("name", newName);
@@ -685,7 +684,7 @@ public class ServerMenuPanel extends MenuPanel implements ValueChangeHandler<Str
         List<BeanModel> servers = null;
         if (groupData != null) {
             if (SERVER_MODEL_TYPE.equals(groupData.get("type"))) {
-                groupData = (TreeModel) groupData.getParent();
+                groupData = groupData.getParent();
             }
             String groupId = groupData.get("id");
             servers = groupIdToServersCache.get(groupId);
@@ -750,15 +749,14 @@ public class ServerMenuPanel extends MenuPanel implements ValueChangeHandler<Str
     }
 
     public void createPageInfo(String token, final Widget composite) {
-        final ServerMenuPanel aPanel = this;
         PageInfo page = new PageInfo(token, tcatModule.getServersTabIndex()) {
             public Widget createInstance() {
                 return null;
             }
 
             public Widget getInstance() {
-                aPanel.setMain(composite);
-                return aPanel;
+                ServerMenuPanel.this.setMain(composite);
+                return ServerMenuPanel.this;
             }
         };
 
