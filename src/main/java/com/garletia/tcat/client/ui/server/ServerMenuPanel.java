@@ -380,12 +380,12 @@ public class ServerMenuPanel extends MenuPanel implements ValueChangeHandler<Str
      * nested groups.
      */
     protected void populate(List<ServerGroup> serverGroups, TreeModel parent) {
-        for (ServerGroup server : serverGroups) {
-            BaseTreeModel group = toModel(server);
+        for (ServerGroup serverGroup : serverGroups) {
+            BaseTreeModel group = toModel(serverGroup);
             parent.add(group);
 
-            if (server.getChildren() != null) {
-                populate(server.getChildren(), group);
+            if (serverGroup.getChildren() != null) {
+                populate(serverGroup.getChildren(), group);
                 tree.setExpanded(parent, true);
             }
         }
@@ -510,9 +510,8 @@ public class ServerMenuPanel extends MenuPanel implements ValueChangeHandler<Str
                         }
                         // gross but works
                         String displayName = name;
-                        // Only the "all" node has no group name here... it does set "name", but
-                        // unreg and the servers also set one. The fallback is reached only for
-                        // nodes without a name.
+                        // The "all" node, unreg, the groups and the servers all set "name"; the
+                        // fallback is reached only for a node without one.
                         if (name == null) {
                             displayName = getAllRenderedName();
                         }
@@ -625,10 +624,10 @@ public class ServerMenuPanel extends MenuPanel implements ValueChangeHandler<Str
                     public void onCallSuccess(Boolean result) {
                         // Removes the node of the group that was deleted, whatever is selected when
                         // the reply arrives. Then returns to the plain servers page.
-                        List<ModelData> selected = Arrays.asList(groupIdToModel.get(groupId));
-                        for (ModelData sel : selected) {
-                            store.remove(sel);
-                            tree.setExpanded(sel, true);
+                        List<ModelData> deleted = Arrays.asList(groupIdToModel.get(groupId));
+                        for (ModelData groupModel : deleted) {
+                            store.remove(groupModel);
+                            tree.setExpanded(groupModel, true);
                             Iterator<ServerGroup> itr = serverGroups.iterator();
                             while (itr.hasNext()) {
                                 ServerGroup sg = itr.next();
