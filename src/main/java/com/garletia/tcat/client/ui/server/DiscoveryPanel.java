@@ -5,7 +5,6 @@ import com.extjs.gxt.ui.client.Style;
 import com.extjs.gxt.ui.client.data.BasePagingLoader;
 import com.extjs.gxt.ui.client.data.BeanModel;
 import com.extjs.gxt.ui.client.data.BeanModelReader;
-import com.extjs.gxt.ui.client.data.ListLoader;
 import com.extjs.gxt.ui.client.data.PagingLoadConfig;
 import com.extjs.gxt.ui.client.data.PagingLoadResult;
 import com.extjs.gxt.ui.client.data.PagingLoader;
@@ -25,7 +24,6 @@ import com.extjs.gxt.ui.client.widget.grid.CheckBoxSelectionModel;
 import com.extjs.gxt.ui.client.widget.grid.ColumnConfig;
 import com.extjs.gxt.ui.client.widget.grid.ColumnModel;
 import com.extjs.gxt.ui.client.widget.grid.EditorGrid;
-import com.extjs.gxt.ui.client.widget.grid.GridCellRenderer;
 import com.extjs.gxt.ui.client.widget.menu.Menu;
 import com.extjs.gxt.ui.client.widget.menu.MenuItem;
 import com.extjs.gxt.ui.client.widget.toolbar.FillToolItem;
@@ -100,7 +98,7 @@ public class DiscoveryPanel extends AbstractFlowComposite {
         toolBar.bind(loader);
         toolBar.setShowToolTips(true);
 
-        final ListStore<BeanModel> store = new ListStore<BeanModel>((ListLoader) loader);
+        final ListStore<BeanModel> store = new ListStore<BeanModel>(loader);
         // Tracks cell edits, so renamed servers can be committed before registering.
         store.setMonitorChanges(true);
 
@@ -133,7 +131,7 @@ public class DiscoveryPanel extends AbstractFlowComposite {
 
         configs.add(new ColumnConfig("type", "Version", 150));
         ColumnConfig hostConfig = new ColumnConfig("hosts", "Hosts", 150);
-        hostConfig.setRenderer((GridCellRenderer) new IterableCellRenderer());
+        hostConfig.setRenderer(new IterableCellRenderer());
         configs.add(hostConfig);
 
         ColumnModel columnModel = new ColumnModel(configs);

@@ -7,7 +7,6 @@ import com.extjs.gxt.ui.client.data.BeanModel;
 import com.extjs.gxt.ui.client.data.BeanModelFactory;
 import com.extjs.gxt.ui.client.data.BeanModelLookup;
 import com.extjs.gxt.ui.client.data.BeanModelReader;
-import com.extjs.gxt.ui.client.data.ListLoader;
 import com.extjs.gxt.ui.client.data.LoadEvent;
 import com.extjs.gxt.ui.client.data.ModelComparer;
 import com.extjs.gxt.ui.client.data.PagingLoadConfig;
@@ -263,7 +262,7 @@ public class ServerListPanel extends AbstractShowable {
         // Load is started before the store is created. This relies on the RPC being asynchronous,
         // so the result arrives after the store is bound to the loader.
         loader.load();
-        store = new ExtendedListStore((ListLoader) loader);
+        store = new ExtendedListStore(loader);
         store.setSortField("name");
         // With change monitoring on, store.update calls after bean setters are mutated re-render
         // the affected rows.
@@ -714,7 +713,7 @@ public class ServerListPanel extends AbstractShowable {
      */
     private void addGroupsToMenu(Menu menu, List<ServerGroup> groups, final int action, String parent) {
         for (final ServerGroup sgroup : groups) {
-            MenuItem mitem = new MenuItem(parent + "" + sgroup.getName());
+            MenuItem mitem = new MenuItem(parent + sgroup.getName());
             mitem.setIcon(IconHelper.create("galaxy-plugins/images/tree/server-group.gif"));
             mitem.setId(sgroup.getId());
             mitem.addSelectionListener(new SelectionListener<MenuEvent>() {
