@@ -14,7 +14,6 @@ import com.extjs.gxt.ui.client.widget.form.TextField;
 import com.extjs.gxt.ui.client.widget.form.Validator;
 import com.extjs.gxt.ui.client.widget.layout.FormLayout;
 import com.google.gwt.user.client.History;
-import com.google.gwt.user.client.ui.Widget;
 import com.garletia.tcat.client.TcatModule;
 import com.garletia.tcat.client.TcatServiceAsync;
 import com.garletia.tcat.client.util.TcatUIUtil;

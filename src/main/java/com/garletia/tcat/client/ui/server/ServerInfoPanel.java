@@ -194,8 +194,8 @@ public class ServerInfoPanel extends AbstractFlowComposite {
         }
 
         //Log tab
-        LogListPanel logsPanel2 = new LogListPanel(menuPanel, serverId);
-        logsTabItem = addTab("Logs", "logs", logsPanel2, serverConstants.servers_Details_Logs_Tip());
+        LogListPanel logsPanel = new LogListPanel(menuPanel, serverId);
+        logsTabItem = addTab("Logs", "logs", logsPanel, serverConstants.servers_Details_Logs_Tip());
 
         //Thread tab
         if(galaxy.hasPermissionForServer(server, "SERVER_THREADS_VIEW")) {
