@@ -60,13 +60,13 @@ import org.mule.galaxy.web.rpc.DefaultLoadListener;
  */
 public class ThreadListPanel extends AbstractFlowComposite {
 
-	/**
-	 * Refresh interval in milliseconds, 30000 by default; the slider shows it in seconds.
-	 */
 	private final TcatModule tcatModule;
 	private String serverId;
 	private ServerMenuPanel menuPanel;
 	private ExtendedListStore<BeanModel> store;
+	/**
+	 * Refresh interval in milliseconds, 30000 by default; the slider shows it in seconds.
+	 */
 	private int timerValue = 30000;
 	private BasicGrid<BeanModel> grid;
 
@@ -204,8 +204,8 @@ public class ThreadListPanel extends AbstractFlowComposite {
 
 		ColumnConfig name = new ColumnConfig("name", "Name", 150);
 		name.setRenderer(new GridCellRenderer<BeanModel>() {
-			public Object render(BeanModel model, String property, ColumnData config, int rowIndex, int colIndex, ListStore<BeanModel> serverListStore,
-					Grid<BeanModel> serverGrid) {
+			public Object render(BeanModel model, String property, ColumnData config, int rowIndex, int colIndex, ListStore<BeanModel> store,
+					Grid<BeanModel> grid) {
 				String name = (String) model.get(property);
 				String lock = (String) model.get("lockName");
 
@@ -217,9 +217,9 @@ public class ThreadListPanel extends AbstractFlowComposite {
 		columns.add(name);
 
 		// Shows the shortened execution point as a link-styled cell, with the full text as its
-		// display form.
+		// tool tip.
 		ColumnConfig executionPoint = new ColumnConfig("executionPoint.abbrExecutionPoint", "Execution Point", 150);
-		executionPoint.setRenderer((GridCellRenderer) new FauxLinkRenderer("executionPoint.displayExecutionPoint"));
+		executionPoint.setRenderer(new FauxLinkRenderer("executionPoint.displayExecutionPoint"));
 		columns.add(executionPoint);
 
 		ColumnConfig state = new ColumnConfig("state", "State", 125);
