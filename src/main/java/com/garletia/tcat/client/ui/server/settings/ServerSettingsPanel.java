@@ -44,7 +44,6 @@ import com.google.gwt.user.client.ui.Hyperlink;
 import com.google.gwt.user.client.ui.Image;
 import com.google.gwt.user.client.ui.Label;
 import com.google.gwt.user.client.ui.SimplePanel;
-import com.google.gwt.user.client.ui.Widget;
 import com.garletia.console.ConsoleGalaxy;
 import com.garletia.tcat.EnvironmentVariable;
 import com.garletia.tcat.Server;
@@ -257,7 +256,7 @@ public class ServerSettingsPanel extends AbstractShowable {
     inlinePanel.setStyleName("padded-panel");
 
     ClickHandler ch = new ClickHandler() {
-      public void onClick(ClickEvent arg0) {
+      public void onClick(ClickEvent event) {
         loadServerData(true);
         // The edit link removes itself, so it cannot be clicked twice while in edit mode.
         tb.remove(editWrapper);
@@ -459,7 +458,7 @@ public class ServerSettingsPanel extends AbstractShowable {
     summaryTable.add(agentUrl);
 
     summaryTable.add(WidgetHelper.leftColumnLabel("Groups:"));
-    summaryTable.add((Widget) createGroupsGridPanel());
+    summaryTable.add(createGroupsGridPanel());
 
     if (canManageProfiles) {
       summaryTable.add(WidgetHelper.leftColumnLabel("Profile:"));
@@ -889,11 +888,11 @@ public class ServerSettingsPanel extends AbstractShowable {
     Map<String, String> map = new HashMap<String, String>();
 
     for (Iterator<BeanModel> i = beanmodels.iterator(); i.hasNext();) {
-      BeanModel sg = i.next();
+      BeanModel row = i.next();
       // Same double unwrap as asList: the inner BeanModel holds the EnvironmentVariable. If two
       // rows share a name, the later row overwrites the earlier one in the map.
-      BeanModel sgx = (BeanModel) sg.getBean();
-      EnvironmentVariable v = (EnvironmentVariable) sgx.getBean();
+      BeanModel inner = (BeanModel) row.getBean();
+      EnvironmentVariable v = (EnvironmentVariable) inner.getBean();
       map.put(v.getName(), v.getValue());
     }
 
