@@ -92,7 +92,7 @@ public abstract class AbstractMonitoringPanel extends AbstractWebappPanel
 	};
 	// URLs containing "/download/" go to the bypass triggers rather than loading into the panel.
 	add(htmlPanel);
-	((RemoteHtmlPanel)htmlPanel).getBypassTriggers().add("/download/");
+	htmlPanel.getBypassTriggers().add("/download/");
 	
     }
 
@@ -108,12 +108,12 @@ public abstract class AbstractMonitoringPanel extends AbstractWebappPanel
      * null and the URL starts with "null".
      */
     public void fireNewPage(String url) {
-	((RemoteHtmlPanel) htmlPanel).load(baseUrl + url);
+	htmlPanel.load(baseUrl + url);
     }
 
     public void onUnload() {
 	if (htmlPanel != null) {
-	    ((RemoteHtmlPanel) htmlPanel).firePageLeaveEvent();
+	    htmlPanel.firePageLeaveEvent();
 	}
 	super.onUnload();
     }
