@@ -426,8 +426,8 @@ public class SystemMemoryUtilizationPanel extends AbstractServerSubPanel {
             // Three charts per row.
             layoutContainer.setLayout(new TableLayout(3));
 
-            for (ChartContainer memChart : charts) {
-                layoutContainer.add(memChart);
+            for (ChartContainer chartContainer : charts) {
+                layoutContainer.add(chartContainer);
             }
             layoutContainer.layout(true);
 

@@ -140,8 +140,8 @@ public class SystemOSInfoPanel extends AbstractServerSubPanel {
             layoutContainer.setStyleName("padded-panel");
             layoutContainer.setLayout(new TableLayout(3));
 
-            for (Chart memChart : charts) {
-                layoutContainer.add(new ChartContainer(memChart));
+            for (Chart chart : charts) {
+                layoutContainer.add(new ChartContainer(chart));
             }
             layoutContainer.layout(true);
 

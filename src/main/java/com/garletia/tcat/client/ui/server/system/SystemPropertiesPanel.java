@@ -96,13 +96,13 @@ public class SystemPropertiesPanel extends AbstractServerSubPanel {
         RowNumberer r = new RowNumberer();
         columns.add(r);
 
-        ColumnConfig pathConfig = new ColumnConfig("name", "Name", 200);
+        ColumnConfig nameConfig = new ColumnConfig("name", "Name", 200);
         
         
-        columns.add(pathConfig);
+        columns.add(nameConfig);
         
-        ColumnConfig hostConfig = new ColumnConfig("value", "Value", 500);
-        columns.add(hostConfig);
+        ColumnConfig valueConfig = new ColumnConfig("value", "Value", 500);
+        columns.add(valueConfig);
         
         final ColumnModel cm = new ColumnModel(columns);
 
