@@ -253,8 +253,8 @@ public class WebappListPanel extends AbstractServerSubPanel {
                                  ColumnData config,
                                  int rowIndex,
                                  int colIndex,
-                                 ListStore<BeanModel> serverListStore,
-                                 Grid<BeanModel> serverGrid) {
+                                 ListStore<BeanModel> store,
+                                 Grid<BeanModel> grid) {
 
                 Boolean available = (Boolean) model.get(property);
 
@@ -365,9 +365,9 @@ public class WebappListPanel extends AbstractServerSubPanel {
      * their old values.
      */
     protected void mergeWebapps(List<WebApplication> webapps) {
-        HashMap<String, WebApplication> webappMape = new HashMap<String, WebApplication>();
+        HashMap<String, WebApplication> webappMap = new HashMap<String, WebApplication>();
         for (WebApplication s : webapps) {
-            webappMape.put(s.getContext(), s);
+            webappMap.put(s.getContext(), s);
         }
 
         List<WebApplication> found = new ArrayList<WebApplication>();
@@ -375,7 +375,7 @@ public class WebappListPanel extends AbstractServerSubPanel {
         // do updates
         for (BeanModel model : store.getAllModels()) {
             WebApplication webapp = (WebApplication) model.getBean();
-            WebApplication merge = webappMape.get(model.get("context"));
+            WebApplication merge = webappMap.get(model.get("context"));
             if (merge != null) {
                 webapp.setContext(merge.getContext());
                 webapp.setAvailable(merge.isAvailable());
@@ -390,7 +390,7 @@ public class WebappListPanel extends AbstractServerSubPanel {
 
         // do adds
         BeanModelFactory factory = BeanModelLookup.get().getFactory(WebApplication.class);
-        for (WebApplication newWebapp : webappMape.values()) {
+        for (WebApplication newWebapp : webappMap.values()) {
             // Only webapps not matched to an existing row become new rows.
             if (!found.contains(newWebapp)) {
                 store.add(factory.createModel(newWebapp));

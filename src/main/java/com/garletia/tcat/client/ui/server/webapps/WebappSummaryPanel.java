@@ -213,8 +213,8 @@ public class WebappSummaryPanel extends AbstractWebappPanel {
 
               // Two charts per row, matching the two charts added above.
               LayoutContainer layoutContainer = ChartUtil.getDefaultContainer(2);
-              for (Chart memChart : charts) {
-                 layoutContainer.add(new ChartContainer(memChart));
+              for (Chart chart : charts) {
+                 layoutContainer.add(new ChartContainer(chart));
               }
    
               layoutContainer.layout(true);
