@@ -17,7 +17,6 @@ import com.extjs.gxt.ui.client.store.Store;
 import com.extjs.gxt.ui.client.widget.grid.CheckBoxSelectionModel;
 import com.extjs.gxt.ui.client.widget.grid.ColumnConfig;
 import com.extjs.gxt.ui.client.widget.grid.ColumnModel;
-import com.extjs.gxt.ui.client.widget.grid.GridCellRenderer;
 import com.extjs.gxt.ui.client.widget.toolbar.FillToolItem;
 import com.google.gwt.user.client.rpc.AsyncCallback;
 import com.garletia.tcat.client.TcatServiceAsync;
@@ -60,11 +59,11 @@ public class WebappSessionsPanel extends AbstractWebappPanel {
         RpcProxy<List<WebApplicationSession>> proxy = new RpcProxy<List<WebApplicationSession>>() {
 
             @Override
-            protected void load(Object o,
-                                AsyncCallback<List<WebApplicationSession>> list) {
+            protected void load(Object loadConfig,
+                                AsyncCallback<List<WebApplicationSession>> callback) {
                 // The same arguments, with false as the third, are sent on every load; the load
                 // config is ignored.
-                svc.listWebAppSessions(serverId, context, false, list);
+                svc.listWebAppSessions(serverId, context, false, callback);
             }
         };
 
@@ -115,22 +114,22 @@ public class WebappSessionsPanel extends AbstractWebappPanel {
         // The check-box column comes first, so the session id sits at column index 1.
         columns.add(selectionModel.getColumn());
         
-        ColumnConfig pathConfig = new ColumnConfig("id", "Session Id", 120);
-        pathConfig.setRenderer((GridCellRenderer) new FauxLinkRenderer());
-        columns.add(pathConfig);
+        ColumnConfig idConfig = new ColumnConfig("id", "Session Id", 120);
+        idConfig.setRenderer(new FauxLinkRenderer());
+        columns.add(idConfig);
         
-        ColumnConfig nameConfig = new ColumnConfig("lastIp", "Last IP", 120);
-        nameConfig.setRenderer((GridCellRenderer) new FauxLinkRenderer());
-        columns.add(nameConfig);
+        ColumnConfig lastIpConfig = new ColumnConfig("lastIp", "Last IP", 120);
+        lastIpConfig.setRenderer(new FauxLinkRenderer());
+        columns.add(lastIpConfig);
         
-        ColumnConfig hostConfig = new ColumnConfig("idleTime", "Idle Time", 150);
-        columns.add(hostConfig);
+        ColumnConfig idleTimeConfig = new ColumnConfig("idleTime", "Idle Time", 150);
+        columns.add(idleTimeConfig);
         
-        ColumnConfig statusConfig = new ColumnConfig("age", "Age", 100);        
-        columns.add(statusConfig);
+        ColumnConfig ageConfig = new ColumnConfig("age", "Age", 100);        
+        columns.add(ageConfig);
         
-        ColumnConfig sessionConfig = new ColumnConfig("expiryTime", "Expiry Time", 100);
-        columns.add(sessionConfig);
+        ColumnConfig expiryTimeConfig = new ColumnConfig("expiryTime", "Expiry Time", 100);
+        columns.add(expiryTimeConfig);
         
         ColumnModel cm = new ColumnModel(columns);
 
