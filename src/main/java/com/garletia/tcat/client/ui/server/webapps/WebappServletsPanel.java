@@ -75,11 +75,11 @@ public class WebappServletsPanel extends AbstractWebappPanel {
         RpcProxy<List<ServletDetails>> proxy = new RpcProxy<List<ServletDetails>>() {
 
             @Override
-            protected void load(Object o,
-                                AsyncCallback<List<ServletDetails>> list) {
+            protected void load(Object loadConfig,
+                                AsyncCallback<List<ServletDetails>> callback) {
                 // The load config is ignored; every load fetches the full list for this server and
                 // context.
-                svc.listServletDetails(serverId, context, list);
+                svc.listServletDetails(serverId, context, callback);
             }
         };
 
@@ -107,8 +107,8 @@ public class WebappServletsPanel extends AbstractWebappPanel {
         name.setRenderer(new GridCellRenderer<BeanModel>() {
             public Object render(BeanModel model, String property,
                     ColumnData config, int rowIndex, int colIndex,
-                    ListStore<BeanModel> serverListStore,
-                    Grid<BeanModel> serverGrid) {
+                    ListStore<BeanModel> store,
+                    Grid<BeanModel> grid) {
                 StringBuffer sb = new StringBuffer();
                 String servletName = (String) model.get("servletName");
                 String servletClass = (String) model.get("servletClass");
@@ -143,8 +143,8 @@ public class WebappServletsPanel extends AbstractWebappPanel {
         avail.setRenderer(new GridCellRenderer<BeanModel>() {
             public Object render(BeanModel model, String property,
                     ColumnData config, int rowIndex, int colIndex,
-                    ListStore<BeanModel> serverListStore,
-                    Grid<BeanModel> serverGrid) {
+                    ListStore<BeanModel> store,
+                    Grid<BeanModel> grid) {
                 return CommonUIUtil.booleanToCasual((Boolean)model.get("available"));
             }
         });
@@ -153,8 +153,8 @@ public class WebappServletsPanel extends AbstractWebappPanel {
         startup.setRenderer(new GridCellRenderer<BeanModel>() {
             public Object render(BeanModel model, String property,
                     ColumnData config, int rowIndex, int colIndex,
-                    ListStore<BeanModel> serverListStore,
-                    Grid<BeanModel> serverGrid) {
+                    ListStore<BeanModel> store,
+                    Grid<BeanModel> grid) {
                 Integer startup = (Integer)model.get("loadOnStartup");
                 // A load-on-startup value of -1 is shown as "No"; any other value is shown as the
                 // number.
@@ -176,8 +176,8 @@ public class WebappServletsPanel extends AbstractWebappPanel {
         proctime.setRenderer(new GridCellRenderer<BeanModel>() {
             public Object render(BeanModel model, String property,
                     ColumnData config, int rowIndex, int colIndex,
-                    ListStore<BeanModel> serverListStore,
-                    Grid<BeanModel> serverGrid) {
+                    ListStore<BeanModel> store,
+                    Grid<BeanModel> grid) {
                 Long procTime = (Long)model.get("processingTime");
                 return CommonUIUtil.toTimestamp(procTime);
             }
@@ -199,8 +199,8 @@ public class WebappServletsPanel extends AbstractWebappPanel {
         multthrd.setRenderer(new GridCellRenderer<BeanModel>() {
             public Object render(BeanModel model, String property,
                     ColumnData config, int rowIndex, int colIndex,
-                    ListStore<BeanModel> serverListStore,
-                    Grid<BeanModel> serverGrid) {
+                    ListStore<BeanModel> store,
+                    Grid<BeanModel> grid) {
                 Boolean singleThreaded = (Boolean)model.get("singleThreaded");
                 return CommonUIUtil.booleanToCasual(!singleThreaded);
             }
@@ -220,12 +220,12 @@ public class WebappServletsPanel extends AbstractWebappPanel {
         
         // This keeps running until hidePage cancels it. The first refresh comes five seconds after
         // the page is shown.
-        threadRefreshTimer.scheduleRepeating(REFRESH_IN_SECONDS*1000);
+        refreshTimer.scheduleRepeating(REFRESH_IN_SECONDS*1000);
         
     }
 
     protected void hidePage() {
-        threadRefreshTimer.cancel();
+        refreshTimer.cancel();
     }
 
     /**
@@ -236,7 +236,7 @@ public class WebappServletsPanel extends AbstractWebappPanel {
         // Do nothing
     }
 
-    private Timer threadRefreshTimer = new Timer() {
+    private Timer refreshTimer = new Timer() {
 
         @Override
         public void run() {
@@ -265,17 +265,17 @@ public class WebappServletsPanel extends AbstractWebappPanel {
      */
     private void mergeServletDetails(List<ServletDetails> servletDetails, ExtendedListStore<BeanModel> store) {
         // Servlets of one webapp share the application name, so they are keyed by servlet name
-        Map<String,ServletDetails> serviceMap = new HashMap<String,ServletDetails>();
+        Map<String,ServletDetails> servletMap = new HashMap<String,ServletDetails>();
         for (ServletDetails detail : servletDetails) {
              // If two entries share a servlet name, the later one replaces the earlier.
-             serviceMap.put(detail.getServletName(), detail);
+             servletMap.put(detail.getServletName(), detail);
         }
         
         List<String> updated = new ArrayList<String>();
         // Update any we know about
         for (BeanModel existing : store.getAllModels()) {
             ServletDetails detail = (ServletDetails)existing.getBean();
-            ServletDetails merge = serviceMap.get(existing.get("servletName"));
+            ServletDetails merge = servletMap.get(existing.get("servletName"));
             if (merge != null)
             {
                 // Copy whatever we get from the new bean
@@ -321,10 +321,10 @@ public class WebappServletsPanel extends AbstractWebappPanel {
         }
         
         // Add anything we don't have
-        List<BeanModel> added = new ArrayList<BeanModel>(serviceMap.size());
-        for (ServletDetails newService : serviceMap.values()) {
-            if (!updated.contains(newService.getServletName())) {
-                added.add(servletDetailsFactory.createModel(newService));
+        List<BeanModel> added = new ArrayList<BeanModel>(servletMap.size());
+        for (ServletDetails newServlet : servletMap.values()) {
+            if (!updated.contains(newServlet.getServletName())) {
+                added.add(servletDetailsFactory.createModel(newServlet));
             }
         }
         store.add(added);
