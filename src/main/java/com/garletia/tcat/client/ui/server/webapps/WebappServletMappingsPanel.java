@@ -15,7 +15,6 @@ import com.extjs.gxt.ui.client.widget.grid.Grid;
 import com.extjs.gxt.ui.client.widget.grid.GridCellRenderer;
 import com.extjs.gxt.ui.client.widget.grid.RowNumberer;
 import com.google.gwt.user.client.rpc.AsyncCallback;
-import com.google.gwt.user.client.ui.Widget;
 import com.garletia.tcat.client.TcatServiceAsync;
 import com.garletia.tcat.client.ui.server.ServerMenuPanel;
 import com.garletia.tcat.dto.ServletMapping;
@@ -100,8 +99,8 @@ public class WebappServletMappingsPanel extends AbstractWebappPanel {
                            ColumnData config,
                            int rowIndex,
                            int colIndex,
-                           ListStore<BeanModel> serverListStore,
-                           Grid<BeanModel> serverGrid) {
+                           ListStore<BeanModel> store,
+                           Grid<BeanModel> grid) {
 
         Boolean available = (Boolean) model.get("available");
         return CommonUIUtil.booleanToCasual(available);
@@ -117,7 +116,7 @@ public class WebappServletMappingsPanel extends AbstractWebappPanel {
     // The URL column takes up any width left over from the fixed-width columns.
     grid.setAutoExpandColumn("url");
 
-    contentPanel.add((Widget) grid);
+    contentPanel.add(grid);
 
     add(contentPanel);
   }
