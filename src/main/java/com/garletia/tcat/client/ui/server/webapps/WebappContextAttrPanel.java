@@ -122,10 +122,10 @@ public class WebappContextAttrPanel extends AbstractWebappPanel {
                 if (data != null) {
                     // id must be a non-null Long, because unboxing it for Long.toString throws on
                     // null.
-                    Long sessionId = (Long) data.get("id");
+                    Long attributeId = (Long) data.get("id");
                     String attrName = (String) data.get("name");
 
-                    warnDelete(Long.toString(sessionId), attrName);
+                    warnDelete(Long.toString(attributeId), attrName);
                 }
             }
         };
@@ -151,14 +151,14 @@ public class WebappContextAttrPanel extends AbstractWebappPanel {
         });
         columns.add(removeAction);
 
-        ColumnConfig pathConfig = new ColumnConfig("name", "Name", 250);
-        columns.add(pathConfig);
-
-        ColumnConfig nameConfig = new ColumnConfig("type", "Type", 250);
+        ColumnConfig nameConfig = new ColumnConfig("name", "Name", 250);
         columns.add(nameConfig);
 
-        ColumnConfig hostConfig = new ColumnConfig("value", "Value", 250);
-        columns.add(hostConfig);
+        ColumnConfig typeConfig = new ColumnConfig("type", "Type", 250);
+        columns.add(typeConfig);
+
+        ColumnConfig valueConfig = new ColumnConfig("value", "Value", 250);
+        columns.add(valueConfig);
 
         ColumnModel cm = new ColumnModel(columns);
         grid = new BasicGrid<BeanModel>(store, cm);
@@ -186,13 +186,13 @@ public class WebappContextAttrPanel extends AbstractWebappPanel {
     /**
      * Deletes only when the "yes" button is clicked. Any other answer leaves the attribute.
      */
-    private void warnDelete(final String sessionId, final String attrName)
+    private void warnDelete(final String attributeId, final String attrName)
     {
         Listener<MessageBoxEvent> l = new Listener<MessageBoxEvent>() {
             public void handleEvent(MessageBoxEvent ce) {
                 Button btn = ce.getButtonClicked();
                 if ("yes".equals(btn.getItemId())) {
-                    deleteSelectedAttribute(sessionId, attrName);
+                    deleteSelectedAttribute(attributeId, attrName);
                 }
             }
         };
@@ -204,8 +204,8 @@ public class WebappContextAttrPanel extends AbstractWebappPanel {
      * Success takes the attribute out of the grid. On failure the server's message, or "Could not
      * remove attribute", is shown in the menu panel.
      */
-    private void deleteSelectedAttribute(String sessionId, String attrName) {
-        tcatModule.getTcatService().removeContextAttribute(serverId, context, sessionId, attrName,
+    private void deleteSelectedAttribute(String attributeId, String attrName) {
+        tcatModule.getTcatService().removeContextAttribute(serverId, context, attributeId, attrName,
             new AbstractCallback(menuPanel) {
                 public void onCallSuccess(Object o) {
                     grid.getStore().remove(grid.getSelectionModel().getSelectedItem());
