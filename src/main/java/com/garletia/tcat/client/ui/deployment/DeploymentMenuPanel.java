@@ -29,10 +29,9 @@ public class DeploymentMenuPanel extends MenuPanel {
 
     public void init() {
         deploymentListPanel = new DeploymentListPanel(tcatModule, this);
-        final com.garletia.tcat.client.ui.deployment.DeploymentMenuPanel aPanel = this;
         createPageInfo("deployments", deploymentListPanel);
         createPageInfo("deployments/*", deploymentListPanel);
-        createPageInfo("deployment/*", new DeploymentTabPanel(tcatModule, aPanel));
+        createPageInfo("deployment/*", new DeploymentTabPanel(tcatModule, this));
         setId("deploymentsTabBody");
     }
 
@@ -66,7 +65,7 @@ public class DeploymentMenuPanel extends MenuPanel {
         cp.addListener(Events.BeforeExpand, new Listener<ComponentEvent>() {
             @Override
             public void handleEvent(ComponentEvent be) {
-                unselectedAllPanels();
+                unselectAllPanels();
                 be.setCancelled(true);
                 selectPanel(cp);
                 History.newItem("deployments/" + query);
@@ -84,20 +83,19 @@ public class DeploymentMenuPanel extends MenuPanel {
         cp.setHeading(WidgetHelper.stringIsBold(cp.getTitle(), true));
     }
 
-    private void unselectedAllPanels() {
+    private void unselectAllPanels() {
         for (ContentPanel c : cpanelList) {
             c.setHeading(WidgetHelper.stringIsBold(c.getTitle(), false));
         }
     }
     public void createPageInfo(final String token, final WidgetHelper composite) {
-        final com.garletia.tcat.client.ui.deployment.DeploymentMenuPanel aPanel = this;
         PageInfo page = new PageInfo(token, tcatModule.getDeploymentsTabIndex()) {
             public Widget createInstance() {
                 return null;
             }
             public Widget getInstance() {
-                aPanel.setMain(composite);
-                return aPanel;
+                DeploymentMenuPanel.this.setMain(composite);
+                return DeploymentMenuPanel.this;
             }
         };
         getGalaxy().getPageManager().addPage(page);
