@@ -1,7 +1,6 @@
 package com.garletia.tcat.client.ui.deployment;
 
 import com.extjs.gxt.ui.client.event.Events;
-import com.extjs.gxt.ui.client.event.Listener;
 import com.extjs.gxt.ui.client.widget.ContentPanel;
 import com.extjs.gxt.ui.client.widget.TabItem;
 import com.extjs.gxt.ui.client.widget.TabPanel;
@@ -31,7 +30,7 @@ public class DeploymentTabPanel extends AbstractErrorShowingComposite {
     private TabPanel tabPanel;
     private List<String> tabNames;
     private ShowableTabListener tabListener;
-    private Timer deployementRefreshTimer = new Timer() {
+    private Timer deploymentRefreshTimer = new Timer() {
 
         public void run() {
             tcatModule.getTcatService().getDeployment(deploymentId, false, new AbstractCallback<Deployment>(DeploymentTabPanel.this.errorPanel) {
@@ -58,7 +57,7 @@ public class DeploymentTabPanel extends AbstractErrorShowingComposite {
     @Override
     public void hidePage() {
         super.hidePage();
-        deployementRefreshTimer.cancel();
+        deploymentRefreshTimer.cancel();
     }
 
     @Override
@@ -87,7 +86,7 @@ public class DeploymentTabPanel extends AbstractErrorShowingComposite {
 
         });
 
-        deployementRefreshTimer.scheduleRepeating(5000);
+        deploymentRefreshTimer.scheduleRepeating(5000);
 
     }
 
@@ -122,7 +121,7 @@ public class DeploymentTabPanel extends AbstractErrorShowingComposite {
         tabPanel.add(history);
 
         tabListener = new ShowableTabListener(tabPanel, errorPanel, "deployment/" + deploymentId, params, tabNames);
-        tabPanel.addListener(Events.Select, (Listener) tabListener);
+        tabPanel.addListener(Events.Select, tabListener);
 
         selectTab();
 
