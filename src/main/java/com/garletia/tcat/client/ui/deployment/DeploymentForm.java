@@ -207,7 +207,6 @@ public class DeploymentForm extends AbstractShowable {
             // saved deployment with a latest version.
             statusReportLink = new Hyperlink(state, "deployment/" + deploymentId + "/report/"+ deployment.getLatest().getId());
 
-            DeploymentStatus status2 = deployment.getStatus();
             status = asHorizontal(new Label("Current status: "), statusReportLink);
         }
 
@@ -450,7 +449,7 @@ public class DeploymentForm extends AbstractShowable {
 
     private HorizontalPanel createServerSuggest() {
         final TcatServiceAsync provSvc = tcatModule.getTcatService();
-        final BeanModelFactory reader = BeanModelLookup.get().getFactory(ServerTypeDestination.class);
+        final BeanModelFactory factory = BeanModelLookup.get().getFactory(ServerTypeDestination.class);
         RpcProxy<PagingLoadResult<ModelData>> proxy = new RpcProxy<PagingLoadResult<ModelData>>() {
             protected void load(Object loadConfig, final AsyncCallback<PagingLoadResult<ModelData>> callback) {
                 AsyncCallback<List<? extends ServerTypeDestination>> wrapper = new AsyncCallback<List<? extends ServerTypeDestination>>() {
@@ -462,7 +461,7 @@ public class DeploymentForm extends AbstractShowable {
                         List<ModelData> models = new ArrayList<ModelData>();
 
                         for (ServerTypeDestination s : servers) {
-                            BeanModel model = (BeanModel) reader.createModel(s);
+                            BeanModel model = factory.createModel(s);
                             if (s.isGroup()) {
                                 model.set("icon", "server-group-16x16.png");
                             } else {
@@ -552,7 +551,7 @@ public class DeploymentForm extends AbstractShowable {
                 ModelData selItem = se.getSelectedItem();
                 // Reads "item" without a null check, so it assumes every selection carries an
                 // item.
-                ItemInfo item = (ItemInfo) selItem.get("item");
+                ItemInfo item = selItem.get("item");
                 updateAppVersionComboBox(svc, item.getPath());
             }
         });
@@ -573,7 +572,7 @@ public class DeploymentForm extends AbstractShowable {
                 }
                 // The row now names another webapp: its path moves there, so the version editor
                 // lists that webapp's versions.
-                ItemInfo picked = (ItemInfo) ((ModelData) value).get("item");
+                ItemInfo picked = ((ModelData) value).get("item");
                 selectedApp.set("path", picked.getPath() + "/" + selectedApp.get("version"));
                 return ((ModelData) value).get("name");
             }
@@ -638,7 +637,7 @@ public class DeploymentForm extends AbstractShowable {
                     String contextPath = (String) value;
                     // The context path is written straight onto the underlying bean as well, so
                     // getSelectedApps sees it even before the store commits.
-                    ApplicationRef app = (ApplicationRef) selectedApp.getBean();
+                    ApplicationRef app = selectedApp.getBean();
                     app.setContextPath(contextPath);
                     return contextPath;
                 }
@@ -988,7 +987,7 @@ public class DeploymentForm extends AbstractShowable {
 
     protected void setStatusInProcess() {
         toggleActionButtons(false);
-        setDeploymentStatus(org.mule.galaxy.ee.common.dto.DeploymentStatus.IN_PROGRESS.toString());
+        setDeploymentStatus(DeploymentStatus.IN_PROGRESS.toString());
     }
 
     protected void setDeploymentStatus(String value) {
@@ -997,7 +996,7 @@ public class DeploymentForm extends AbstractShowable {
             statusReportLink.addStyleName("small-ajax-padded-msg");
             // The busy style is added first and taken off again unless the text contains the
             // in-progress status, so any other status also turns the action buttons back on.
-            if (value.indexOf(org.mule.galaxy.ee.common.dto.DeploymentStatus.IN_PROGRESS.toString()) == -1) {
+            if (value.indexOf(DeploymentStatus.IN_PROGRESS.toString()) == -1) {
                 statusReportLink.removeStyleName("small-ajax-padded-msg");
                 toggleActionButtons(true);
             }
@@ -1036,7 +1035,7 @@ public class DeploymentForm extends AbstractShowable {
         List<ApplicationRef> apps = new ArrayList<ApplicationRef>();
 
         for (BeanModel d : applicationStore.getModels()) {
-            ApplicationRef app = (ApplicationRef) d.getBean();
+            ApplicationRef app = d.getBean();
             // The context path is normalised on the bean itself, so the stored rows are changed
             // too.
             app.setContextPath(validContext(app.getContextPath()));
@@ -1069,7 +1068,7 @@ public class DeploymentForm extends AbstractShowable {
         }
     }
 
-    public void removeApplcation(BeanModel model) {
+    public void removeApplication(BeanModel model) {
         applicationStore.remove(model);
     }
 

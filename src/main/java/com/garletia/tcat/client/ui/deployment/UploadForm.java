@@ -210,7 +210,7 @@ public class UploadForm extends AbstractErrorHandlingPopup {
                                           deploymentForm.addApplication(id, itemName, itemVersion, fullPath, contextPath);
                                           hide();
                                           if (isNewVersion) {
-                                              deploymentForm.removeApplcation(model);
+                                              deploymentForm.removeApplication(model);
                                           }
     
                                       }
