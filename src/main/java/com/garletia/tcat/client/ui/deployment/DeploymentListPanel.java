@@ -6,7 +6,6 @@ import com.extjs.gxt.ui.client.data.BeanModel;
 import com.extjs.gxt.ui.client.data.BeanModelFactory;
 import com.extjs.gxt.ui.client.data.BeanModelLookup;
 import com.extjs.gxt.ui.client.data.BeanModelReader;
-import com.extjs.gxt.ui.client.data.ListLoader;
 import com.extjs.gxt.ui.client.data.ModelData;
 import com.extjs.gxt.ui.client.data.PagingLoadConfig;
 import com.extjs.gxt.ui.client.data.PagingLoadResult;
@@ -39,7 +38,6 @@ import com.google.gwt.user.client.History;
 import com.google.gwt.user.client.Timer;
 import com.google.gwt.user.client.rpc.AsyncCallback;
 import com.google.gwt.user.client.ui.FlowPanel;
-import com.google.gwt.user.client.ui.Widget;
 import com.garletia.console.client.server.ServerUIUtil;
 import com.garletia.tcat.client.TcatModule;
 import com.garletia.tcat.client.TcatServiceAsync;
@@ -255,7 +253,7 @@ public class DeploymentListPanel extends AbstractShowable {
         loader.setSortDir(Style.SortDir.ASC);
         loader.load();
         
-        store = new ExtendedListStore<BeanModel>((ListLoader) loader);
+        store = new ExtendedListStore<BeanModel>(loader);
         store.setMonitorChanges(true);
         
         // Setup paging toolbar
@@ -279,16 +277,16 @@ public class DeploymentListPanel extends AbstractShowable {
         // the reconciliation icon, 2 Name, 3 applications, 4 servers, 5 Status, 6 Last Modified.
         configs.add(selectionModel.getColumn());
 
-        final ColumnConfig statusConfig = new ColumnConfig("reconciled", 23);
-        statusConfig.setAlignment(Style.HorizontalAlignment.CENTER);
-        statusConfig.setRenderer(new GridCellRenderer<BeanModel>() {
+        final ColumnConfig reconciledConfig = new ColumnConfig("reconciled", 23);
+        reconciledConfig.setAlignment(Style.HorizontalAlignment.CENTER);
+        reconciledConfig.setRenderer(new GridCellRenderer<BeanModel>() {
 
             public Object render(BeanModel deployment, String property, ColumnData config, int rowIndex, int colIndex,
-                                 ListStore<BeanModel> serverListStore, Grid<BeanModel> serverGrid) {
+                                 ListStore<BeanModel> store, Grid<BeanModel> grid) {
                 return ServerUIUtil.renderReconciliationStatus((Deployment) deployment.getBean());
             }
         });
-        configs.add(statusConfig);
+        configs.add(reconciledConfig);
 
         ColumnConfig sname = new ColumnConfig("name", "Name", 100);
         sname.setRenderer(new FauxLinkRenderer());
@@ -320,7 +318,7 @@ public class DeploymentListPanel extends AbstractShowable {
 
         content.setTopComponent(new InlineHelpPanel(tcatModule.getDeploymentConstants().deploy_Tip(), 15));
         ToolBar buttonBar = createButtonBar();
-        content.add((Widget) buttonBar);
+        content.add(buttonBar);
         // Must follow createButtonBar, which creates the four buttons this method enables or
         // disables.
         toggleToolbarButtons(false);
@@ -342,14 +340,14 @@ public class DeploymentListPanel extends AbstractShowable {
                 // e.g. "deployment/d1/report/r7".
                 if (ge.getColIndex() == 5) {
                     final BeanModel model = store.getAt(ge.getRowIndex());
-                    final Deployment dep = (Deployment) model.getBean();
+                    final Deployment dep = model.getBean();
 
                     History.newItem("deployment/" + dep.getId() + "/report/" + dep.getLatest().getId());
 
                 }
             }
         });
-        content.add((Widget) deploymentGrid);
+        content.add(deploymentGrid);
         
         panel.add(content);
 
@@ -368,13 +366,13 @@ public class DeploymentListPanel extends AbstractShowable {
             protected boolean doSelect(Store<BeanModel> store, BeanModel parent,
                                          BeanModel record, String property, String filter) {
 
-                String name =  (String)record.get("name");
+                String name =  record.get("name");
                 name = name.toLowerCase();
 
-                String status =  (String)record.get("statusText");
+                String status =  record.get("statusText");
                 status = status.toLowerCase();
 
-                List serverList = (List)record.get("latest.serverNames");
+                List serverList = record.get("latest.serverNames");
                 String servers = "";
 
                 if (serverList != null)
@@ -383,7 +381,7 @@ public class DeploymentListPanel extends AbstractShowable {
                     servers = servers.toLowerCase();
                 }
 
-                List appList = (List)record.get("latest.applications");
+                List appList = record.get("latest.applications");
                 String apps = "";
 
                 if (appList != null)
@@ -433,8 +431,8 @@ public class DeploymentListPanel extends AbstractShowable {
 
                     // The selected rows are shown as in progress before the server call returns.
                     // The next refresh replaces this status with the server's.
-                    DeploymentListPanel.this.setSelectedStatus(DeploymentStatus.IN_PROGRESS);
-                    DeploymentListPanel.this.tcatModule.getTcatService().deploy(getSelectedDeploymentIds(false),
+                    setSelectedStatus(DeploymentStatus.IN_PROGRESS);
+                    tcatModule.getTcatService().deploy(getSelectedDeploymentIds(false),
                             new AbstractCallback(errorPanel)  {
                         @Override
                         public void onCallSuccess(Object result) {
@@ -537,7 +535,7 @@ public class DeploymentListPanel extends AbstractShowable {
                         List<BeanModel> models = store.getAllModels();
 
                         for (BeanModel model : models) {
-                            Deployment deployment = (Deployment) model.getBean();
+                            Deployment deployment = model.getBean();
                             String id = deployment.getId();
                             if (ids.contains(id)) {
                                 store.remove(model);
@@ -606,7 +604,7 @@ public class DeploymentListPanel extends AbstractShowable {
         List<BeanModel> selected = selectionModel.getSelectedItems();
 
         for (BeanModel deployment : selected) {
-            Deployment d = (Deployment) deployment.getBean();
+            Deployment d = deployment.getBean();
             d.getLatest().setStatus(status);
             store.update(deployment);
         }
