@@ -112,9 +112,9 @@ public class DeploymentHistoryPanel extends AbstractShowable {
      * The row index is captured when the expand starts. If the store changes before the report
      * arrives, a different row may be updated.
      */
-    protected void fetchReport(final int rowIndex, String Id) {
+    protected void fetchReport(final int rowIndex, String id) {
         TcatServiceAsync svc = tcatModule.getTcatService();
-        svc.getDeploymentReport(Id, new AbstractCallback<DeploymentSummary>(errorPanel) {
+        svc.getDeploymentReport(id, new AbstractCallback<DeploymentSummary>(errorPanel) {
             public void onCallSuccess(DeploymentSummary report) {
                 updateExpandedRow(rowIndex, report);
             }
@@ -130,7 +130,7 @@ public class DeploymentHistoryPanel extends AbstractShowable {
 
         StringBuilder errors = new StringBuilder();
         for (BeanModel msum : serverSummary) {
-            ServerDeploySummary sum = (ServerDeploySummary) msum.getBean();
+            ServerDeploySummary sum = msum.getBean();
             Map<String, String> artifactErrors = sum.getArtifactErrors();
             if (artifactErrors != null) { 
                 for (Map.Entry<String, String> e : artifactErrors.entrySet()) {
@@ -208,7 +208,7 @@ public class DeploymentHistoryPanel extends AbstractShowable {
                 ModelData m = event.getModel();
                 m.set("artifactErrors", "Loading...");
                 
-                String id = (String) m.get("id");
+                String id = m.get("id");
                 
                 int index = event.getRowIndex();
                 fetchReport(index, id);
@@ -281,7 +281,7 @@ public class DeploymentHistoryPanel extends AbstractShowable {
                 @Override
                 public Object render(ModelData model, String property, ColumnData config, int rowIndex, int colIndex,
                                      ListStore<ModelData> store, Grid<ModelData> grid) {
-                    DeploymentStatus status = (DeploymentStatus) model.get("status");
+                    DeploymentStatus status = model.get("status");
                     // The current latest version and failed versions cannot be restored. They get
                     // a 16x16 blank image instead, which keeps the column aligned.
                     if (!deployment.getLatest().getId().equals(model.get("id")) 
@@ -313,7 +313,7 @@ public class DeploymentHistoryPanel extends AbstractShowable {
             public void handleEvent(BaseEvent be) {
                 GridEvent ge = (GridEvent)be;
                 BeanModel model = historyStore.getAt(ge.getRowIndex());
-                final DeploymentVersion dep = (DeploymentVersion)model.getBean();
+                final DeploymentVersion dep = model.getBean();
                 
                 // Column 7 is the restore column
                 if (ge.getColIndex() == 7) {
@@ -323,7 +323,7 @@ public class DeploymentHistoryPanel extends AbstractShowable {
                         confirmRestore(dep);
                     }
                 } else if (!dep.getStatus().equals(DeploymentStatus.SUCCESSFUL)) {
-                    int row = ((GridEvent)be).getRowIndex();
+                    int row = ge.getRowIndex();
                     if (!expandedRows.contains(row)) {
                         expandedRows.add(row);
                         expander.expandRow(row);
