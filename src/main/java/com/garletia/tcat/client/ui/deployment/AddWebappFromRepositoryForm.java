@@ -12,7 +12,6 @@ import com.extjs.gxt.ui.client.widget.button.Button;
 import com.extjs.gxt.ui.client.widget.form.ComboBox;
 import com.extjs.gxt.ui.client.widget.form.FieldSet;
 import com.extjs.gxt.ui.client.widget.form.SimpleComboBox;
-import com.extjs.gxt.ui.client.widget.form.SimpleComboValue;
 import com.extjs.gxt.ui.client.widget.layout.FormData;
 import com.google.gwt.user.client.ui.Label;
 import com.garletia.tcat.client.TcatModule;
@@ -125,8 +124,8 @@ public class AddWebappFromRepositoryForm extends AbstractErrorHandlingPopup {
                 ComboBox<ModelData> source = (ComboBox<ModelData>) fe.getSource();
                 // The oracle's models hold the repository entry under the "item" key. That value
                 // becomes selectedItem, which the Ok handler reads later.
-                ModelData selectedItem2 = source.getListView().getSelectionModel().getSelectedItem();
-                selectedItem = selectedItem2.get("item");
+                ModelData selectedModel = source.getListView().getSelectionModel().getSelectedItem();
+                selectedItem = selectedModel.get("item");
                 String path = selectedItem.getPath();
                 // The version lookup is asynchronous. Until foundItems runs, the version combo is
                 // empty, so Ok cannot take a version of the application picked before.
@@ -169,7 +168,7 @@ public class AddWebappFromRepositoryForm extends AbstractErrorHandlingPopup {
     protected ItemInfo getSelectedApplicationVersion() {
         // A version is found by name, so if two items share a name the first one in the collection
         // is returned.
-        String name = ((SimpleComboValue<String>)appVersionComboBox.getValue()).getValue();
+        String name = appVersionComboBox.getValue().getValue();
         for (ItemInfo i : items) {
             if (name.equals(i.getName())) return i;
         }
