@@ -63,7 +63,7 @@ public class UploadForm extends AbstractErrorHandlingPopup {
         if (model != null) {
             isNewVersion = true;
             this.model = model;
-            contextPath = (String) model.get("contextPath");
+            contextPath = model.get("contextPath");
         }
 
         final FormData formData = new FormData("-20");
@@ -230,13 +230,13 @@ public class UploadForm extends AbstractErrorHandlingPopup {
     }
 
     private WType getTypeByName(String name) {
-        WType artifact = null;
+        WType found = null;
         for (WType type : types.values()) {
             if (name.equals(type.getName())) {
-                artifact = type;
+                found = type;
             }
         }
-        return artifact;
+        return found;
     }
 
     private String determineFileId(String msg) {
