@@ -68,10 +68,10 @@ public class WebappStatisticAlertTypeRenderer extends AbstractServerAlertTypeRen
         if (AlertDefinitionTypes.WEBAPP_AVERAGE_PROCESSING_TIME.equals(type))
         {
             return alertModule.getAlertConstants().alerts_WebApp_AvgProcessingTime_Tip();
-        } else if (com.garletia.tcat.AlertDefinitionTypes.WEBAPP_AVERAGE_REQUESTS.equals(type))
+        } else if (AlertDefinitionTypes.WEBAPP_AVERAGE_REQUESTS.equals(type))
         {
             return alertModule.getAlertConstants().alerts_WebApp_AvgRequests_Tip();
-        } else if (com.garletia.tcat.AlertDefinitionTypes.WEBAPP_ERROR_COUNT.equals(type))
+        } else if (AlertDefinitionTypes.WEBAPP_ERROR_COUNT.equals(type))
         {
             return alertModule.getAlertConstants().alerts_WebApp_ErrorCount_Tip();
         } else
@@ -159,7 +159,7 @@ public class WebappStatisticAlertTypeRenderer extends AbstractServerAlertTypeRen
         tcatService.listWebApplications(serverId, false,
                 new AbstractCallback<List<WebApplication>>(menuPanel) {
             @Override
-            public void onCallSuccess(List<WebApplication> pools) {
+            public void onCallSuccess(List<WebApplication> webapps) {
                 // Only the reply for the server selected now fills the list, and it replaces
                 // whatever an earlier reply added.
                 if (!serverId.equals(getSelectedServer().getId())) {
@@ -177,7 +177,7 @@ public class WebappStatisticAlertTypeRenderer extends AbstractServerAlertTypeRen
                 // acts as the default selection.
                 appStore.insert(nullModel, 0);
 
-                for (WebApplication s : pools) {
+                for (WebApplication s : webapps) {
                     BeanModel bm = appFactory.createModel(s);
                     String engine = s.getEngine();
                     String nameAndContext = s.getContext();
