@@ -33,7 +33,7 @@ public class BaseWebAppChartConfigRenderer extends BaseChartTypeConfigRenderer {
     public void renderConfigurationPanel(LayoutContainer panel) {
         super.renderConfigurationPanel(panel);
 
-        appContext = (TextField) new RequiredTextField();
+        appContext = new RequiredTextField();
         appContext.setFieldLabel("Webapp Context");
         appContext.setToolTip("The webapp context (/foo)");
         // Prefills the field from "webapp.context", the same key saveConfiguration writes, so a
