@@ -42,7 +42,6 @@ import com.google.gwt.user.client.Window;
 import com.google.gwt.user.client.ui.FlowPanel;
 import com.google.gwt.user.client.ui.Label;
 import com.google.gwt.user.client.ui.SimplePanel;
-import com.google.gwt.user.client.ui.Widget;
 import com.garletia.tcat.EnvironmentVariable;
 import com.garletia.tcat.client.TcatModule;
 import com.garletia.tcat.client.util.TcatUIUtil;
@@ -395,7 +394,7 @@ public class ServerProfileForm extends AbstractErrorShowingComposite {
         LayoutContainer gridContainer = new LayoutContainer();
         FileRowImageRenderer gridPlugin = new FileRowImageRenderer();
         List<ColumnConfig> configs = new ArrayList<ColumnConfig>();
-        ((List) configs).add(gridPlugin);
+        configs.add(gridPlugin);
         ColumnConfig nameCol = new ColumnConfig("path", "Path", 230);
 		ColumnConfig versionCol = new ColumnConfig("versions", "Version", 100);
 		versionCol.setRenderer(new GridCellRenderer<ModelData>() {
@@ -590,7 +589,7 @@ public class ServerProfileForm extends AbstractErrorShowingComposite {
 
         SelectionListener<ToolbarButtonEvent> bblistener = new SelectionListener<ToolbarButtonEvent>() {
         	 public void componentSelected(ToolbarButtonEvent ce) {
-                 ToolbarButton btn = (ToolbarButton) (Object) ce.getComponent();
+                 ToolbarButton btn = (ToolbarButton) ce.getComponent();
                  if (btn == newPropBtn) {
                  	// create a new environment variable setting
                  	int count = envGrid.getStore().getCount();
@@ -614,7 +613,7 @@ public class ServerProfileForm extends AbstractErrorShowingComposite {
         bb.add(new FillToolItem());
         bb.add(newPropBtn);
         bb.add(delPropBtn);
-        gridContainer.add((Widget) bb);
+        gridContainer.add(bb);
         gridContainer.add(envGrid);
 
         return gridContainer;
