@@ -122,7 +122,7 @@ public class ServerProfileForm extends AbstractErrorShowingComposite {
     }
 
     /**
-     * Called every time someone goes to the adminstration*add or administration*edit link.
+     * Called every time someone goes to the administration*add or administration*edit link.
      */
     public void showPage(List<String> params) {
         // Each visit clears the panel and rebuilds everything, so no widget or artifact-version
@@ -619,8 +619,8 @@ public class ServerProfileForm extends AbstractErrorShowingComposite {
         return gridContainer;
     }
     
-    private void toggleToolbarButtons(boolean f) {
-		delPropBtn.setEnabled(f);
+    private void toggleToolbarButtons(boolean enabled) {
+		delPropBtn.setEnabled(enabled);
 	}
 
     /**
@@ -646,7 +646,7 @@ public class ServerProfileForm extends AbstractErrorShowingComposite {
         serverProfile.setEnvironmentVariables(serverEnvVars);
 
         AbstractCallback<String> callback = new AbstractCallback<String>(errorPanel) {
-            public void onCallSuccess(String groupId) {
+            public void onCallSuccess(String profileId) {
             	galaxy.setMessageAndGoto("server-profiles", "Server Profile saved.");
             }
         };
@@ -677,7 +677,7 @@ public class ServerProfileForm extends AbstractErrorShowingComposite {
                 if ("yes".equals(btn.getItemId())) {
                 	tcatModule.getTcatService().deleteServerProfile(serverProfile.getId(),
                             new AbstractCallback<String>(errorPanel) {
-                                public void onCallSuccess(String groupId) {
+                                public void onCallSuccess(String result) {
                                 	galaxy.setMessageAndGoto("server-profiles","Server Profile Deleted.");
                                 }
                             });
