@@ -103,7 +103,7 @@ public class ImportServerProfileFromURLForm extends AbstractErrorHandlingPopup {
         // The workspace is sent as the raw text of the combo, so a path typed by hand is passed as
         // it is.
         tcatModule.getTcatService().importServerProfile(url, fwspace.getRawValue(),
-                new AbstractCallback<ServerProfile>(ImportServerProfileFromURLForm.this) {
+                new AbstractCallback<ServerProfile>(this) {
                     @Override
                     public void onCallSuccess(ServerProfile serverProfile) {
                         // Buttons are re-enabled before the form hides, so the popup is usable if
