@@ -6,7 +6,6 @@ import com.extjs.gxt.ui.client.data.BeanModel;
 import com.extjs.gxt.ui.client.data.BeanModelFactory;
 import com.extjs.gxt.ui.client.data.BeanModelLookup;
 import com.extjs.gxt.ui.client.data.BeanModelReader;
-import com.extjs.gxt.ui.client.data.ListLoader;
 import com.extjs.gxt.ui.client.data.LoadEvent;
 import com.extjs.gxt.ui.client.data.ModelData;
 import com.extjs.gxt.ui.client.data.PagingLoadResult;
@@ -128,7 +127,7 @@ public class WebappStatusPortlet extends AbstractTcatGroupSupportDashboardPortle
         // below and receives the result when it arrives.
         loader.load();
 
-        store = new ExtendedListStore((ListLoader) loader);
+        store = new ExtendedListStore(loader);
         store.setSortField(COLUMN_FIELD_NAME);
         // Change monitoring is off, so refreshAndMerge must call commitChanges itself.
         store.setMonitorChanges(false);
@@ -248,7 +247,7 @@ public class WebappStatusPortlet extends AbstractTcatGroupSupportDashboardPortle
         Listener<MessageBoxEvent> l = new Listener<MessageBoxEvent>() {
 
             public void handleEvent(MessageBoxEvent ce) {
-                Button btn = (Button) ce.getButtonClicked();
+                Button btn = ce.getButtonClicked();
                 // Only the yes button runs the action; closing or answering no does nothing.
                 if ("yes".equals(btn.getItemId())) {
 
@@ -403,7 +402,6 @@ public class WebappStatusPortlet extends AbstractTcatGroupSupportDashboardPortle
                 });
     }
 
-    @SuppressWarnings("unchecked")
     protected void mergeGridData(PagingLoadResult<WebappStatus> webapps, List<BeanModel> selectedItems) {
         HashMap<String, WebappStatus> webappMap = new HashMap<String, WebappStatus>();
         for (WebappStatus webapp: webapps.getData()) {
@@ -417,7 +415,7 @@ public class WebappStatusPortlet extends AbstractTcatGroupSupportDashboardPortle
 
         // Iterates all models, including any filtered out of view, so hidden rows are merged or
         // removed too.
-        for (BeanModel model : (List<BeanModel>)store.getAllModels()) {
+        for (BeanModel model : store.getAllModels()) {
             WebappStatus webapp = (WebappStatus) model.getBean();
 
             String deploymentName = (String)model.get("deploymentName");
