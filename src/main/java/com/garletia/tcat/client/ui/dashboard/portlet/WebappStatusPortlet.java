@@ -270,18 +270,18 @@ public class WebappStatusPortlet extends AbstractTcatGroupSupportDashboardPortle
     /**
      * Started equal to -1 marks counts not yet known, shown as "Refreshing..." instead of numbers.
      */
-    private HtmlContainer renderWebappStatus(WebappStatus server) {
-        int runningSvcs = server.getStarted();
-        int stoppedSvcs = server.getStopped();
-        int downSvcs = server.getDown();
+    private HtmlContainer renderWebappStatus(WebappStatus webapp) {
+        int running = webapp.getStarted();
+        int stopped = webapp.getStopped();
+        int down = webapp.getDown();
 
-        if (runningSvcs == -1) {
+        if (running == -1) {
             return new HtmlContainer("Refreshing...");
         }
 
         // Shown as started / stopped / down, e.g. 3 / 1 / 0, with the full wording in the tooltip.
-        String link = runningSvcs + " / " + stoppedSvcs + " / " + downSvcs;
-        String tooltipStatus = runningSvcs + " webapps running / " + stoppedSvcs + " webapps stopped / " + downSvcs + " webapps down";
+        String link = running + " / " + stopped + " / " + down;
+        String tooltipStatus = running + " webapps running / " + stopped + " webapps stopped / " + down + " webapps down";
 
         HtmlContainer html = new HtmlContainer(link);
         ToolTipConfig toolTip = new ToolTipConfig("Webapp Status:", tooltipStatus);
@@ -437,11 +437,11 @@ public class WebappStatusPortlet extends AbstractTcatGroupSupportDashboardPortle
 
         // Add new ones
         BeanModelFactory factory = BeanModelLookup.get().getFactory(WebappStatus.class);
-        for (WebappStatus newServer : webappMap.values()) {
+        for (WebappStatus newWebapp : webappMap.values()) {
             // found holds the same instances taken from webappMap, so contains finds matched
             // entries by equality.
-            if (!found.contains(newServer)) {
-                BeanModel newModel = factory.createModel(newServer);
+            if (!found.contains(newWebapp)) {
+                BeanModel newModel = factory.createModel(newWebapp);
                 store.add(newModel);
             }
         }
