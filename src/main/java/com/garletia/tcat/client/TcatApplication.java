@@ -243,17 +243,15 @@ public class TcatApplication implements EntryPoint
             logOutOnUserIdleTimeout(galaxy.getApplicationInfo().getConsoleInactivityTimeout());
             return;
         } else {
-            int currentTries = tries + 1;
+            final int currentTries = tries + 1;
             if (currentTries > maxTries) {
                 return;
             }
-            // A final copy is needed so the anonymous Timer can capture the count.
-            final int currentTries2 = currentTries;
 
             Timer t = new Timer()
             {
                 public void run() {
-                    waitForApplicationInfoAndScheduleConsoleTimeout(galaxy, currentTries2, maxTries);
+                    waitForApplicationInfoAndScheduleConsoleTimeout(galaxy, currentTries, maxTries);
                 }
             };
             t.schedule(500);
