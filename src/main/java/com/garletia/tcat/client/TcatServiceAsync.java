@@ -151,11 +151,7 @@ public interface TcatServiceAsync extends ServerServiceAsync<Server> {
 
     void listWebAppSessions(String serverId, String contextPath, boolean resolveAttributes, AsyncCallback<List<WebApplicationSession>> asyncCallback);
     
-    /**
-     * The callback parameter is named attributes, but it still receives the list result. Pairing
-     * goes by position and type, not by name.
-     */
-    void listWebAppContextAttributes(String serverId, String contextPath, AsyncCallback<List<WebApplicationAttribute>> attributes);
+    void listWebAppContextAttributes(String serverId, String contextPath, AsyncCallback<List<WebApplicationAttribute>> asyncCallback);
     
     /**
      * This parameter is called classPath, while the sync method calls it className. Only the order
