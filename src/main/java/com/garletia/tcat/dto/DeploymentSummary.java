@@ -32,8 +32,8 @@ public class DeploymentSummary implements Serializable, BeanModelTag {
         return deploymentStatuses;
     }
 
-    public void setStatuses(List<ServerDeploySummary> serverDeploySummary) {
-        this.deploymentStatuses = serverDeploySummary;
+    public void setStatuses(List<ServerDeploySummary> statuses) {
+        this.deploymentStatuses = statuses;
     }
 
 }
