@@ -7,6 +7,7 @@ import com.garletia.console.client.dashboard.portlet.ServerOverviewPortlet;
 import com.garletia.console.portlet.PortletDefinition;
 import com.garletia.console.portlet.PortletDefinitionType;
 import com.garletia.tcat.Server;
+import com.garletia.tcat.client.ui.TCatClientId;
 
 import org.mule.galaxy.ee.common.dto.AbstractServer;
 import org.mule.galaxy.web.client.ui.panel.WidgetHelper;
@@ -16,7 +17,7 @@ import org.mule.galaxy.web.client.ui.panel.WidgetHelper;
  */
 public class TCatServerOverviewPortlet extends ServerOverviewPortlet {
 
-    private Label tomcatVersion = getDefaultLabel("SERVER_OVERVIEW_PORTLET_TOMCAT_ID");
+    private Label tomcatVersion = getDefaultLabel(TCatClientId.SERVER_OVERVIEW_PORTLET_TOMCAT_ID);
 
     public TCatServerOverviewPortlet(AbstractConsoleModule consoleModule, PortletDefinition portletDefinition, PortletDefinitionType portletDefinitionType, String serverId) {
         super(consoleModule, portletDefinition, portletDefinitionType, serverId);
@@ -24,7 +25,7 @@ public class TCatServerOverviewPortlet extends ServerOverviewPortlet {
 
     @Override
     protected void appendSummaryFields(LayoutContainer c) {
-        c.add(WidgetHelper.leftColumnLabel("Tomcat:","SERVER_OVERVIEW_PORTLET_LABEL_TOMCAT_ID"));
+        c.add(WidgetHelper.leftColumnLabel("Tomcat:", TCatClientId.SERVER_OVERVIEW_PORTLET_LABEL_TOMCAT_ID));
         c.add(tomcatVersion);
     }
 
