@@ -100,9 +100,9 @@ public class ServerProfileListPanel extends AbstractAdministrationComposite {
         // The checkbox column comes first, which puts "name" at column index 1; the click handler
         // depends on that position.
         columns.add(selectionModel.getColumn());
-        ColumnConfig dConfig = new ColumnConfig("name", "Name", 250);
-        dConfig.setRenderer(new FauxLinkRenderer());
-        columns.add(dConfig);
+        ColumnConfig nameConfig = new ColumnConfig("name", "Name", 250);
+        nameConfig.setRenderer(new FauxLinkRenderer());
+        columns.add(nameConfig);
 
 
         columns.add(new ColumnConfig("description", "Description", 400));
