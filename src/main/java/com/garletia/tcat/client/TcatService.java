@@ -172,7 +172,7 @@ public interface TcatService extends ServerService<Server> {
     
     public List<WebApplicationAttribute> listWebAppContextAttributes(String serverId, String contextPath) throws RPCException;
     
-    public void removeContextAttribute(String serverId, String contextPath, String className, String attributeName) throws RPCException;
+    public void removeContextAttribute(String serverId, String contextPath, String attributeId, String attributeName) throws RPCException;
     
     public RuntimeInformation getRuntimeInformation(String serverId) throws RPCException;
 

@@ -153,11 +153,7 @@ public interface TcatServiceAsync extends ServerServiceAsync<Server> {
     
     void listWebAppContextAttributes(String serverId, String contextPath, AsyncCallback<List<WebApplicationAttribute>> asyncCallback);
     
-    /**
-     * This parameter is called classPath, while the sync method calls it className. Only the order
-     * and types must match, so both strings go in the same position.
-     */
-    void removeContextAttribute(String serverId, String contextPath, String classPath, String attributeName, AsyncCallback asyncCallback);
+    void removeContextAttribute(String serverId, String contextPath, String attributeId, String attributeName, AsyncCallback asyncCallback);
     
     void listServletDetails(String serverId, String contextPath, AsyncCallback<List<ServletDetails>> asyncCallback);
     
