@@ -10,6 +10,7 @@ import com.extjs.gxt.ui.client.widget.form.SimpleComboBox;
 import com.extjs.gxt.ui.client.widget.form.SimpleComboValue;
 import com.google.gwt.user.client.ui.Image;
 import com.google.gwt.user.client.ui.Label;
+import com.garletia.tcat.client.ui.Images;
 
 import org.mule.galaxy.web.client.ui.panel.WidgetHelper;
 
@@ -50,7 +51,7 @@ public class SysInfoPanel extends AbstractMonitoringPanel {
 	hp.setVerticalAlign(Style.VerticalAlignment.MIDDLE);
 	hp.setHorizontalAlign(Style.HorizontalAlignment.LEFT);
 
-	Image serverIcon = new Image("css/classic/gifs/computer.gif");
+	Image serverIcon = new Image(Images.ICON_COMPUTER);
 	hp.add(serverIcon, WidgetHelper.paddedCell(2));
 	// The server name is read once, here. setServerName must be called before the first showPage,
 	// or the label stays empty.
