@@ -44,6 +44,7 @@ import com.google.gwt.user.client.ui.Widget;
 import com.garletia.tcat.Server;
 import com.garletia.tcat.client.TcatModule;
 import com.garletia.tcat.client.TcatServiceAsync;
+import com.garletia.tcat.client.ui.Images;
 import com.garletia.tcat.client.util.TcatUIUtil;
 import com.garletia.tcat.client.widget.TcatRegistryOracle;
 import com.garletia.tcat.dto.ApplicationRef;
@@ -665,7 +666,7 @@ public class DeploymentForm extends AbstractShowable {
                 public Object render(final BeanModel model, String property, ColumnData config, int rowIndex, int colIndex,
                                      ListStore<BeanModel> store, Grid<BeanModel> grid) {
 
-                    return WidgetHelper.newImage("images/icon_upload.gif", "Upload a new version of this application.");
+                    return WidgetHelper.newImage(Images.ICON_UPLOAD, "Upload a new version of this application.");
                 }
             });
 
