@@ -94,7 +94,7 @@ public class DiscoveryPanel extends AbstractFlowComposite {
         loader.setRemoteSort(false);
 
         loader.load();
-        PagingToolBar toolBar = new PagingToolBar(50);
+        final PagingToolBar toolBar = new PagingToolBar(50);
         toolBar.bind(loader);
         toolBar.setShowToolTips(true);
 
@@ -192,8 +192,8 @@ public class DiscoveryPanel extends AbstractFlowComposite {
         refreshBtn.addSelectionListener(new SelectionListener<ButtonEvent>() {
             @Override
             public void componentSelected(ButtonEvent ce) {
-                // Refresh always restarts from the first row, with the pager's 50-row page size.
-                loader.load(0, 50);
+                // Refresh always restarts from the first row, with the pager's page size.
+                loader.load(0, toolBar.getPageSize());
             }
         });
         refreshBtn.setIcon(GXT.IMAGES.paging_toolbar_refresh());
